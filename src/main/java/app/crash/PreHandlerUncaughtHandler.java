@@ -1,0 +1,59 @@
+package app.crash;
+
+import android.os.Build;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import n3.CoroutineExceptionHandler;
+
+import u2.AbstractCoroutineContextElement;
+import u2.CoroutineContext;
+
+/** 在 Android 8.x（API 26、27）上把未捕获异常转交给系统的 pre-handler。 */
+public final class PreHandlerUncaughtHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
+
+    /**
+     * Holding this object means the lookup has not run yet; after it runs, null means the method
+     * is unavailable. Racing threads may both look it up, which gives the same result.
+     */
+    private volatile Object preHandler = this;
+
+    public PreHandlerUncaughtHandler() {
+        super(CoroutineExceptionHandler.Key);
+    }
+
+    @SuppressWarnings("JavaReflectionMemberAccess")
+    private Method findPreHandler() {
+        Object h = preHandler;
+        if (h != this) return (Method) h;
+        Method m = null;
+        Method tmpM;
+        try {
+            tmpM = Thread.class.getDeclaredMethod("getUncaughtExceptionPreHandler");
+            // Only a public static method is kept, because it is invoked with a null receiver.
+            if (Modifier.isPublic(tmpM.getModifiers()) && Modifier.isStatic(tmpM.getModifiers())) {
+                m = tmpM;
+            }
+        } catch (Throwable ignore) {
+        }
+        preHandler = m;
+        return m;
+    }
+
+    @Override
+    public void handleException(CoroutineContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+        // Runs only on API 26 and 27; other levels do nothing here.
+        boolean isTargetPlatform = 26 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 28;
+        if (isTargetPlatform) {
+            Method preHandler = findPreHandler();
+            Object ret = preHandler != null ? preHandler.invoke(null) : null;
+            // A missing method or a non-handler result skips forwarding.
+            Thread.UncaughtExceptionHandler handler = ret instanceof Thread.UncaughtExceptionHandler ? (Thread.UncaughtExceptionHandler) ret : null;
+            if (handler != null) {
+                handler.uncaughtException(Thread.currentThread(), exception);
+            }
+        }
+    }
+}

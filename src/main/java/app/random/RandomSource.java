@@ -1,0 +1,43 @@
+package app.random;
+
+import java.io.Serializable;
+
+public abstract class RandomSource 
+{
+	private static final RandomSource DEFAULT = x2.b_2.a.b();
+
+	public static final SerializableRandom Companion = new SerializableRandom();
+
+	public static final RandomSource getDefault()
+	{
+		return RandomSource.DEFAULT;
+	}
+
+	public abstract int nextInt();
+
+	public abstract int nextInt(int n);
+
+	/**
+	 * Holds no state of its own and forwards every call to getDefault().
+	 */
+	public static final class SerializableRandom extends RandomSource implements Serializable 
+	{
+		private SerializableRandom()
+		{
+		}
+
+		@Override
+		public int nextInt()
+		{
+			final RandomSource random = RandomSource.getDefault();
+			return random.nextInt();
+		}
+
+		@Override
+		public int nextInt(int n)
+		{
+			final RandomSource random = RandomSource.getDefault();
+			return random.nextInt(n);
+		}
+	}
+}

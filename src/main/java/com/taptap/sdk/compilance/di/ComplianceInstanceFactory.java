@@ -1,0 +1,34 @@
+package com.taptap.sdk.compilance.di;
+
+import app.compliance.ComplianceInitializer;
+
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import modules.SdkComponent;
+
+import org.koin.core.parameter.ParametersHolder;
+import org.koin.core.scope.Scope;
+
+/**
+ * Koin definition lambda of arity two. Each call builds a new ComplianceInitializer. The singleton
+ * definition that uses it calls it once and shares the result.
+ */
+final class ComplianceInstanceFactory extends Lambda<SdkComponent> implements Function2<Scope, ParametersHolder, SdkComponent> {
+    public static final ComplianceInstanceFactory INSTANCE = new ComplianceInstanceFactory();
+    ComplianceInstanceFactory() {
+        super(2);
+    }
+
+
+    @Override
+    public final SdkComponent invoke(Scope $this$single, ParametersHolder it) {
+
+        // Koin always supplies both arguments, and neither is read here.
+        Intrinsics.checkNotNullParameter($this$single,"$this$single");
+        Intrinsics.checkNotNullParameter(it, "it");
+        return new ComplianceInitializer();
+
+    }
+}

@@ -1,0 +1,34 @@
+package com.taptap.sdk.compilance.di;
+
+import compliance.identity.ComplianceProvider;
+
+import compliance2.ComplianceNameProvider;
+
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import org.koin.core.parameter.ParametersHolder;
+import org.koin.core.scope.Scope;
+
+/**
+ * Builds the unqualified ComplianceProvider binding. Koin calls it once per singleton and shares
+ * the ComplianceNameProvider it returns.
+ */
+final class ComplianceStateFactory extends Lambda<ComplianceProvider> implements Function2<Scope, ParametersHolder, ComplianceProvider> {
+    public static final ComplianceStateFactory INSTANCE = new ComplianceStateFactory();
+    ComplianceStateFactory() {
+        super(2);
+    }
+
+
+    @Override
+    public final ComplianceProvider invoke(Scope $this$single, ParametersHolder it) {
+
+        // Neither the scope nor the parameters affect the result.
+        Intrinsics.checkNotNullParameter($this$single,"$this$single");
+        Intrinsics.checkNotNullParameter(it, "it");
+        return new ComplianceNameProvider();
+
+    }
+}

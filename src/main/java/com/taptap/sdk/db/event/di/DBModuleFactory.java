@@ -1,0 +1,17 @@
+package com.taptap.sdk.db.event.di;
+
+import androidx.annotation.Keep;
+
+import modules.ModuleProvider;
+
+import org.koin.core.module.Module;
+import org.koin.dsl.ModuleDSLKt;
+
+@Keep
+public final class DBModuleFactory implements ModuleProvider {
+    @Override
+    public Module create(){
+       // Mask 1 marks the first argument as defaulted, so the false passed here is ignored.
+       return ModuleDSLKt.module$default(false,DBModule.INSTANCE,1,null);
+    }
+}

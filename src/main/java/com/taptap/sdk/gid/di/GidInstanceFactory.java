@@ -1,0 +1,34 @@
+package com.taptap.sdk.gid.di;
+
+import gidcore.GidManager;
+
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import modules.SdkComponent;
+
+import org.koin.core.parameter.ParametersHolder;
+import org.koin.core.scope.Scope;
+
+/**
+ * Koin definition lambda of arity two. Each call builds a new GidManager. The singleton definition
+ * calls it once and shares the result.
+ */
+final class GidInstanceFactory extends Lambda<SdkComponent> implements Function2<Scope, ParametersHolder, SdkComponent> {
+    public static final GidInstanceFactory INSTANCE = new GidInstanceFactory();
+    GidInstanceFactory() {
+        super(2);
+    }
+
+
+    @Override
+    public final SdkComponent invoke(Scope $this$single, ParametersHolder it) {
+
+        // Koin always supplies both arguments, and neither is read here.
+        Intrinsics.checkNotNullParameter($this$single,"$this$single");
+        Intrinsics.checkNotNullParameter(it, "it");
+         return (SdkComponent)(new GidManager());
+
+    }
+}

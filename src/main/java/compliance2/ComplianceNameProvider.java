@@ -1,0 +1,20 @@
+package compliance2;
+
+import app.compliance.ComplianceInitializer;
+import compliance.TapComplianceInternal;
+import compliance.identity.ComplianceProvider;
+
+import org.jetbrains.annotations.Nullable;
+
+public final class ComplianceNameProvider implements ComplianceProvider {
+  @Override
+  public @Nullable String getComplianceName() {
+    // Returns null when the compliance module is unavailable, so launchLoginRequest adds no
+    // compliance scope.
+    if (!ComplianceInitializer.Companion.isAvailable()) return null;
+    if (TapComplianceInternal.INSTANCE.isEnabled()) {
+      return "compliance";
+    }
+    return "compliance_basic";
+  }
+}

@@ -1,0 +1,36 @@
+package deviceid;
+
+import androidx.annotation.GuardedBy;
+
+import kotlin.Unit;
+
+/**
+ * oaid 存储
+ */
+public final class OaidStore {
+
+    public static final OaidStore instance = new OaidStore();
+
+    private OaidStore() {
+    }
+
+    @GuardedBy("openIdLock")
+    private static volatile String oaid = null;
+    private final static Object lock = new Object();
+
+    /**
+     * 获取 oaid
+     */
+    public String getOaid() {
+        synchronized (lock) {
+            return oaid;
+        }
+    }
+
+    public void setOaid(String oaid) {
+        synchronized (lock) {
+            this.oaid = oaid;
+            Unit unit = Unit.INSTANCE;
+        }
+    }
+}
