@@ -40,6 +40,7 @@ import java.util.List;
 
 import org.cocos2dx.javascript.AgreementActivity;
 import org.cocos2dx.javascript.PrivateActivity;
+import org.cocos2dx.javascript.R;
 
 public class SplashUtil
 {

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for androidx.core's ContextCompat (served by no registry here): a thin call to the
+ * platform API.
+ */
+package androidx.core.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat {
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
