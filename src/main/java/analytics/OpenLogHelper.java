@@ -10,7 +10,7 @@ import kotlin.LazyKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 
-import logging.Logger;
+import log.Logger;
 
 import org.koin.core.Koin;
 import org.koin.core.component.KoinComponent;

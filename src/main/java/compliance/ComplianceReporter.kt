@@ -2,7 +2,7 @@ package compliance
 
 import bizlog.ComplianceLogger
 import bizservice.ComplianceService
-import jsonutil.JsonProvider
+import json.JsonProvider
 import kotlinx.serialization.encodeToString
 import log.Logger
 import org.koin.core.component.KoinComponent

@@ -1,14 +1,14 @@
 package compliance
 
 import android.text.TextUtils
-import async.runAsync
+import ui.system.runAsync
 import config.ComplianceConfigProvider
 import kotlinx.serialization.serializer
 import log.Logger
 import model.UserAntiConfig
 import model.VerifyConfig
 import storage.KeyValueStore
-import util.JsonProvider
+import json.JsonProvider
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

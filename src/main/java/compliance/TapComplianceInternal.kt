@@ -23,7 +23,7 @@ import callback.LoginCallback
 import com.taptap.sdk.compilance.R
 import com.taptap.sdk.kit.internal.TapTapKit
 import com.taptap.sdk.kit.internal.exception.TapTapException
-import compliance.identity.ComplianceConfigApi
+import compliance.identity.ConfigApi as ComplianceConfigApi
 import compliance.identity.IdentityVerifyApi
 import compliance.widget.ComplianceUIHelper
 import health.HealthService
@@ -51,7 +51,7 @@ import store.PlayTimer
 import store.UserStore
 import ui.system.randomAlphanumeric
 import ui.system.runOnMain
-import util.SessionUtils
+import session.SessionUtils
 import util.ViewUtils
 import java.lang.ref.WeakReference
 
@@ -100,6 +100,8 @@ internal object TapComplianceInternal : KoinComponent {
      */
     var testEnvironment: Boolean = false
         private set
+
+    fun isTestMode() = testEnvironment
 
     /**
      * 测试提示浮层状态：-1 未显示，0 等待显示，1 已显示
@@ -398,7 +400,7 @@ internal object TapComplianceInternal : KoinComponent {
             // The flag is cleared before showing, so each fast-auth success produces at most one
             // toast.
             this.pendingDialog = false
-            ComplianceUIHelper.showToast(TapTapKit.getContext(), R.string.a)
+            ComplianceUIHelper.showToast(TapTapKit.context, R.string.a)
         }
     }
 
@@ -644,7 +646,7 @@ internal object TapComplianceInternal : KoinComponent {
             }
             // buildLimitTips supplies the title and description that notifyMessageInternal reads
             // from extras.
-            notifyMessageInternal(code, ComplianceSettingsCache.buildLimitTips(result.remainingSeconds, result.content, result.title))
+            notifyMessageInternal(code, ComplianceSettingsCache.buildLimitTips(result.remainingSeconds, result.title, result.content))
         }
     }
 
@@ -683,7 +685,7 @@ internal object TapComplianceInternal : KoinComponent {
     fun startup(activity: Activity, userIdentity: String) {
         // A new reporter session id is made on every startup, so start, success, fail and cancel
         // events of one run share it.
-        sessionId = SessionUtils.newSessionId()
+        sessionId = SessionUtils.generateSessionId()
         ComplianceReporter.reportStart("startup", sessionId)
         startupActivityRef = WeakReference(activity)
         Logger.logd("TapComplianceLog", "startup check anti-addiction")
@@ -712,7 +714,7 @@ internal object TapComplianceInternal : KoinComponent {
     }
 
     private fun resumeWithCachedToken(activity: Activity) {
-        val token = ComplianceSettingsCache.accessTokenV2
+        val token = ComplianceSettingsCache.getAccessTokenV2().orEmpty()
         // A cached token is treated as a pass and verified again; an empty one moves on to a token
         // upgrade.
         if (token.isNotEmpty()) {
@@ -745,7 +747,7 @@ internal object TapComplianceInternal : KoinComponent {
     }
 
     private fun fetchTokenOrFail(activity: Activity) {
-        IdentityVerifyApi.getTokenWithTapToken(null, object : LoginCallback<VerifyResult> {
+        IdentityVerifyApi.getTokenWithTapToken(OAuthStore.localAccessToken(), object : LoginCallback<VerifyResult> {
             override fun onSuccess(result: VerifyResult) {
                 handleVerifyResult(activity, result)
             }
@@ -783,10 +785,10 @@ internal object TapComplianceInternal : KoinComponent {
     }
 
     fun onTokenCleared() {
-        // Listeners hear 1000 first. The token must be read before resetSessionState, because
+        // Listeners hear 1000 first. The user id must be read before resetSessionState, because
         // UserStore.clear removes the user.
         notifyMessageInternal(1000)
-        val token = UserStore.currentUser()?.accessToken
+        val token = UserStore.currentUser()?.userIdentity
         if (token != null) {
             ComplianceSettingsCache.clearUserCache(token)
         }

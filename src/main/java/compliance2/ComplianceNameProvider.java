@@ -11,8 +11,8 @@ public final class ComplianceNameProvider implements ComplianceProvider {
   public @Nullable String getComplianceName() {
     // Returns null when the compliance module is unavailable, so launchLoginRequest adds no
     // compliance scope.
-    if (!ComplianceInitializer.Companion.isAvailable()) return null;
-    if (TapComplianceInternal.INSTANCE.isEnabled()) {
+    if (!ComplianceInitializer.Companion.getComplianceInitialized()) return null;
+    if (TapComplianceInternal.INSTANCE.getEnabled()) {
       return "compliance";
     }
     return "compliance_basic";

@@ -29,7 +29,7 @@ import kotlin.concurrent.ThreadsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import logging.Logger;
+import log.Logger;
 
 import reflection.ReflectionUtils;
 

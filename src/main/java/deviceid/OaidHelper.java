@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.CountDownLatch;
 
-import logging.Logger;
+import log.Logger;
 
 /**
  * 通过反射调用 MSA OAID SDK 读取 oaid

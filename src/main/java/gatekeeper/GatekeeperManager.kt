@@ -7,18 +7,18 @@ import android.widget.Toast
 import call.AwaitRequest
 import com.taptap.sdk.kit.internal.TapTapKit
 import com.taptap.sdk.kit.internal.exception.TapSdkNotInitializedException
-import http.CoreInfo
-import http.OAuthException
+import http.HttpClient as CoreInfo
+import oauth.OAuthException
 import json.JsonProvider
 import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.decodeFromJsonElement
-import logging.Logger
+import log.Logger
 import org.json.JSONObject
 import response.CallFactory
 import tap.response.JsonResponseParser
-import response.ResponseHandler
+import tap.response.ResponseHandler
 import signature.SignatureHelper
 import java.util.concurrent.atomic.AtomicBoolean
 

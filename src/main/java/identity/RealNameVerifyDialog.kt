@@ -17,14 +17,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.taptap.sdk.kit.internal.TapTapKit
 import com.taptap.sdk.kit.internal.exception.TapTapException
-import compliance.Logger
+import log.Logger
 import compliance.ComplianceSettingsCache
-import compliance.callback.LoginCallback
+import callback.LoginCallback
 import compliance.identity.IdentityVerifyApi
-import compliance.listener.VerifyListener
+import listener.VerifyListener
 import compliance.model.IdentityInfo
-import compliance.model.VerifyResult
-import compliance.utils.ViewUtils
+import model.VerifyResult
+import util.ViewUtils
 import compliance.widget.ComplianceUIHelper
 import ui.system.runOnMain
 
@@ -120,7 +120,7 @@ internal class RealNameVerifyDialog : BaseDialog(), View.OnClickListener {
         }
         when (view) {
             ivClose -> {
-                listener?.onClose()
+                listener?.onFallback()
                 dismissAllowingStateLoss()
             }
 
@@ -176,7 +176,7 @@ internal class RealNameVerifyDialog : BaseDialog(), View.OnClickListener {
         val id = identityInfo.id
         val name = identityInfo.name
         if (!id.isNullOrEmpty() && !name.isNullOrEmpty()) {
-            IdentityVerifyApi.requestIdentityVerifyInfoManually(id, name,
+            IdentityVerifyApi.requestIdentityVerifyInfoManually(name, id,
                 object : LoginCallback<VerifyResult> {
                     override fun onSuccess(result: VerifyResult) {
                         Logger.log("requestIdentityVerifyInfoManually success: result=$result")
@@ -184,7 +184,7 @@ internal class RealNameVerifyDialog : BaseDialog(), View.OnClickListener {
                         when {
                             status == "pass" -> {
                                 ComplianceUIHelper.showToast(TapTapKit.context, "提交成功")
-                                listener?.onVerified(result)
+                                listener?.onSuccess(result)
                                 // The qualified this is needed because plain this here refers to
                                 // the anonymous callback.
                                 this@RealNameVerifyDialog.dismissAllowingStateLoss()
@@ -214,7 +214,7 @@ internal class RealNameVerifyDialog : BaseDialog(), View.OnClickListener {
                         }
                     }
 
-                    override fun onError(e: TapTapException) {
+                    override fun onFailure(e: TapTapException) {
                         Logger.log("requestIdentityVerifyInfoManually failed: cause=${e.message}")
                         // The waiting state is left unchanged on error.
                         ComplianceUIHelper.showToast(TapTapKit.context, "认证未通过，请提交真实信息")

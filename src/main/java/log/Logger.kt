@@ -47,7 +47,7 @@ object Logger {
     @JvmStatic
     @JvmOverloads
     fun e(tag: String?, message: String? = null, throwable: Throwable? = null) {
-        Log.e(tag ?: DEFAULT_TAG, message ?: throwable?.toString().toString(), throwable)
+        Log.e(tag ?: DEFAULT_TAG, message ?: throwable.toString(), throwable)
     }
 
     @JvmStatic

@@ -15,8 +15,8 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class AccountSaveCallback extends NetworkCallback<UserProfile> {
     AccountSaveCallback(AccessToken token) {
-        this.token = token;
         super();
+        this.token = token;
     }
 
     final AccessToken token;
@@ -26,7 +26,7 @@ public final class AccountSaveCallback extends NetworkCallback<UserProfile> {
         AccessToken token;
         Intrinsics.checkNotNullParameter(result, "result");
         token = this.token;
-        UserSession.INSTANCE.saveUser(
+        UserSession.INSTANCE.setCurrentAccount(
                 new LoginUser(token,
                         result.getOpenId(),
                         result.getName(),

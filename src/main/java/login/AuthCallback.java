@@ -17,9 +17,9 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class AuthCallback extends NetworkCallback<AccessToken> {
     AuthCallback(LoginRequest request, Function0<Unit> callback) {
+        super();
         this.request = request;
         this.callback = callback;
-        super();
     }
 
     final LoginRequest request;

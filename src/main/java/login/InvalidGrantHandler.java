@@ -21,7 +21,7 @@ final class InvalidGrantHandler extends Lambda implements Function1 {
         // Only an OAuth invalid_grant error clears the saved session. Any other error leaves it in
         // place.
         if (exception instanceof OAuthException && Intrinsics.areEqual(((OAuthException) exception).getResponse().getError(), "invalid_grant")) {
-            UserSession.INSTANCE.clear();
+            UserSession.INSTANCE.clearAccount();
         }
     }
 

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import app.fragment.ActivityFragmentBridge;
 import login.bean.LoginRequest;
 import clientlogin.ClientLoginStrategy;
-import logging.Logger;
+import log.Logger;
 import cloudlogin.CloudLoginStrategy;
 import ssologin.SsoLoginStrategy;
 import weblogin.LoginFragmentFactory;

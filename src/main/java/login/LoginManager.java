@@ -13,8 +13,9 @@ import login.bean.LoginResult;
 import login.net.NetworkClient;
 import compliance.identity.ComplianceProvider;
 import callback.LoginCallback;
-import logging.Logger;
+import log.Logger;
 import session.SessionUtils;
+import ui.system.SystemExtKtKt;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -148,7 +149,7 @@ public final class LoginManager implements KoinComponent {
     public final LoginUser getCurrentUser() {
         // Throws TapTapException if init has not been called.
         this.ensureInitialized();
-        return UserSession.INSTANCE.getUser();
+        return UserSession.INSTANCE.getCurrentAccount();
     }
 
     /**
@@ -162,7 +163,7 @@ public final class LoginManager implements KoinComponent {
         } else {
             // The saved session is restored before the token refresh starts. A refresh success
             // refetches the profile, and an invalid_grant error clears the session.
-            UserSession.INSTANCE.restore();
+            UserSession.INSTANCE.restoreAccount();
             LoginManager.clientId = clientId;
             LoginManager.region = region;
             // Must be assigned before getNetworkClient, which throws while it is unset.
@@ -171,6 +172,7 @@ public final class LoginManager implements KoinComponent {
             // Set last, so if setup throws, initialized stays false and a later init call runs the
             // setup again.
             LoginManager.initialized = true;
+            LoginReporter.INSTANCE.reportInit();
         }
     }
 
@@ -203,6 +205,12 @@ public final class LoginManager implements KoinComponent {
             // isAuth true means no compliance scope is added and the result goes to tokenCallback.
             this.launchLoginRequest(activity, scopes, flowPreApproved, true);
         }
+    }
+
+    public final void loginWithScopes(@NotNull Activity activity, @NotNull String[] scopes, @NotNull LoginCallback<LoginUser> callback) throws JSONException {
+        this.ensureInitialized();
+        LoginManager.userCallback = callback;
+        this.launchLoginRequest(activity, scopes, false, false);
     }
 
     public final void handleRedirect(@NotNull Context context, @Nullable LoginRequest request, @Nullable LoginResult result) {
@@ -280,7 +288,7 @@ public final class LoginManager implements KoinComponent {
 
             LoginManager.tokenCallback = null;
         } else {
-            LoginTracker.INSTANCE.logEvent("loginWithScopes", LoginManager.instance.ensureSessionId(), MapsKt.mapOf(TuplesKt.to("login_type", this.getLoginTypeName())));
+            LoginReporter.INSTANCE.reportCancel("loginWithScopes", LoginManager.instance.ensureSessionId(), MapsKt.mapOf(TuplesKt.to("login_type", this.getLoginTypeName())));
             LoginCallback cb = LoginManager.userCallback;
             if (cb != null) {
                 cb.onCancel();
@@ -304,10 +312,10 @@ public final class LoginManager implements KoinComponent {
 
             LoginManager.tokenCallback = null;
         } else {
-            LoginTracker tracker = LoginTracker.INSTANCE;
+            LoginReporter tracker = LoginReporter.INSTANCE;
             String session = this.ensureSessionId();
             Pair[] params = new Pair[]{TuplesKt.to("login_type", this.getLoginTypeName())};
-            tracker.logFailure("loginWithScopes", session, MapsKt.mapOf(params), -1, exception.getMessage());
+            tracker.reportFail("loginWithScopes", session, MapsKt.mapOf(params), -1, exception.getMessage());
             LoginCallback userCb = LoginManager.userCallback;
             if (userCb != null) {
                 userCb.onFailure(exception);
@@ -360,7 +368,7 @@ public final class LoginManager implements KoinComponent {
         appendUrl.append("TapLoginAndroid");
         appendUrl.append("&");
         appendUrl.append("scopes=");
-        String value = CollectionsKt.joinToString$default(scopeList, ",", null, null, 0, null, null, 62, null);
+        String value = CollectionsKt.joinToString(scopeList, ",", "", "", -1, "...", null);
         appendUrl.append(value);
         appendUrl.append("&");
         appendUrl.append("session_id=");
@@ -401,7 +409,7 @@ public final class LoginManager implements KoinComponent {
      */
     private final String buildScopeJson(List<String> scopes) throws JSONException {
         JSONObject jsonObj = new JSONObject();
-        jsonObj.put("scopes", CollectionsKt.joinToString$default(scopes, ",", null, null, 0, null, null, 62, null));
+        jsonObj.put("scopes", CollectionsKt.joinToString(scopes, ",", "", "", -1, "...", null));
         jsonObj.put("session_id", this.ensureSessionId());
         jsonObj.put("session_type", "tapsdk");
         jsonObj.put("tapsdk_client_id", this.getClientId());
@@ -443,7 +451,7 @@ public final class LoginManager implements KoinComponent {
         if (request == null || (trackInfo = request.getTrackInfo()) == null) {
             trackInfo = "";
         }
-        LoginTracker.INSTANCE.setUserIdentity(trackInfo);
+        LoginReporter.INSTANCE.reportAuthorizationCodeSuccess(trackInfo);
         NetworkClient client = this.getNetworkClient();
         String codeVerifier;
         if (request != null) {
@@ -516,14 +524,12 @@ public final class LoginManager implements KoinComponent {
                 preApproved,
                 null,
                 null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                isAuth,
-                32512,
-                null
+                "1",
+                "code",
+                "tapoauth://authorize",
+                SystemExtKtKt.randomAlphanumeric(128),
+                "S256",
+                isAuth
         );
         LoginLauncher.companion.launch(activity, request);
     }

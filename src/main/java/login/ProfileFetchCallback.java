@@ -24,10 +24,10 @@ public final class ProfileFetchCallback extends NetworkCallback<UserProfile> {
     final LoginRequest request;
 
     ProfileFetchCallback(AccessToken token, Function0<Unit> callback, LoginRequest request) {
+        super();
         this.token = token;
         this.callback = callback;
         this.request = request;
-        super();
     }
 
     @Override
@@ -52,16 +52,16 @@ public final class ProfileFetchCallback extends NetworkCallback<UserProfile> {
         );
         // The user is saved before callback and userCallback run, so getCurrentUser already
         // returns the new user inside them.
-        UserSession.INSTANCE.saveUser(user);
+        UserSession.INSTANCE.setCurrentAccount(user);
         // Runs the post-login action, such as ShowLoggedInTip from handleRedirect, before success
         // is tracked and reported.
         callback.invoke();
-        LoginTracker tracker = LoginTracker.INSTANCE;
+        LoginReporter tracker = LoginReporter.INSTANCE;
 
         String eventName = "loginWithScopes";
         String session = LoginManager.instance.getSessionId(LoginManager.instance);
         Pair[] params = new Pair[]{TuplesKt.to("login_type", LoginManager.instance.getLoginTypeName())};
-        tracker.logSuccess(eventName, session, MapsKt.mapOf(params));
+        tracker.reportSuccess(eventName, session, MapsKt.mapOf(params));
         LoginCallback userCb = LoginManager.getUserCallback();
         if (userCb != null) {
             userCb.onSuccess(user);

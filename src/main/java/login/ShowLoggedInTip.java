@@ -23,9 +23,9 @@ final class ShowLoggedInTip extends Lambda implements Function0 {
     final Context context;
 
     ShowLoggedInTip(LoginResult loginResult, Context context) {
+        super(0);
         this.loginResult = loginResult;
         this.context = context;
-        super(0);
     }
 
     public final void showTip() {
@@ -48,7 +48,7 @@ final class ShowLoggedInTip extends Lambda implements Function0 {
             // context's resources.
             Context appContext = context.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(appContext, "context.applicationContext");
-            String tip = context.getResources().getString(R.string.a, name);
+            String tip = context.getResources().getString(R.string.account_logged_tip, name);
             Intrinsics.checkNotNullExpressionValue(tip, "context.resources.getStr\u2026account_logged_tip, name)");
             toaster.show(appContext, tip);
         } catch (Exception ignored) {

@@ -16,7 +16,7 @@ import log.Logger
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import parser.AccountParser
-import storage.PrefsStore
+import storage.KeyValueStore as PrefsStore
 
 internal object UserSession : KoinComponent {
     private val accountRepository: AccountRepository by inject()
@@ -40,7 +40,7 @@ internal object UserSession : KoinComponent {
         }
         val repository = this.accountRepository
         if (account is LoginUser) {
-            token = account.token
+            token = account.accessToken.token
         }
         // This runs for null too, so after this call the repository token always matches the
         // current account.

@@ -5,17 +5,17 @@ import event.HttpEvent
 import http.HttpClient
 import json.JsonProvider
 import kotlinx.serialization.serializer
-import logging.Logger
-import y1.t_2
-import y1.x_2
-import y1.y_2
+import log.Logger
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 class FormRequest(
     http: HttpClient,
     url: String,
     private val form: Map<String, String>
-) : BaseRequest<FormRequest>(http, url, "POST") {
-    override fun toRequest(): x_2 {
+) : BaseRequest(http, url, "POST") {
+    override fun toRequest(): Request {
         val headers = mutableMapOf<String, String>().apply {
             putAll(requestHeaders())
             // These go in after requestHeaders(), so they replace any header with the same key.
@@ -27,20 +27,20 @@ class FormRequest(
         val signature = client().bodyEncoder().encode(payload)
         client().interceptor().onRequest(HttpEvent.RequestSent(url, method(), client().settings(), payload, signature, headers))
 
-        val body = t_2.c("application/x-www-form-urlencoded").run {
-            y_2.c(this, signature)
+        val body = "application/x-www-form-urlencoded".toMediaType().run {
+            signature.toRequestBody(this)
         }
-        return x_2.a_2()
-            .i(url)
+        return Request.Builder()
+            .url(url)
             .let {
                 var requestBuilder = it
                 headers.forEach { (key, value) ->
-                    requestBuilder = requestBuilder.a(key, value)
+                    requestBuilder = requestBuilder.addHeader(key, value)
                 }
                 requestBuilder
             }
-            .g(body)
-            .b()
+            .post(body)
+            .build()
     }
 
     override fun describeForm(): String {

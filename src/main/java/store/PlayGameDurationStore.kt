@@ -2,10 +2,10 @@ package store
 
 import android.content.Context
 import android.content.SharedPreferences
-import analytics.AppContextHolder
+import com.taptap.sdk.kit.internal.TapTapKit
 import json.JsonProvider
 import kotlinx.serialization.serializer
-import logging.Logger
+import log.Logger
 import model.PlayDurationBean
 import model.UserPlayDuration
 
@@ -14,7 +14,7 @@ import model.UserPlayDuration
  */
 class PlayGameDurationStore {
     private val sp: SharedPreferences by lazy {
-        AppContextHolder.instance.context()
+        TapTapKit.context
             .getSharedPreferences("com.taptap.sdk.PlayGameDurationStore", Context.MODE_PRIVATE)
     }
 

@@ -1,30 +1,30 @@
 package app.analytics;
 
-import d3.b0_2;
+import kotlin.jvm.internal.Reflection;
 
 import java.util.Map;
 
-import m4.b_2;
+import org.koin.mp.KoinPlatformTools;
 
-import q2.i_2;
-import q2.j_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import reporting.ReporterProvider;
 
 import tracking.EventReporter;
 
-public final class EventTracker implements z3.a_2 {
+public final class EventTracker implements org.koin.core.component.KoinComponent {
     public static final EventTracker INSTANCE = new EventTracker();
 
-    private static final i_2 tracker = j_2.b(b_2.a.b(), () -> {
-        z3.a_2 component = INSTANCE;
-        return (component instanceof z3.b_2 ? ((z3.b_2) component).c() : component.b().d().b())
-                .b(b0_2.b(ReporterProvider.class), null, null);
+    private static final Lazy tracker = LazyKt.lazy(KoinPlatformTools.INSTANCE.defaultLazyMode(), () -> {
+        org.koin.core.component.KoinComponent component = INSTANCE;
+        return (component instanceof org.koin.core.component.KoinScopeComponent ? ((org.koin.core.component.KoinScopeComponent) component).getScope() : component.getKoin().getScopeRegistry().getRootScope())
+                .get(Reflection.getOrCreateKotlinClass(ReporterProvider.class), null, null);
     });
     /**
      * Every reporter is created under a fixed name and version.
      */
-    private static final i_2 reporter = j_2.a(() -> INSTANCE.getTracker().createReporter("TapSDKCore", "4.4.2"));
+    private static final Lazy reporter = LazyKt.lazy(() -> INSTANCE.getTracker().createReporter("TapSDKCore", "4.4.2"));
 
     private EventTracker() {}
 
@@ -37,8 +37,8 @@ public final class EventTracker implements z3.a_2 {
     }
 
     @Override
-    public y3.a_2 b() {
-        return z3.a_2.a_3.a(this);
+    public org.koin.core.Koin getKoin() {
+        return org.koin.core.component.KoinComponent.DefaultImpls.getKoin(this);
     }
 
     public final void track(String action, Map<String, String> properties) {

@@ -7,7 +7,7 @@ import compliance.ComplianceSettings;
 
 import log.Logger;
 
-import options.SdkOptions;
+import options.TapTapSdkOptions2;
 
 import sdk.ModuleInitializer;
 
@@ -16,15 +16,15 @@ public final class ComplianceInitializer implements ModuleInitializer {
     public static final Companion Companion = new Companion();
 
     @Override
-    public void initialize(Context context, SdkOptions options) {
+    public void initialize(Context context, TapTapSdkOptions2 options) {
         // Region type 1 is left without compliance setup
         if (options.getRegion() == 1) {
             // Returning here leaves complianceInitialized false.
             return;
         }
         ComplianceSettings settings = ComplianceSettings.INSTANCE;
-        settings.setShowSwitchAccount(options.getShowSwitchAccount());
-        settings.setWithUserAgeInfo(options.getUseAgeRange());
+        settings.setShowSwitchAccount(options.isShowSwitchAccount());
+        settings.setWithUserAgeInfo(options.isUseAgeRange());
         settings.setClientId(options.getClientId());
         settings.setRegionType(options.getRegion());
         // Runs only after every setting above has been applied from options.

@@ -1,11 +1,11 @@
 package app.crash;
 
-import d3.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import n3.m0_2;
-import n3.w1_2;
+import kotlinx.coroutines.Delay;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
-public abstract class PluginBase extends w1_2 implements m0_2 {
+public abstract class PluginBase extends MainCoroutineDispatcher implements Delay {
 
     private PluginBase() {
     }

@@ -6,10 +6,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import n3.CoroutineExceptionHandler;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
-import u2.AbstractCoroutineContextElement;
-import u2.CoroutineContext;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
 /** 在 Android 8.x（API 26、27）上把未捕获异常转交给系统的 pre-handler。 */
 public final class PreHandlerUncaughtHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
@@ -43,12 +43,12 @@ public final class PreHandlerUncaughtHandler extends AbstractCoroutineContextEle
     }
 
     @Override
-    public void handleException(CoroutineContext context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable exception) {
         // Runs only on API 26 and 27; other levels do nothing here.
         boolean isTargetPlatform = 26 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 28;
         if (isTargetPlatform) {
             Method preHandler = findPreHandler();
-            Object ret = preHandler != null ? preHandler.invoke(null) : null;
+            Object ret; try { ret = preHandler != null ? preHandler.invoke(null) : null; } catch (IllegalAccessException | InvocationTargetException e) { throw new RuntimeException(e); }
             // A missing method or a non-handler result skips forwarding.
             Thread.UncaughtExceptionHandler handler = ret instanceof Thread.UncaughtExceptionHandler ? (Thread.UncaughtExceptionHandler) ret : null;
             if (handler != null) {

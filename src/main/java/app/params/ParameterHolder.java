@@ -3,7 +3,7 @@ package app.params;
 import java.util.ArrayList;
 import java.util.List;
 
-import r2.m_2;
+import kotlin.collections.CollectionsKt;
 
 public class ParameterHolder {
     public static final Companion Companion = new Companion();
@@ -19,9 +19,9 @@ public class ParameterHolder {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T firstOfType(j3.b_2<?> clazz) {
+    public <T> T firstOfType(kotlin.reflect.KClass<?> clazz) {
         for (Object value : values) {
-            if (clazz.a(value) && value != null) {
+            if (clazz.isInstance(value) && value != null) {
                 return (T) value;
             }
         }
@@ -30,7 +30,7 @@ public class ParameterHolder {
 
     @Override
     public String toString() {
-        return "DefinitionParameters" + m_2.J(values);
+        return "DefinitionParameters" + CollectionsKt.toList(values);
     }
 
     public static final class Companion {

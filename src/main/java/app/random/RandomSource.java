@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 public abstract class RandomSource 
 {
-	private static final RandomSource DEFAULT = x2.b_2.a.b();
+	private static final RandomSource DEFAULT = new ThreadLocalRandomSource();
 
 	public static final SerializableRandom Companion = new SerializableRandom();
 

@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import log.Logger;
 
-import r2.m_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Only accumulatedData is written to the mapped file; items handed out by takeBatch live only in
@@ -58,20 +58,20 @@ public final class DataStore<T extends StoreItem<T>> {
             // Without a mapping, buffer stays null, nothing is restored and sync skips every
             // write.
             if (mapMemory == null) {
-                Logger.error$default("TapDataStore", "initialize failure MappedByteBuffer = null", null, 4, null);
+                Logger.error("TapDataStore", "initialize failure MappedByteBuffer = null", null);
             } else {
-                List list = m_2.d();
+                List list = CollectionsKt.emptyList();
                 try {
                     // A new file holds no serialized object, so readObject throws and the fallback
                     // list is kept.
                     byte[] data = new byte[mapMemory.remaining()];
                     mapMemory.get(data);
                     Object restored = new ObjectInputStream(new ByteArrayInputStream(data)).readObject();
-                    list = restored instanceof List ? (List) restored : m_2.d();
+                    list = restored instanceof List ? (List) restored : CollectionsKt.emptyList();
                 } catch (Exception e) {
                     Logger.warn("TapDataStore", "If this is the first time you start, you can ignore this error message.", e);
                 }
-                accumulatedData.addAll(m_2.o(list));
+                accumulatedData.addAll(CollectionsKt.distinct(list));
                 buffer = mapMemory;
             }
             Logger.debug("TapDataStore", "initialize end accumulatedData.size = " + accumulatedData.size());
@@ -87,7 +87,7 @@ public final class DataStore<T extends StoreItem<T>> {
     public final T add(T data) {
         // Pending items count toward capacity; the new item is still added even when one is
         // returned.
-        T dropped = accumulatedData.size() + pendingData.size() >= capacity ? (T) m_2.m(accumulatedData) : null;
+        T dropped = accumulatedData.size() + pendingData.size() >= capacity ? (T) CollectionsKt.removeFirstOrNull(accumulatedData) : null;
         accumulatedData.add(data);
         sync();
         return dropped;
@@ -99,10 +99,10 @@ public final class DataStore<T extends StoreItem<T>> {
         // Pending items rejoin the accumulated data and everything is re-sorted by compareTo.
         if (useCancellationTokenAndReinstatePendingData) {
             accumulatedData.addAll(pendingData);
-            List list = m_2.o(accumulatedData);
+            List list = CollectionsKt.distinct(accumulatedData);
             accumulatedData.clear();
             accumulatedData.addAll(list);
-            m_2.k(accumulatedData, (first, second) -> ((StoreItem) first).compareTo(second));
+            CollectionsKt.sortWith(accumulatedData, (first, second) -> ((StoreItem) first).compareTo(second));
         }
         // On false, pending items are discarded for good.
         pendingData.clear();
@@ -139,7 +139,7 @@ public final class DataStore<T extends StoreItem<T>> {
     private synchronized void sync() {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(byteOut)) {
-            out.writeObject(m_2.J(accumulatedData));
+            out.writeObject(CollectionsKt.toList(accumulatedData));
             byte[] byteArray = byteOut.toByteArray();
             // Requires strictly fewer bytes than the mapping; otherwise the previous snapshot
             // stays in the file.

@@ -9,19 +9,20 @@ package compliance.identity
 
 import com.taptap.sdk.kit.internal.exception.TapTapException
 import compliance.ComplianceSettingsCache
-import compliance.Logger
-import compliance.RequestFactory
+import log.Logger
+import compliance.ComplianceHttp as RequestFactory
 import compliance.TapComplianceInternal
-import compliance.model.UserAntiConfig
-import compliance.model.VerifyConfig
+import model.AgeCheckResult
+import model.UserAntiConfig
+import model.VerifyConfig
 import json.JsonProvider
 import kotlinx.coroutines.Job
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.decodeFromJsonElement
-import log.TapLogger
-import login.LoginCallback
-import network.ApiExecutor
-import network.ApiRequest
+import log.Logger as TapLogger
+import callback.LoginCallback
+import tap.call.ApiExecutor
+import tap.call.ApiCall as ApiRequest
 import request.BaseRequest
 import tap.response.JsonResponseParser
 import tap.response.ResponseHandler
@@ -99,13 +100,29 @@ internal object ConfigApi {
         // onFailure. Otherwise a network error with a cached config reports that config as
         // success.
         if (ErrorChecks.isAuthError(throwable)) {
-          TapComplianceInternal.showErrorDialog(9001)
+          TapComplianceInternal.notifyMessageInternal(9001)
         } else if (ErrorChecks.isNetworkError(throwable) && cached != null) {
           callback.onSuccess(cached)
         } else {
           callback.onFailure(TapTapException("fetch user anti config error, detail=${throwable.toString()}"))
         }
       }
+    }
+  }
+
+  /**
+   * Checks the age of the user holding the current token; the result or the failure reaches the
+   * callback on the main thread.
+   */
+  internal fun checkAge(callback: LoginCallback<AgeCheckResult>): Job = runAsync {
+    val baseRequest = newRequest("/anti-addiction/v1/check-age").applyTestParamsAndToken()
+    val request = ApiRequest(baseRequest, JsonResponseParser(parser = AgeCheckParser), ResponseHandler(baseRequest.url))
+
+    val response = ApiExecutor.execute(request)
+
+    dispatchMain {
+      response.onSuccess { callback.onSuccess(it) }
+      response.onFailure { callback.onFailure(TapTapException(it.message.toString())) }
     }
   }
 
@@ -139,6 +156,19 @@ internal object ConfigApi {
       return element?.let {
         try {
           JsonProvider.codec().decodeFromJsonElement<VerifyConfig>(it)
+        } catch (e: Exception) {
+          TapLogger.logError("TapJson", throwable = e)
+          null
+        }
+      }
+    }
+  }
+
+  private object AgeCheckParser : (JsonElement?) -> AgeCheckResult?{
+    override fun invoke(element: JsonElement?): AgeCheckResult? {
+      return element?.let {
+        try {
+          JsonProvider.codec().decodeFromJsonElement<AgeCheckResult>(it)
         } catch (e: Exception) {
           TapLogger.logError("TapJson", throwable = e)
           null

@@ -9,7 +9,7 @@ import compliance.complianceLog
 import core.SdkInfo
 import core.TapLoginHelper
 import core.TokenStore
-import errors.retry
+import util.ErrorChecks.isAuthError as retry
 import json.JsonProvider
 import kotlinx.coroutines.Job
 import kotlinx.serialization.encodeToString
@@ -25,11 +25,11 @@ import payload.ManualBody
 import payload.UpgradeBody
 import tap.call.ApiCall
 import tap.call.ApiExecutor
-import tap.response.ErrorResponseParser
+import tap.response.ResponseHandler as ErrorResponseParser
 import tap.response.JsonResponseParser
-import token.AccessToken
+import account.AccessToken
 import ui.system.runAsync
-import ui.system.runInMain
+import ui.system.runOnMain as runInMain
 
 /**
  * 实名认证接口
@@ -103,7 +103,7 @@ internal object IdentityVerifyApi {
             // Authorization.
             val headers = accessToken?.let { loginToken ->
                 ComplianceHttp.request(
-                    "https://" + ComplianceHttp.host() + "/real-name/v1/anti-addiction-token-taptap?client_id=" + TapComplianceInternal.getAccessToken(),
+                    "https://" + ComplianceHttp.host() + "/real-name/v1/anti-addiction-token-taptap?client_id=" + compliance.ComplianceSettings.clientId,
                     method = "GET", loginToken.kid, loginToken.macKey
                 )?.let {
                     mapOf(
@@ -205,7 +205,7 @@ internal object IdentityVerifyApi {
                 // When retry(it) holds, the failure goes out as notifyCallback(9001) and this
                 // callback is never called.
                 if (retry(it)) {
-                    TapComplianceInternal.notifyCallback(9001)
+                    TapComplianceInternal.notifyMessageInternal(9001)
                 } else {
                     callback.onFailure(TapTapException("checkPlay failed, cause=${it.message}"))
                 }
@@ -219,7 +219,7 @@ internal object IdentityVerifyApi {
      */
     fun upgradeToken(callback: LoginCallback<VerifyResult>): Job {
         return runAsync {
-            val cacheV1 = ComplianceSettingsCache.getAccessTokenV2()
+            val cacheV1 = ComplianceSettingsCache.getAccessTokenAndAgeLimit().let { (it.first ?: "") to it.second }
             // An empty token or a negative second value counts as no legacy token, so the call
             // fails without a request.
             if (cacheV1.first.isEmpty() || cacheV1.second.toInt() < 0) {
@@ -257,7 +257,7 @@ internal object IdentityVerifyApi {
                 }
                 // The cache is cleared on this background thread right away, while onFailure runs
                 // later on main. A listener may already see the cleared token.
-                ComplianceSettingsCache.clearAccessToken(TapComplianceInternal.getUserIdentity())
+                ComplianceSettingsCache.clearAccessToken(TapComplianceInternal.userIdentity)
             }
         }
     }

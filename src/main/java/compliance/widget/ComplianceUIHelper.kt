@@ -56,7 +56,7 @@ internal object ComplianceUIHelper {
         val toast = Toast(context)
         val toastView =  LayoutInflater.from(context).inflate(R.layout.view_toast_message, null)
         val tvMessage = toastView.findViewById<TextView>(R.id.tv_toast_message)
-        tvMessage.text = context.resources.getString(strId)
+        tvMessage?.text = context.resources.getString(strId)
         toast.view = toastView
         toast.duration = Toast.LENGTH_SHORT
         toast.setGravity(Gravity.CENTER, 0, 0)
@@ -68,7 +68,7 @@ internal object ComplianceUIHelper {
         val toast = Toast(context)
         val toastView =  LayoutInflater.from(context).inflate(R.layout.view_toast_message, null)
         val tvMessage = toastView.findViewById<TextView>(R.id.tv_toast_message)
-        tvMessage.text = msg
+        tvMessage?.text = msg
         toast.view = toastView
         toast.duration = Toast.LENGTH_SHORT
         toast.setGravity(Gravity.CENTER, 0, 0)

@@ -3,11 +3,11 @@ package login.bean
 import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
-import app.json.JsonProvider
+import json.JsonProvider
 import kotlinx.serialization.encodeToString
 import log.Logger
 import pkce.PkceHelper
-import util.RandomUtil
+import ui.system.randomAlphanumeric
 
 /**
  * Parcel field order in writeToParcel must match the constructor order used in createFromParcel.
@@ -26,7 +26,7 @@ internal data class LoginRequest(
     val loginVersion: String = "1",
     val responseType: String = "code",
     val redirectUri: String = "tapoauth://authorize",
-    val codeVerifier: String = RandomUtil.randomAlphanumeric(128),
+    val codeVerifier: String = randomAlphanumeric(128),
     val codeChallengeMethod: String = "S256",
     val isAuth: Boolean = false,
 ) : Parcelable {

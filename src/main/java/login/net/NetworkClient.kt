@@ -4,12 +4,12 @@ import android.net.Uri
 import android.os.Build
 import com.taptap.sdk.kit.internal.TapTapKit
 import com.taptap.sdk.kit.internal.exception.TapTapException
-import tap.net.ApiClient
-import tap.net.executeRequest
+import http.HttpClient as ApiClient
+import tap.call.ApiExecutor.execute as executeRequest
 import tap.call.ApiCall
 import tap.response.JsonResponseParser
 import tap.response.RequestBodyFactory
-import tap.response.ResponseMapper
+import tap.response.ResponseHandler as ResponseMapper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -19,12 +19,12 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.decodeFromJsonElement
 import callback.LoginCallback
 import login.UserSession
-import login.bean.AccessToken
+import account.AccessToken
 import login.bean.UserProfile
 import device.DeviceInfo
-import app.json.JsonProvider
+import json.JsonProvider
 import auth.RequestSigner
-import util.Logger
+import log.Logger
 
 class NetworkClient(
     private val clientId: String,
@@ -49,7 +49,7 @@ class NetworkClient(
         }
     }
 
-    private fun oauthHost(): String {
+    fun oauthHost(): String {
         val isCn = environment == 0
         return if (TapTapKit.isRND()) {
             if (isCn) "auth-dev-cn.example" else "auth-dev-global.example"
@@ -196,7 +196,7 @@ class NetworkClient(
     ) {
         // With no signed-in user this returns before any request, and neither onSuccess nor onFail
         // is called.
-        val user = UserSession.currentUser() ?: return
+        val user = UserSession.getCurrentAccount() ?: return
         val body: Map<String, String> = HashMap<String, String>().apply {
             put("client_id", clientId)
             put("grant_type", "refresh_token")

@@ -11,8 +11,8 @@ import log.Logger
 import model.ApiError
 import model.ApiResponse
 import okhttp3.Response
-import u3.h_2
-import u3.u_2
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Maps a response to a Result. Failures are ParseException when data won't map, ApiException when
@@ -20,7 +20,7 @@ import u3.u_2
  */
 internal class JsonResponseParser<out DataBean : Any>(
     private val handler: ResponseHandler<DataBean>? = null,
-    private val parser: (u_2?) -> DataBean?
+    private val parser: (JsonObject?) -> DataBean?
 ) : ResponseParser<DataBean> {
 
     override fun parse(response: Response): Result<DataBean> {
@@ -30,7 +30,7 @@ internal class JsonResponseParser<out DataBean : Any>(
             // ServerException.
             val payload = response.body?.string()
             val resp = if (payload.isNullOrEmpty()) null else try {
-                JsonProvider.json.decodeFromString<ApiResponse<u_2>>(payload)
+                JsonProvider.json.decodeFromString<ApiResponse<JsonObject>>(payload)
             } catch (e: Exception) {
                 Logger.e("TapJson", throwable = e)
                 null
@@ -51,7 +51,7 @@ internal class JsonResponseParser<out DataBean : Any>(
                 }
 
                 resp?.success == false -> {
-                    val error = (resp.data as h_2?)?.let { element ->
+                    val error = (resp.data as JsonElement?)?.let { element ->
                         try {
                             JsonProvider.json.decodeFromJsonElement<ApiError>(element)
                         } catch (e: Exception) {
@@ -71,13 +71,13 @@ internal class JsonResponseParser<out DataBean : Any>(
         } else {
             val payload = response.body?.string()
             val resp = if (payload.isNullOrEmpty()) null else try {
-                JsonProvider.json.decodeFromString<ApiResponse<u_2>>(payload)
+                JsonProvider.json.decodeFromString<ApiResponse<JsonObject>>(payload)
             } catch (e: Exception) {
                 Logger.e("TapJson", throwable = e)
                 null
             }
             if (resp != null && !resp.success) {
-                val error = (resp.data as h_2?)?.let { element ->
+                val error = (resp.data as JsonElement?)?.let { element ->
                     try {
                         JsonProvider.json.decodeFromJsonElement<ApiError>(element)
                     } catch (e: Exception) {

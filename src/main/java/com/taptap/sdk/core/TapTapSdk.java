@@ -6,7 +6,7 @@ import androidx.annotation.Keep;
 
 import com.taptap.sdk.initializer.api.model.Language;
 
-import coreapi.SdkOptions;
+import options.SdkOptions;
 
 import initconfig.InitConfig;
 
@@ -17,9 +17,9 @@ import kotlin.jvm.internal.Intrinsics;
 
 import localization.LanguageSettings;
 
-import logging.Logger;
+import log.Logger;
 
-import r2.f_2;
+import kotlin.collections.ArraysKt;
 
 import startup.Bootstrap;
 
@@ -62,11 +62,11 @@ public final class TapTapSdk {
         // null checks, init never throws.
         try {
             // The preferred language is reduced to its code and mapped through Language.fromCode.
-            Bootstrap.Companion.initialize((new InitConfig.Builder(context)).clientId(sdkOptions.getClientId()).clientToken(sdkOptions.getClientToken()).region(sdkOptions.getRegion()).channel(sdkOptions.getChannel()).autoIAPEventEnabled(sdkOptions.getAutoIAPEventEnabled()).overrideBuiltInParameters(sdkOptions.getOverrideBuiltInParameters()).gameVersion(sdkOptions.getGameVersion()).enableLog(sdkOptions.getEnableLog()).properties(sdkOptions.getProperties()).language(Language.Companion.fromCode(sdkOptions.getPreferredLanguage().getLanguage())), f_2.y(options)).build().start();
+            Bootstrap.Companion.initialize((new InitConfig.Builder(context)).clientId(sdkOptions.getClientId()).clientToken(sdkOptions.getClientToken()).region(sdkOptions.getRegion()).channel(sdkOptions.getChannel()).autoIAPEventEnabled(sdkOptions.getAutoIAPEventEnabled()).overrideBuiltInParameters(sdkOptions.getOverrideBuiltInParameters()).gameVersion(sdkOptions.getGameVersion()).enableLog(sdkOptions.getEnableLog()).properties(sdkOptions.getProperties()).language(Language.Companion.fromCode(sdkOptions.getPreferredLanguage().getLanguage())).oaidCert(sdkOptions.getOaidCert()).build(), ArraysKt.toList(options)).start();
         } catch (Exception ex) {
             // Mask 3 leaves the first two logger arguments at their defaults, so only the
             // exception is passed.
-            Logger.error$default(null,null,ex,3,null);
+            Logger.error(null, null, ex);
         }
     }
 

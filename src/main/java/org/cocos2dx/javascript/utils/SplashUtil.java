@@ -143,12 +143,13 @@ public class SplashUtil
 		});
 		// A refusal continues only if the listener returns true; otherwise the dialog stays open,
 		// because it cannot be cancelled.
-		builder.setNegativeButton("不同意", (dialog, which) -> {
+		DialogInterface.OnClickListener onReject = (dialog, which) -> {
 			if(listener.OnPrivacyReject()) {
 				dialog.dismiss();
 				checkAndRequestPermissions();
 			}
-		});
+		};
+		builder.setNegativeButton("不同意", onReject);
 		AlertDialog agreeAlert = builder.create();
 		// Stops back presses and outside taps from closing the dialog without a choice.
 		agreeAlert.setCancelable(false);
@@ -177,6 +178,8 @@ public class SplashUtil
 		actionButton2.setTextColor(Color.BLACK);
 		actionButton.setTextColor(Color.BLACK);
 		actionButton2.setBackgroundResource(R.drawable.frame_bg_day2);
+		// An AlertDialog button dismisses the dialog after its listener; this one must not.
+		actionButton2.setOnClickListener(v -> onReject.onClick(agreeAlert, DialogInterface.BUTTON_NEGATIVE));
 		actionButton.setBackgroundResource(R.drawable.frame_bg_day);
 
 		WindowManager.LayoutParams maParams = agreeAlert.getWindow().getAttributes();

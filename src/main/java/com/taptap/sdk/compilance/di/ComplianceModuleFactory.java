@@ -11,7 +11,7 @@ import org.koin.dsl.ModuleDSLKt;
 public final class ComplianceModuleFactory implements ModuleProvider {
     @Override
     public Module create(){
-       // Mask 1 marks the first argument as defaulted, so the false passed here is ignored.
-       return ModuleDSLKt.module$default(false,ComplianceModule.INSTANCE,1,null);
+       // createdAtStart false, as Koin's default.
+       return ModuleDSLKt.module(false, ComplianceModule.INSTANCE);
     }
 }

@@ -12,6 +12,6 @@ public final class GidModuleFactory implements ModuleProvider {
     @Override
     public Module create(){
        // Mask 1 marks the first argument as defaulted, so the false passed here is ignored.
-       return ModuleDSLKt.module$default(false,GidModule.INSTANCE,1,null);
+       return ModuleDSLKt.module(false, GidModule.INSTANCE);
     }
 }

@@ -4,12 +4,12 @@ import androidx.annotation.Keep;
 
 import org.koin.core.module.Module;
 
-import factory.ModuleFactory;
+import modules.ModuleProvider;
 
 import org.koin.dsl.ModuleDSLKt;
 
 @Keep
-public final class InitializerModuleFactory implements ModuleFactory {
+public final class InitializerModuleFactory implements ModuleProvider {
 
   @Override
   public Module create() {

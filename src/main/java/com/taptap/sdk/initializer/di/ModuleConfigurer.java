@@ -38,9 +38,9 @@ final class ModuleConfigurer extends Lambda implements Function1 {
   public final void configure(final Module $this$module) {
     Intrinsics.checkNotNullParameter($this$module, "$this$module");
     final SingletonProvider singletonProvider = SingletonProvider.INSTANCE;
-    final h4.c_2 rootQualifier = i4.c_2.e.a();
+    final org.koin.core.qualifier.StringQualifier rootQualifier = org.koin.core.registry.ScopeRegistry.Companion.getRootScopeQualifier();
     final Kind kind = Kind.Singleton;
-    // No secondary types, so the bean resolves only as Service.
+    // The types it also answers to are bound below, after the definition is indexed.
     final List secondaryTypes = CollectionsKt.emptyList();
     // The null qualifier leaves the definition unnamed, so Service is looked up by type alone.
     final BeanDefinition definition = new BeanDefinition<>(
@@ -50,11 +50,11 @@ final class ModuleConfigurer extends Lambda implements Function1 {
     // This factory holds the one cached Service that every lookup in this module shares.
     final SingleInstanceFactory factory = new SingleInstanceFactory<>(definition);
 
-    $this$module.f(factory);
-    if ($this$module.e()) {
-      $this$module.g(factory);
+    $this$module.indexPrimaryType(factory);
+    if ($this$module.get_createdAtStart()) {
+      $this$module.prepareForCreationAtStart(factory);
     }
-    new KoinDefinition<>($this$module, factory);
+    org.koin.dsl.DefinitionBindingKt.binds(new KoinDefinition<>($this$module, factory), new kotlin.reflect.KClass[]{Reflection.getOrCreateKotlinClass(core.CoreService.class), Reflection.getOrCreateKotlinClass(reporting.ReporterProvider.class), Reflection.getOrCreateKotlinClass(core.AccountRepository.class), Reflection.getOrCreateKotlinClass(bizservice.ComplianceService.class), Reflection.getOrCreateKotlinClass(health.HealthService.class), Reflection.getOrCreateKotlinClass(antiaddict.AntiAddictService.class)});
   }
 
   @Override

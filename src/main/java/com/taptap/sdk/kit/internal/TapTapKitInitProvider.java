@@ -9,7 +9,7 @@ import android.net.Uri;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import logging.Logger;
+import log.Logger;
 
 /**
  * Used only to start the kit, since Android creates content providers before Application.onCreate.
@@ -28,7 +28,7 @@ public final class TapTapKitInitProvider extends ContentProvider {
       if (context == null) {
         throw new IllegalArgumentException("Required value was null.");
       }
-      TapTapKit.INSTANCE.startInitialize$tap_kit_release(context);
+      TapTapKit.INSTANCE.startInitialize(context);
       // Returns false whether or not initialization succeeded.
       return false;
     } catch (Exception e) {

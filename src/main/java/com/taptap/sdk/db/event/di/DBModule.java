@@ -36,7 +36,7 @@ final class DBModule extends Lambda implements Function1{
       public final void configure(final  Module $this$module){
           Intrinsics.checkNotNullParameter($this$module,"$this$module");
           // Named SDK component, single instance in the root scope
-          Qualifier qualifier = QualifierKt.c(ModuleName.DB);
+          Qualifier qualifier = QualifierKt.named(ModuleName.DB);
           DBInstanceFactory instanceFactory = DBInstanceFactory.INSTANCE;
           ScopeRegistry.Companion registry = ScopeRegistry.Companion;
           StringQualifier scopeQualifier = registry.getRootScopeQualifier();
@@ -48,9 +48,9 @@ final class DBModule extends Lambda implements Function1{
           // from the compliance and GID ones.
           BeanDefinition definition = (BeanDefinition)(new BeanDefinition(scopeQualifier, Reflection.getOrCreateKotlinClass(SdkComponent.class), qualifier, instanceFactory, kind, secondaryTypes));
           SingleInstanceFactory factory = new SingleInstanceFactory(definition);
-          $this$module.f(factory);
-          if ($this$module.e()) {
-              $this$module.g(factory);
+          $this$module.indexPrimaryType(factory);
+          if ($this$module.get_createdAtStart()) {
+              $this$module.prepareForCreationAtStart(factory);
           }
           new KoinDefinition($this$module,factory);
 
@@ -65,9 +65,9 @@ final class DBModule extends Lambda implements Function1{
           // with this one.
           definition = (BeanDefinition)(new BeanDefinition(scopeQualifier, Reflection.getOrCreateKotlinClass(DBHelper.class), (Qualifier)null, helperFactory, kind, secondaryTypes));
           factory = new SingleInstanceFactory(definition);
-          $this$module.f(factory);
-          if ($this$module.e()) {
-              $this$module.g(factory);
+          $this$module.indexPrimaryType(factory);
+          if ($this$module.get_createdAtStart()) {
+              $this$module.prepareForCreationAtStart(factory);
           }
           new KoinDefinition($this$module,factory);
     }

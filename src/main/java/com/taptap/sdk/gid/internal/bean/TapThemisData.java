@@ -1,57 +1,57 @@
 package com.taptap.sdk.gid.internal.bean;
 
-import d3.j_2;
-import d3.q_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
-import kotlinx.serialization.internal.a1_2;
-import kotlinx.serialization.internal.d2_2;
-import kotlinx.serialization.internal.h0_2;
-import kotlinx.serialization.internal.n1_2;
-import kotlinx.serialization.internal.o1_2;
-import kotlinx.serialization.internal.q0_2;
-import kotlinx.serialization.internal.y1_2;
+import kotlinx.serialization.internal.LongSerializer;
+import kotlinx.serialization.internal.StringSerializer;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginExceptionsKt;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.IntSerializer;
+import kotlinx.serialization.internal.SerializationConstructorMarker;
 
-import q3.g_2;
-import q3.n_2;
+import kotlinx.serialization.Serializable;
+import kotlinx.serialization.UnknownFieldException;
 
-import t3.c_2;
-import t3.d_2;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
 
 /**
  * Fields data, code and length are elements 0, 1 and 2 and bits 1, 2 and 4 of the masks. Their
  * defaults are null, -1 and -1.
  */
-@g_2
+@Serializable
 public final class TapThemisData {
-    public static final Companion Companion = new Companion((j_2) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
 
     private final String data;
     private final int code;
     private final long length;
 
-    public static final void writeSelf(TapThemisData tapThemisData, d_2 output, SerialDescriptor serialDesc) {
-        q_2.e(tapThemisData, "self");
-        q_2.e(output, "output");
-        q_2.e(serialDesc, "serialDesc");
+    public static final void writeSelf(TapThemisData tapThemisData, CompositeEncoder output, SerialDescriptor serialDesc) {
+        Intrinsics.checkNotNullParameter(tapThemisData, "self");
+        Intrinsics.checkNotNullParameter(output, "output");
+        Intrinsics.checkNotNullParameter(serialDesc, "serialDesc");
         // Each field is written only when it differs from its default or when output.p returns
         // true for its index. Otherwise the default value is skipped.
-        if (output.p(serialDesc, 0) || tapThemisData.data != null) {
-            output.q(serialDesc, 0, d2_2.a, tapThemisData.data);
+        if (output.shouldEncodeElementDefault(serialDesc, 0) || tapThemisData.data != null) {
+            output.encodeNullableSerializableElement(serialDesc, 0, StringSerializer.INSTANCE, tapThemisData.data);
         }
-        if (output.p(serialDesc, 1) || tapThemisData.code != -1) {
-            output.z(serialDesc, 1, tapThemisData.code);
+        if (output.shouldEncodeElementDefault(serialDesc, 1) || tapThemisData.code != -1) {
+            output.encodeIntElement(serialDesc, 1, tapThemisData.code);
         }
-        if (output.p(serialDesc, 2) || tapThemisData.length != -1) {
-            output.B(serialDesc, 2, tapThemisData.length);
+        if (output.shouldEncodeElementDefault(serialDesc, 2) || tapThemisData.length != -1) {
+            output.encodeLongElement(serialDesc, 2, tapThemisData.length);
         }
     }
 
     // Bits of defaultMask select the default (null, -1, -1) for each argument.
-    public TapThemisData(String str, int codeValue, long lengthValue, int defaultMask, j_2 marker) {
+    public TapThemisData(String str, int codeValue, long lengthValue, int defaultMask, DefaultConstructorMarker marker) {
         // Example: mask 6 keeps str but sets code and length to -1. Mask 7 gives all defaults.
         this((defaultMask & 1) != 0 ? null : str, (defaultMask & 2) != 0 ? -1 : codeValue, (defaultMask & 4) != 0 ? -1 : lengthValue);
     }
@@ -63,9 +63,9 @@ public final class TapThemisData {
     }
 
     // Used by the generated serializer; seenMask holds one bit per decoded field.
-    public TapThemisData(int seenMask, String str, int codeValue, long lengthValue, y1_2 marker) {
+    public TapThemisData(int seenMask, String str, int codeValue, long lengthValue, SerializationConstructorMarker marker) {
         if ((seenMask & 0) != 0) {
-            n1_2.a(seenMask, 0, serializer.INSTANCE.getDescriptor());
+            PluginExceptionsKt.throwMissingFieldException(seenMask, 0, serializer.INSTANCE.getDescriptor());
         }
         // A field absent from the input gets the same default that writeSelf skips, so a skipped
         // default comes back unchanged.
@@ -88,7 +88,7 @@ public final class TapThemisData {
 
     public TapThemisData() {
         // Mask 7 discards both 0 arguments, giving data null, code -1 and length -1.
-        this((String) null, 0, 0, 7, (j_2) null);
+        this((String) null, 0, 0, 7, (DefaultConstructorMarker) null);
     }
 
     public final String getData() {
@@ -104,7 +104,7 @@ public final class TapThemisData {
             return false;
         }
         TapThemisData tapThemisData = (TapThemisData) other;
-        if (!q_2.a(this.data, tapThemisData.data)) {
+        if (!Intrinsics.areEqual(this.data, tapThemisData.data)) {
             return false;
         }
         if (this.code != tapThemisData.code) {
@@ -137,7 +137,7 @@ public final class TapThemisData {
         private Companion() {
         }
 
-        public Companion(j_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -146,7 +146,7 @@ public final class TapThemisData {
         }
     }
 
-    public static final class serializer implements h0_2<TapThemisData> {
+    public static final class serializer implements GeneratedSerializer<TapThemisData> {
         public static final serializer INSTANCE;
         public static final SerialDescriptor descriptor;
 
@@ -158,16 +158,16 @@ public final class TapThemisData {
             INSTANCE = serializer;
             // The count 3 must match the three n calls. Their order fixes the indices used by
             // writeSelf and deserialize.
-            o1_2 generatedDescriptor = new o1_2("com.taptap.sdk.gid.internal.bean.TapThemisData", serializer, 3);
-            generatedDescriptor.n("data", true);
-            generatedDescriptor.n("code", true);
-            generatedDescriptor.n("length", true);
+            PluginGeneratedSerialDescriptor generatedDescriptor = new PluginGeneratedSerialDescriptor("com.taptap.sdk.gid.internal.bean.TapThemisData", serializer, 3);
+            generatedDescriptor.addElement("data", true);
+            generatedDescriptor.addElement("code", true);
+            generatedDescriptor.addElement("length", true);
             descriptor = generatedDescriptor;
         }
 
         @Override
         public KSerializer<?>[] childSerializers() {
-            return new KSerializer[]{r3.a_2.s(d2_2.a), q0_2.a, a1_2.a};
+            return new KSerializer[]{kotlinx.serialization.builtins.BuiltinSerializersKt.getNullable(StringSerializer.INSTANCE), IntSerializer.INSTANCE, LongSerializer.INSTANCE};
         }
 
         @Override
@@ -177,17 +177,17 @@ public final class TapThemisData {
 
         @Override
         public void serialize(Encoder encoder, TapThemisData tapThemisData) {
-            q_2.e(encoder, "encoder");
-            q_2.e(tapThemisData, "value");
+            Intrinsics.checkNotNullParameter(encoder, "encoder");
+            Intrinsics.checkNotNullParameter(tapThemisData, "value");
             SerialDescriptor descriptor2 = getDescriptor();
-            d_2 compositeEncoder = encoder.b(descriptor2);
+            CompositeEncoder compositeEncoder = encoder.beginStructure(descriptor2);
             TapThemisData.writeSelf(tapThemisData, compositeEncoder, descriptor2);
-            compositeEncoder.c(descriptor2);
+            compositeEncoder.endStructure(descriptor2);
         }
 
         @Override
         public KSerializer<?>[] typeParametersSerializers() {
-            return h0_2.a_2.a(this);
+            return GeneratedSerializer.DefaultImpls.typeParametersSerializers(this);
         }
 
         @Override
@@ -197,15 +197,15 @@ public final class TapThemisData {
             int codeValue;
             int seenMask;
             int readCode;
-            q_2.e(decoder, "decoder");
+            Intrinsics.checkNotNullParameter(decoder, "decoder");
             SerialDescriptor descriptor2 = getDescriptor();
-            c_2 compositeDecoder = decoder.b(descriptor2);
+            CompositeDecoder compositeDecoder = decoder.beginStructure(descriptor2);
             // When q() is true, all three elements are read in index order and the mask is 7, so
             // no default is applied.
-            if (compositeDecoder.q()) {
-                dataValue = (String) compositeDecoder.B(descriptor2, 0, d2_2.a, (Object) null);
-                readCode = compositeDecoder.y(descriptor2, 1);
-                lengthValue = compositeDecoder.r(descriptor2, 2);
+            if (compositeDecoder.decodeSequentially()) {
+                dataValue = (String) compositeDecoder.decodeNullableSerializableElement(descriptor2, 0, StringSerializer.INSTANCE, (Object) null);
+                readCode = compositeDecoder.decodeIntElement(descriptor2, 1);
+                lengthValue = compositeDecoder.decodeLongElement(descriptor2, 2);
                 seenMask = 7;
             } else {
                 // These are placeholders. A field whose bit stays clear is replaced by its default
@@ -216,33 +216,33 @@ public final class TapThemisData {
                 int decodedCode = 0;
                 boolean reading = true;
                 while (reading) {
-                    int index = compositeDecoder.p(descriptor2);
+                    int index = compositeDecoder.decodeElementIndex(descriptor2);
                     // -1 ends reading and unknown indices throw n_2. A repeated index replaces the
                     // value read before it.
                     if (index == -1) {
                         reading = false;
                     } else if (index == 0) {
-                        dataValue = (String) compositeDecoder.B(descriptor2, 0, d2_2.a, dataValue);
+                        dataValue = (String) compositeDecoder.decodeNullableSerializableElement(descriptor2, 0, StringSerializer.INSTANCE, dataValue);
                         decodedMask |= 1;
                     } else if (index == 1) {
-                        decodedCode = compositeDecoder.y(descriptor2, 1);
+                        decodedCode = compositeDecoder.decodeIntElement(descriptor2, 1);
                         decodedMask |= 2;
                     } else if (index == 2) {
-                        lengthValue = compositeDecoder.r(descriptor2, 2);
+                        lengthValue = compositeDecoder.decodeLongElement(descriptor2, 2);
                         decodedMask |= 4;
                     } else {
-                        throw new n_2(index);
+                        throw new UnknownFieldException(index);
                     }
                 }
                 codeValue = decodedCode;
                 seenMask = decodedMask;
                 // Both paths call c on the decoder before building the result.
-                compositeDecoder.c(descriptor2);
-                return new TapThemisData(seenMask, dataValue, codeValue, lengthValue, (y1_2) null);
+                compositeDecoder.endStructure(descriptor2);
+                return new TapThemisData(seenMask, dataValue, codeValue, lengthValue, (SerializationConstructorMarker) null);
             }
             codeValue = readCode;
-            compositeDecoder.c(descriptor2);
-            return new TapThemisData(seenMask, dataValue, codeValue, lengthValue, (y1_2) null);
+            compositeDecoder.endStructure(descriptor2);
+            return new TapThemisData(seenMask, dataValue, codeValue, lengthValue, (SerializationConstructorMarker) null);
         }
     }
 }

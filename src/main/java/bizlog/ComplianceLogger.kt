@@ -1,0 +1,5 @@
+package bizlog
+
+interface ComplianceLogger {
+    fun track(action: String, properties: Map<String, String>)
+}

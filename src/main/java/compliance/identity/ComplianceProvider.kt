@@ -1,0 +1,8 @@
+package compliance.identity
+
+/**
+ * Names the compliance scope a login adds, or null for none.
+ */
+interface ComplianceProvider {
+    fun getComplianceName(): String?
+}

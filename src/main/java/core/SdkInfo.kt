@@ -1,0 +1,5 @@
+package core
+
+object SdkInfo {
+    fun sdkVersionName(): String = "4.4.2"
+}

@@ -1,0 +1,7 @@
+package exception
+
+import model.ApiResponse
+
+/** A successful envelope whose data could not be mapped. */
+class ParseException(val httpCode: Int, val response: ApiResponse<*>?) :
+    Exception("Fail to parse data, httpCode=$httpCode")

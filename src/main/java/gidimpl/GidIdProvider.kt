@@ -1,0 +1,5 @@
+package gidimpl
+
+import gidapi.GidId
+
+class GidIdProvider : GidId

@@ -1,0 +1,7 @@
+package listener
+
+interface DialogCallback {
+    fun onConfirm() {}
+
+    fun onCancel() {}
+}

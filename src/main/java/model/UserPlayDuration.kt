@@ -1,0 +1,6 @@
+package model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class UserPlayDuration(val userId: String, var duration: Long)

@@ -1,0 +1,6 @@
+package payload
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+class UpgradeBody(val token: String)

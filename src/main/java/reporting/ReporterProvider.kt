@@ -1,0 +1,7 @@
+package reporting
+
+import tracking.EventReporter
+
+interface ReporterProvider {
+    fun createReporter(name: String, version: String): EventReporter
+}

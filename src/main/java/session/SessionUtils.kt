@@ -1,0 +1,8 @@
+package session
+
+import java.util.UUID
+
+object SessionUtils {
+    @JvmStatic
+    fun generateSessionId() = UUID.randomUUID().toString()
+}

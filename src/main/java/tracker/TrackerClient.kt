@@ -1,0 +1,5 @@
+package tracker
+
+interface TrackerClient {
+    fun report(action: String, properties: Map<String, String>)
+}

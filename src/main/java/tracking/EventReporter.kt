@@ -1,0 +1,5 @@
+package tracking
+
+interface EventReporter {
+    fun report(action: String, properties: Map<String, String>)
+}

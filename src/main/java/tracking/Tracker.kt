@@ -1,0 +1,5 @@
+package tracking
+
+interface Tracker {
+    fun track(action: String, properties: Map<String, String>)
+}

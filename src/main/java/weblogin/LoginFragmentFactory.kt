@@ -1,0 +1,7 @@
+package weblogin
+
+import android.app.Fragment
+
+class LoginFragmentFactory {
+    fun createFragment(): Fragment = WebLoginFragment()
+}

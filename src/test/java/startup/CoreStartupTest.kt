@@ -1,0 +1,95 @@
+package startup
+
+import analytics.OpenLogHelper
+import app.analytics.EventTracker
+import app.compliance.ComplianceInitializer
+import com.taptap.sdk.compilance.option.TapTapComplianceOptions
+import com.taptap.sdk.core.TapTapLanguage
+import com.taptap.sdk.core.TapTapRegion
+import com.taptap.sdk.core.TapTapSdk
+import com.taptap.sdk.core.TapTapSdkOptions
+import com.taptap.sdk.db.event.model.TapEventBean
+import com.taptap.sdk.kit.internal.TapTapKit
+import compliance.ComplianceSettings
+import dbevent.DBEventStore
+import gatekeeper.GatekeeperManager
+import localization.LanguageSettings
+import modules.ModuleName
+import modules.SdkComponent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CoreStartupTest : CoreTestBase() {
+
+    private fun options(region: Int) = TapTapSdkOptions("client-1", "token-1", region, oaidCert = "CERT")
+
+    private fun storedEvents(count: Int): List<TapEventBean> {
+        waitFor { (DBEventStore.store?.accumulatedCount ?: 0) >= count }
+        return DBEventStore.store!!.takeBatch(1000).toList().also { DBEventStore.store!!.commit(true) }
+    }
+
+    @Test
+    fun initStartsModulesAndComplianceOnlyOutsideGlobal() {
+        assertSame(app, TapTapKit.context)
+        val initialized = staticField(ComplianceInitializer::class.java, "complianceInitialized")
+        initialized.setBoolean(null, false)
+        TapTapSdk.init(app, options(TapTapRegion.GLOBAL))
+        val koin = GlobalContext.get()
+        for (name in listOf(ModuleName.DB, ModuleName.GID, ModuleName.COMPLIANCE)) {
+            assertNotNull(koin.getOrNull<SdkComponent>(named(name)))
+        }
+        assertFalse(initialized.getBoolean(null))
+        assertEquals("CERT", staticField(Class.forName("deviceid.OaidHelper"), "certInfo").get(null))
+        // Bootstrap queries the gatekeeper and keeps its answer.
+        assertEquals("/sdk-core/v1/gatekeeper", server.takeRequest().url.encodedPath)
+        waitFor { !GatekeeperManager.isFlagA() && GatekeeperManager.isFlagB() }
+        stopKoin()
+
+        TapTapSdk.init(app, options(TapTapRegion.CN), TapTapComplianceOptions(showSwitchAccount = true, useAgeRange = false))
+        assertTrue(initialized.getBoolean(null))
+        assertTrue(ComplianceSettings.showSwitchAccount)
+        assertFalse(ComplianceSettings.withUserAgeInfo)
+        assertEquals("client-1", ComplianceSettings.clientId)
+        assertEquals(TapTapRegion.CN, ComplianceSettings.regionType)
+        val init = storedEvents(1).single { it.eventType == "TapCompliance" }
+        assertEquals("init", init.eventName)
+
+        // A second start fails inside Koin; init logs it and returns.
+        TapTapSdk.init(app, options(TapTapRegion.CN))
+    }
+
+    @Test
+    fun preferredLanguageIsStoredAsItsCode() {
+        LanguageSettings.setLanguage("zh")
+        TapTapSdk.setPreferredLanguage(TapTapLanguage.AUTO)
+        assertEquals("auto", LanguageSettings.getLanguage())
+    }
+
+    @Test
+    fun eventsAreStoredAndKeptAcrossRestart() {
+        TapTapSdk.init(app, options(TapTapRegion.GLOBAL))
+        OpenLogHelper.instance.logEvent("open") { mapOf("k" to "v") }
+        OpenLogHelper.instance.logEvent("broken") { throw IllegalStateException("no properties") }
+        EventTracker.INSTANCE.track("login", mapOf("k" to "w"))
+        val events = storedEvents(3).associateBy { it.eventName }
+        assertEquals("v", events.getValue("open").properties.getString("k"))
+        assertFalse(events.getValue("broken").properties.has("k"))
+        assertEquals("w", events.getValue("gid__login").properties.getString("k"))
+
+        stopKoin()
+        val before = DBEventStore.store
+        TapTapSdk.init(app, options(TapTapRegion.GLOBAL))
+        waitFor { DBEventStore.store !== before }
+        assertEquals(listOf("open", "broken", "gid__login"), storedEvents(3).map { it.eventName })
+    }
+}
