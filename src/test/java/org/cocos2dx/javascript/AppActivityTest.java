@@ -57,16 +57,17 @@ public class AppActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        ((List<?>) field(SplashUtil.class, "mNeedRequestPMSList").get(null)).clear();
+        field(AdsHelper.class, "instance").set(null, null);
+        GlobalContext.INSTANCE.stopKoin();
         ((QueueDispatcher) server.getDispatcher()).setFailFast(true);
         server.start();
         System.setProperty("tapsdk.http.baseUrl", server.url("/").toString());
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         AdsConfig.rewardID = "YOUR_REWARD_ID";
-        ((List<?>) field(SplashUtil.class, "mNeedRequestPMSList").get(null)).clear();
-        field(AdsHelper.class, "instance").set(null, null);
         GlobalContext.INSTANCE.stopKoin();
         System.clearProperty("tapsdk.http.baseUrl");
         server.close();
