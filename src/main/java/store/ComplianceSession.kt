@@ -35,8 +35,9 @@ object ComplianceSession {
     fun sessionId(): String = sessionId
 
     /**
-     * Fetches the user's anti-addiction config (limit tips, holidays) and then, whatever its
-     * outcome, the compliance result. The callback gets (restricted, result) on the main thread.
+     * Fetches the user's anti-addiction config (limit tips, holidays) and then the compliance
+     * result, unless that fetch found the token rejected (9001). The callback gets
+     * (restricted, result) on the main thread.
      */
     fun requestComplianceResult(callback: LoginCallback<Pair<Boolean, RealNameResult>>) {
         ConfigApi.fetchUserAntiConfig(object : LoginCallback<UserAntiConfig> {

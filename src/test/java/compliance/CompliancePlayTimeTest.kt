@@ -3,7 +3,6 @@ package compliance
 import mockwebserver3.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,8 +42,6 @@ class CompliancePlayTimeTest : ComplianceTestBase() {
         route(HEARTBEAT, MockResponse(code = 401, body = """{"success":false,"data":{"error":"invalid_token","msg":"token expired"}}"""))
         startup()
         awaitCodes(500, 1000)
-        waitFor { ComplianceSettingsCache.getAccessTokenV2() == "" }
-        assertNull(UserStore.currentUser())
-        assertFalse(PlayTimer.isTiming())
+        waitFor { ComplianceSettingsCache.getAccessTokenV2() == "" && UserStore.currentUser() == null && !PlayTimer.isTiming() }
     }
 }

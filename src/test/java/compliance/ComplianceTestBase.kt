@@ -136,9 +136,7 @@ abstract class ComplianceTestBase {
 
     /** Actions of the compliance events stored by the tracker, oldest first. */
     fun tracked(count: Int): List<String> {
-        val compliance = { DBEventStore.store?.let { store -> store.takeBatch(1000).also { store.commit(true) } }.orEmpty().filter { it.eventType == "TapCompliance" } }
-        Thread.sleep(2000); shadowOf(Looper.getMainLooper()).idle()
-        System.out.println("EVENTS " + DBEventStore.store + " " + DBEventStore.store?.let { store -> store.takeBatch(1000).also { store.commit(true) } }?.map { it.eventType + ":" + it.eventName + ":" + it.properties })
+        val compliance = { DBEventStore.store?.let { store -> store.takeBatch(1000).toList().also { store.commit(true) } }.orEmpty().filter { it.eventType == "TapCompliance" } }
         waitFor { compliance().size >= count }
         return compliance().map { it.eventName!! }
     }

@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class CoreGatekeeperTest : CoreTestBase() {
@@ -25,7 +26,7 @@ class CoreGatekeeperTest : CoreTestBase() {
         GatekeeperManager.initialize(app)
         assertTrue(GatekeeperManager.isFlagA() && GatekeeperManager.isFlagB())
         query()
-        val request = server.takeRequest()
+        val request = server.takeRequest(1, TimeUnit.SECONDS)!!
         assertEquals("POST /sdk-core/v1/gatekeeper", "${request.method} ${request.url.encodedPath}")
         assertEquals(app.packageName, JSONObject(request.body!!.utf8()).getString("package_name"))
         assertFalse(GatekeeperManager.isFlagA())

@@ -27,6 +27,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class CoreStartupTest : CoreTestBase() {
@@ -51,8 +52,8 @@ class CoreStartupTest : CoreTestBase() {
         assertFalse(initialized.getBoolean(null))
         assertEquals("CERT", staticField(Class.forName("deviceid.OaidHelper"), "certInfo").get(null))
         // Bootstrap queries the gatekeeper and keeps its answer.
-        assertEquals("/sdk-core/v1/gatekeeper", server.takeRequest().url.encodedPath)
         waitFor { !GatekeeperManager.isFlagA() && GatekeeperManager.isFlagB() }
+        assertEquals("/sdk-core/v1/gatekeeper", server.takeRequest(1, TimeUnit.SECONDS)!!.url.encodedPath)
         stopKoin()
 
         TapTapSdk.init(app, options(TapTapRegion.CN), TapTapComplianceOptions(showSwitchAccount = true, useAgeRange = false))

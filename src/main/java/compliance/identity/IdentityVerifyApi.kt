@@ -202,7 +202,7 @@ internal object IdentityVerifyApi {
             // Results here are delivered on the runAsync thread, not through runInMain.
             result.onSuccess { callback.onSuccess(it) }
             result.onFailure {
-                // When retry(it) holds, the failure goes out as notifyCallback(9001) and this
+                // When retry(it) holds, the failure goes out as notifyMessageInternal(9001) and this
                 // callback is never called.
                 if (retry(it)) {
                     TapComplianceInternal.notifyMessageInternal(9001)
