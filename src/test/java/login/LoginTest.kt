@@ -192,6 +192,7 @@ class LoginTest {
         assertEquals(listOf("init", "authorizationCodeSuccess", "success"), events.map { it.eventName })
         assertTrue(events[2].properties.getString("args").contains("\"func_name\":\"loginWithScopes\""))
 
+        routes.clear()
         restart()
         LoginManager.instance.init("client-1", 0)
         assertEquals(user, LoginManager.instance.currentUser)
