@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import token.TokenHolder
+import testsupport.waitFor
 import java.text.SimpleDateFormat
 
 @RunWith(RobolectricTestRunner::class)

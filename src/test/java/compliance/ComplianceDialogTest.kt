@@ -8,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import testsupport.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class ComplianceDialogTest : ComplianceTestBase() {

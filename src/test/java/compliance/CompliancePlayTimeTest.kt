@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import store.PlayTimer
 import store.UserStore
+import testsupport.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class CompliancePlayTimeTest : ComplianceTestBase() {

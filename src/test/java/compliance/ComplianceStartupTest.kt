@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import storage.KeyValueStore
 import store.PlayTimer
 import store.UserStore
+import testsupport.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class ComplianceStartupTest : ComplianceTestBase() {

@@ -4,7 +4,6 @@ import account.AccessToken
 import account.LoginUser
 import android.app.Activity
 import android.app.DialogFragment
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -31,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import testsupport.waitFor
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingDeque
@@ -93,16 +93,6 @@ abstract class ComplianceTestBase {
     fun login() {
         LoginManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, true)
         UserSession.setCurrentAccount(LoginUser(AccessToken("K1", "K1", "M1"), "open-1"))
-    }
-
-    /** Runs the main looper until the condition holds, for at most five seconds. */
-    fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
     }
 
     fun awaitCodes(vararg expected: Int) {

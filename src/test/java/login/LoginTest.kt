@@ -4,7 +4,6 @@ import account.AccessToken
 import account.LoginUser
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.os.Parcel
 import android.webkit.WebView
 import callback.LoginCallback
@@ -43,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import storage.KeyValueStore
+import testsupport.waitFor
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
@@ -275,15 +275,6 @@ class LoginTest {
 
     private fun challenge(verifier: String) =
         Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()))
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
-    }
 
     companion object {
         const val TOKEN_PATH = "/oauth2/v1/token"

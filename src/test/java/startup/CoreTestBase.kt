@@ -1,7 +1,6 @@
 package startup
 
 import android.app.Application
-import android.os.Looper
 import com.taptap.sdk.kit.internal.TapTapKitInitProvider
 import gatekeeper.FeatureFlags
 import gatekeeper.GatekeeperConfig
@@ -11,12 +10,11 @@ import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import testsupport.waitFor
 import java.lang.reflect.Field
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicBoolean
@@ -53,16 +51,6 @@ abstract class CoreTestBase {
     }
 
     fun staticField(cls: Class<*>, name: String): Field = cls.getDeclaredField(name).apply { isAccessible = true }
-
-    /** Runs the main looper until the condition holds, for at most five seconds. */
-    fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
-    }
 
     companion object {
         const val GATEKEEPER_OK = """{"success":true,"data":{"featureFlags":{"flagA":false,"flagB":true}},"meta":{"now":1}}"""
