@@ -4,6 +4,7 @@ import account.AccessToken
 import account.LoginUser
 import android.app.Activity
 import android.app.DialogFragment
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
