@@ -74,7 +74,6 @@ abstract class ComplianceTestBase {
         LoginManager::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
         UserSession.setCurrentAccount(null)
         stopKoin()
-        System.clearProperty(BASE_URL)
         server.close()
     }
 

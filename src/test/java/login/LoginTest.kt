@@ -81,7 +81,6 @@ class LoginTest {
         field(LoginManager::class.java, "tokenCallback").set(null, null)
         LoginManager.setUserCallback(null)
         stopKoin()
-        System.clearProperty("tapsdk.http.baseUrl")
         server.close()
     }
 

@@ -40,7 +40,6 @@ abstract class CoreTestBase {
     @After
     fun stopServer() {
         stopKoin()
-        System.clearProperty("tapsdk.http.baseUrl")
         server.close()
     }
 

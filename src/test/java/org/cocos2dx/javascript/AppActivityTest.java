@@ -69,7 +69,6 @@ public class AppActivityTest {
     public void tearDown() {
         AdsConfig.rewardID = "YOUR_REWARD_ID";
         GlobalContext.INSTANCE.stopKoin();
-        System.clearProperty("tapsdk.http.baseUrl");
         server.close();
     }
 

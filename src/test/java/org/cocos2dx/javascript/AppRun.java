@@ -58,7 +58,6 @@ public class AppRun {
         } finally {
             GlobalContext.INSTANCE.stopKoin();
             server.stop(0);
-            System.clearProperty("tapsdk.http.baseUrl");
         }
     }
 }
