@@ -96,7 +96,7 @@ internal object ConfigApi {
       dispatchMain {
         val cached = ComplianceSettingsCache.loadUserAntiConfig()
 
-        // An auth error takes precedence: it shows the dialog and calls neither onSuccess nor
+        // An auth error takes precedence: it notifies 9001 and calls neither onSuccess nor
         // onFailure. Otherwise a network error with a cached config reports that config as
         // success.
         if (ErrorChecks.isAuthError(throwable)) {

@@ -64,8 +64,7 @@ public final class TapTapSdk {
             // The preferred language is reduced to its code and mapped through Language.fromCode.
             Bootstrap.Companion.initialize((new InitConfig.Builder(context)).clientId(sdkOptions.getClientId()).clientToken(sdkOptions.getClientToken()).region(sdkOptions.getRegion()).channel(sdkOptions.getChannel()).autoIAPEventEnabled(sdkOptions.getAutoIAPEventEnabled()).overrideBuiltInParameters(sdkOptions.getOverrideBuiltInParameters()).gameVersion(sdkOptions.getGameVersion()).enableLog(sdkOptions.getEnableLog()).properties(sdkOptions.getProperties()).language(Language.Companion.fromCode(sdkOptions.getPreferredLanguage().getLanguage())).oaidCert(sdkOptions.getOaidCert()).build(), ArraysKt.toList(options)).start();
         } catch (Exception ex) {
-            // Mask 3 leaves the first two logger arguments at their defaults, so only the
-            // exception is passed.
+            // Only the exception is passed; tag and message stay at their defaults.
             Logger.error(null, null, ex);
         }
     }

@@ -141,8 +141,7 @@ public class SplashUtil
 			dialog.dismiss();
 			checkAndRequestPermissions();
 		});
-		// A refusal continues only if the listener returns true; otherwise the dialog stays open,
-		// because it cannot be cancelled.
+		// A refusal continues only if the listener returns true; otherwise the dialog stays open.
 		DialogInterface.OnClickListener onReject = (dialog, which) -> {
 			if(listener.OnPrivacyReject()) {
 				dialog.dismiss();

@@ -11,7 +11,7 @@ import org.koin.dsl.ModuleDSLKt;
 public final class DBModuleFactory implements ModuleProvider {
     @Override
     public Module create(){
-       // Mask 1 marks the first argument as defaulted, so the false passed here is ignored.
+       // createdAtStart false, as Koin's default.
        return ModuleDSLKt.module(false, DBModule.INSTANCE);
     }
 }
