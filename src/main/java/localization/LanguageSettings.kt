@@ -10,7 +10,5 @@ class LanguageSettings {
         fun setLanguage(code: String) {
             this.code = code
         }
-
-        fun getLanguage(): String = code
     }
 }

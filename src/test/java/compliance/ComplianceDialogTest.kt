@@ -1,13 +1,18 @@
 package compliance
 
+import account.AccessToken
 import android.view.View
 import android.widget.EditText
 import com.taptap.sdk.compilance.R
+import login.LoginManager
+import login.bean.LoginRequest
+import login.bean.LoginResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import testsupport.waitFor
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +35,8 @@ class ComplianceDialogTest : ComplianceTestBase() {
         awaitDialog("RealNameVerifyDialog")
         assertTrue(requests(TAPTAP).isEmpty())
         assertEquals(listOf("init", "start", "cancel", "start", "cancel", "start"), tracked(6))
+        awaitDialog("RealNameVerifyDialog").view!!.findViewById<View>(R.id.d)!!.performClick()
+        awaitCodes(9002, 9002, 9002)
         route(CONFIG, ok("""{"tap_login_enabled":true}"""))
         startup()
         awaitDialog("RealNameVerifyDialog")
@@ -48,6 +55,19 @@ class ComplianceDialogTest : ComplianceTestBase() {
         awaitCodes(9002, 500)
         awaitToast("快速认证成功")
         assertEquals("T-fast", requests(AGE).single().headers["X-TAP-Anti-Addiction-Token"])
+    }
+
+    @Test
+    fun fastAuthorizationSignsInFirstWhenNoUserIs() {
+        LoginManager.instance.init("client-1", 0)
+        route(REMOTE, ok("""{"status":"none"}"""))
+        route(TAPTAP, ok(pass("T-auth")))
+        startup()
+        authorizationDialog().click("TapTap 快速认证")
+        val request = shadowOf(activity).nextStartedActivity.getParcelableExtra<LoginRequest>("request")!!
+        LoginManager.instance.handleRedirect(activity, request, LoginResult(request.state, false, null, null, AccessToken("K7", "K7", "M7"), null))
+        awaitCodes(500)
+        assertTrue(requests(TAPTAP).single().headers["Authorization"]!!.startsWith("MAC id=\"K7\""))
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import testsupport.waitFor
+import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingDeque
@@ -53,8 +54,8 @@ abstract class ComplianceTestBase {
                 return if (queue.size > 1) queue.poll()!! else queue.peek()!!
             }
         }
-        server.start()
-        System.setProperty(BASE_URL, server.url("/").toString())
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        System.setProperty(BASE_URL, "http://127.0.0.1:${server.port}/")
         TapTapSdk.init(RuntimeEnvironment.getApplication(), TapTapSdkOptions("client-1", "token-1", TapTapRegion.CN), TapTapComplianceOptions())
         TapComplianceInternal.registerCallback(listener)
         codes.clear()

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import storage.KeyValueStore
 import testsupport.waitFor
+import java.net.InetAddress
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
@@ -65,8 +66,8 @@ class LoginTest {
                 return routes[request.url.encodedPath] ?: MockResponse(code = 404)
             }
         }
-        server.start()
-        System.setProperty("tapsdk.http.baseUrl", server.url("/").toString())
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        System.setProperty("tapsdk.http.baseUrl", "http://127.0.0.1:${server.port}/")
         TapTapSdk.init(RuntimeEnvironment.getApplication(), TapTapSdkOptions("client-1", "token-1", TapTapRegion.CN))
         loadKoinModules(module { single<DBHelper> { object : DBHelper { override fun addEvent(event: TapEventBean) { if (event.eventType == "TapLogin") events.add(event) } } } })
         // LoginManager resolves the compliance provider once per process; tests restart Koin.
@@ -130,7 +131,7 @@ class LoginTest {
         val screen = Robolectric.buildActivity(TapTapLoginActivity::class.java, intent).setup().get()
         val web = screen.fragmentManager.findFragmentByTag("login_fragment").view as WebView
         val page = shadowOf(web).lastLoadedUrl.toHttpUrl()
-        assertEquals(listOf(server.url("/").host, "/oauth2/v1/authorize", "client-1", "public_profile", "embedded_web", "code"),
+        assertEquals(listOf("127.0.0.1", "/oauth2/v1/authorize", "client-1", "public_profile", "embedded_web", "code"),
             listOf(page.host, page.encodedPath, page.queryParameter("client_id"), page.queryParameter("scopes"),
                 page.queryParameter("tapsdk_login_type"), page.queryParameter("response_type")))
         val client = shadowOf(web).webViewClient

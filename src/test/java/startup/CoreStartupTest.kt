@@ -1,6 +1,7 @@
 package startup
 
 import analytics.OpenLogHelper
+import antiaddict.AntiAddictService
 import app.analytics.EventTracker
 import app.compliance.ComplianceInitializer
 import com.taptap.sdk.compilance.option.TapTapComplianceOptions
@@ -13,6 +14,7 @@ import com.taptap.sdk.kit.internal.TapTapKit
 import compliance.ComplianceSettings
 import dbevent.DBEventStore
 import gatekeeper.GatekeeperManager
+import health.HealthService
 import localization.LanguageSettings
 import modules.ModuleName
 import modules.SdkComponent
@@ -74,17 +76,19 @@ class CoreStartupTest : CoreTestBase() {
     fun preferredLanguageIsStoredAsItsCode() {
         LanguageSettings.setLanguage("zh")
         TapTapSdk.setPreferredLanguage(TapTapLanguage.AUTO)
-        assertEquals("auto", LanguageSettings.getLanguage())
+        assertEquals("auto", staticField(LanguageSettings::class.java, "code").get(null))
     }
 
     @Test
     fun eventsAreStoredAndKeptAcrossRestart() {
         TapTapSdk.init(app, options(TapTapRegion.GLOBAL))
+        GlobalContext.get().get<HealthService>().setUserId("user-7")
+        GlobalContext.get().get<AntiAddictService>().updateUserInfo(mapOf("level" to "3"))
         OpenLogHelper.instance.logEvent("open") { mapOf("k" to "v") }
         OpenLogHelper.instance.logEvent("broken") { throw IllegalStateException("no properties") }
         EventTracker.INSTANCE.track("login", mapOf("k" to "w"))
         val events = storedEvents(3).associateBy { it.eventName }
-        assertEquals("v", events.getValue("open").properties.getString("k"))
+        assertEquals(listOf("v", "user-7", "3"), listOf("k", "user_id", "level").map { events.getValue("open").properties.getString(it) })
         assertFalse(events.getValue("broken").properties.has("k"))
         assertEquals("w", events.getValue("gid__login").properties.getString("k"))
 

@@ -1,7 +1,7 @@
 package startup
 
 import android.app.Application
-import com.taptap.sdk.kit.internal.TapTapKitInitProvider
+import android.content.ContentProvider
 import gatekeeper.FeatureFlags
 import gatekeeper.GatekeeperConfig
 import gatekeeper.GatekeeperManager
@@ -15,6 +15,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import java.lang.reflect.Field
+import java.net.InetAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -27,12 +28,13 @@ abstract class CoreTestBase {
     @Before
     fun startServer() {
         // Android creates the manifest's provider as the app starts; Robolectric leaves it to the test.
-        Robolectric.setupContentProvider(TapTapKitInitProvider::class.java)
+        val provider = app.packageManager.resolveContentProvider("org.cocos2dx.javascript.TapTapKitInitProvider", 0)!!
+        Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider::class.java))
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = answers.poll() ?: MockResponse(body = GATEKEEPER_OK)
         }
-        server.start()
-        System.setProperty("tapsdk.http.baseUrl", server.url("/").toString())
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        System.setProperty("tapsdk.http.baseUrl", "http://127.0.0.1:${server.port}/")
         resetGatekeeper()
     }
 

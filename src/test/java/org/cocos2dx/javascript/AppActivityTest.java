@@ -24,6 +24,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,8 +62,8 @@ public class AppActivityTest {
         field(AdsHelper.class, "instance").set(null, null);
         GlobalContext.INSTANCE.stopKoin();
         ((QueueDispatcher) server.getDispatcher()).setFailFast(true);
-        server.start();
-        System.setProperty("tapsdk.http.baseUrl", server.url("/").toString());
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        System.setProperty("tapsdk.http.baseUrl", "http://127.0.0.1:" + server.getPort() + "/");
     }
 
     @After
@@ -227,7 +228,7 @@ public class AppActivityTest {
     }
 
     @Test
-    public void destroyDropsAdsAndRewardReloadsAfterThreeSeconds() throws Exception {
+    public void destroyDropsAdsAndEachShowLoadsAgain() throws Exception {
         startAgreed().destroy();
         idle();
         AdsHelper.getInstance().showVideoAd(listener);
@@ -239,5 +240,9 @@ public class AppActivityTest {
         AdsHelper.getInstance().showVideoAd(listener);
         idle();
         assertEquals(Arrays.asList(NOT_READY, "{\"success\":1}"), results);
+        // The interstitial show above only started a load; the next show plays what it loaded.
+        AdsHelper.getInstance().showFullVideoAd(listener);
+        idle();
+        assertEquals(Arrays.asList(NOT_READY, "{\"success\":1}", "全屏插屏广告关闭"), results);
     }
 }
