@@ -35,6 +35,11 @@ object PlatformServer {
     private const val MINOR_SECONDS = 3600L
     private const val MAX_BEAT_SECONDS = 120L
 
+    // Settings: the age a player must have reached to pass the age check, and whether the real-name
+    // config offers login (true sends the authorization dialog straight to manual entry).
+    private val minAge = Integer.getInteger("server.minAge", 8)
+    private val tapLoginEnabled = java.lang.Boolean.getBoolean("server.tapLoginEnabled")
+
     // An account is a number: its openid is openid-<n>, its name 玩家<n>.
     private class Grant(val clientId: String?, val scopes: List<String>, val challenge: String?, val account: Int)
     private class LoginToken(val scopes: List<String>, val account: Int)
@@ -45,7 +50,9 @@ object PlatformServer {
         var playedSeconds = 0L
         var lastBeat = 0L
 
-        fun adult() = birth == null || !birth.plusYears(18).isAfter(LocalDate.now())
+        fun adult() = aged(18)
+
+        fun aged(years: Int) = birth == null || !birth.plusYears(years.toLong()).isAfter(LocalDate.now())
 
         fun remainingSeconds(): Long {
             if (day != LocalDate.now()) { day = LocalDate.now(); playedSeconds = 0 }
@@ -127,7 +134,7 @@ object PlatformServer {
         "/anti-addiction/v1/check-age" -> ok(buildJsonObject {
             putJsonObject("age_info") { put("code", -1); put("adult", player.adult()) }
             putJsonObject("time_limit") { put("minutes", if (player.adult()) 1440 else (MINOR_SECONDS / 60).toInt()) }
-            putJsonObject("adult_check") { put("passed", true) }
+            putJsonObject("adult_check") { put("passed", player.aged(minAge)) }
         })
         "/anti-addiction/v1/compliance-result" -> ok(playTime(player) { put("restricted", !player.adult()) })
         "/anti-addiction/v1/heartbeat" -> {
@@ -204,11 +211,14 @@ object PlatformServer {
     }
 
     private fun verifyConfig() = buildJsonObject {
-        put("tap_login_enabled", true)
+        put("tap_login_enabled", tapLoginEnabled)
         putJsonObject("status") {
-            listOf("authed" to "您已完成实名认证", "unauthed" to "游戏用户需要实名认证", "waiting" to "您的实名信息正在审核中")
-                .forEach { (key, text) ->
-                putJsonObject(key) { put("title", "实名认证"); put("html_content", "<p>$text</p>"); put("content", text) }
+            listOf(
+                Triple("authed", "您已完成实名认证", "确定"),
+                Triple("unauthed", "游戏用户需要实名认证", "提交"),
+                Triple("waiting", "您的实名信息正在审核中", "我知道了"),
+            ).forEach { (key, text, button) ->
+                putJsonObject(key) { put("title", "实名认证"); put("html_content", "<p>$text</p>"); put("content", button) }
             }
         }
     }

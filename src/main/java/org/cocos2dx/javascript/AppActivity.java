@@ -12,6 +12,8 @@ import com.taptap.sdk.core.TapTapRegion;
 import com.taptap.sdk.core.TapTapSdk;
 import com.taptap.sdk.core.TapTapSdkOptions;
 
+import login.LoginManager;
+
 import org.cocos2dx.javascript.common.AdsConfig;
 import org.cocos2dx.javascript.utils.SplashUtil;
 
@@ -44,6 +46,7 @@ public class AppActivity extends Activity {
                 TTAdSdk.init(getApplicationContext(), new TTAdConfig.Builder().appId(AdsConfig.appID).build());
                 AdsHelper.getInstance().init();
                 TapTapSdk.init(getApplicationContext(), new TapTapSdkOptions(CLIENT_ID, CLIENT_TOKEN, TapTapRegion.CN), new TapTapComplianceOptions());
+                LoginManager.instance.init(CLIENT_ID, TapTapRegion.CN);
             }
         });
     }

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import login.LoginManager;
 import mockwebserver3.MockWebServer;
 import mockwebserver3.QueueDispatcher;
 import org.cocos2dx.javascript.common.AdsConfig;
@@ -67,8 +68,9 @@ public class AppActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AdsConfig.rewardID = "YOUR_REWARD_ID";
+        field(LoginManager.class, "initialized").set(null, false);
         GlobalContext.INSTANCE.stopKoin();
         server.close();
     }
@@ -158,6 +160,7 @@ public class AppActivityTest {
         idle();
 
         assertEquals("/sdk-core/v1/gatekeeper", server.takeRequest(10, TimeUnit.SECONDS).getUrl().encodedPath());
+        assertEquals("YOUR_CLIENT_ID", LoginManager.instance.getClientId());
         AdsHelper.getInstance().showFullVideoAd(listener);
         idle();
         assertEquals(Arrays.asList("全屏插屏广告关闭"), results);
