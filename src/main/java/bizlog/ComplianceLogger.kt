@@ -1,5 +1,3 @@
 package bizlog
 
-interface ComplianceLogger {
-    fun track(action: String, properties: Map<String, String>)
-}
+typealias ComplianceLogger = tracking.Tracker

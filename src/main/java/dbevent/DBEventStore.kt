@@ -24,8 +24,7 @@ class DBEventStore : ModuleInitializer {
         private val worker = Executors.newSingleThreadExecutor()
 
         @Volatile
-        var store: DataStore<TapEventBean>? = null
-            private set
+        private var store: DataStore<TapEventBean>? = null
 
         /**
          * When the store is full, the oldest event makes room.

@@ -4,5 +4,5 @@ import model.ApiError
 import model.ApiResponse
 
 /** The server answered with an ApiError. */
-class ApiException(val httpCode: Int, val response: ApiResponse<*>?, val error: ApiError) :
+class ApiException(val httpCode: Int, response: ApiResponse<*>?, val error: ApiError) :
     Exception(error.message ?: error.error)

@@ -6,6 +6,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import request.BaseRequest
 import request.FormRequest
+import startup.Bootstrap
 
 /**
  * One named client of the SDK's server API on one host. All clients share one OkHttpClient. When
@@ -24,11 +25,9 @@ class HttpClient private constructor(
 
     fun okHttp(): OkHttpClient = okHttp
 
-    fun host() = host
+    fun clientId(): String? = Bootstrap.current?.clientId
 
-    fun clientId(): String? = null
-
-    fun clientToken(): String? = null
+    fun clientToken(): String? = Bootstrap.current?.clientToken
 
     fun settings(): Map<String, String> = mapOf("name" to name, "version" to version, "host" to host)
 

@@ -8,10 +8,12 @@ import android.view.ViewGroup
 import callback.LoginCallback
 import com.taptap.sdk.kit.internal.exception.TapTapException
 import compliance.identity.IdentityVerifyApi
-import compliance2.ComplianceNameProvider
+import compliance.identity.ComplianceProvider
 import listener.FastAuthListener
 import login.LoginManager
 import model.VerifyResult
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 import store.OAuthStore
 import ui.system.runOnMain
 
@@ -21,7 +23,7 @@ import ui.system.runOnMain
  * token for an anti-addiction token: pass -> onSuccess, waiting -> onUnderReview, anything else or
  * a failure -> onRealName(false). With showDirectlyRealName the manual entry opens at once.
  */
-internal class TapAuthorizationDialog : BaseDialog() {
+internal class TapAuthorizationDialog : BaseDialog(), KoinComponent {
     private var needAuthorize = false
     private var showDirectlyRealName = false
     private var listener: FastAuthListener? = null
@@ -47,7 +49,7 @@ internal class TapAuthorizationDialog : BaseDialog() {
 
     private fun fastAuth() {
         if (needAuthorize) {
-            val scopes = arrayOf(ComplianceNameProvider().getComplianceName() ?: "compliance")
+            val scopes = listOfNotNull(get<ComplianceProvider>().getComplianceName()).toTypedArray()
             LoginManager.instance.requestAuthorization(activity, scopes, false, object : LoginCallback<AccessToken> {
                 override fun onSuccess(result: AccessToken) {
                     exchangeToken(result)

@@ -3,7 +3,7 @@ package modules
 import org.koin.core.module.Module
 
 /**
- * Builds the Koin module of one SDK part; Bootstrap finds each implementation by class name.
+ * Builds the Koin module of one SDK part; Bootstrap creates the four implementations directly.
  */
 interface ModuleProvider {
     fun create(): Module

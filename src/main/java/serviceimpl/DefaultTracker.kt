@@ -1,11 +1,9 @@
 package serviceimpl
 
-import bizlog.ComplianceLogger
 import com.taptap.sdk.db.event.model.TapEventBean
 import coreapi.DBHelper
 import log.Logger
 import org.koin.core.context.GlobalContext
-import tracker.TrackerClient
 import tracking.EventReporter
 import tracking.Tracker
 
@@ -16,7 +14,7 @@ class DefaultTracker(
     private val name: String,
     private val version: String,
     private val service: DefaultService
-) : Tracker, EventReporter, TrackerClient, ComplianceLogger {
+) : Tracker, EventReporter {
 
     override fun track(action: String, properties: Map<String, String>) = store(action, properties)
 

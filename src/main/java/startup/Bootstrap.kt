@@ -32,7 +32,7 @@ class Bootstrap private constructor(
         TapTapKit.startInitialize(context)
         val factories = listOf(InitializerModuleFactory(), ComplianceModuleFactory(), DBModuleFactory(), GidModuleFactory())
         val koin = startKoin { modules(factories.map { it.create() }) }.koin
-        val sdkOptions = mergeOptions()
+        val sdkOptions = mergeOptions().also { current = it }
         LanguageSettings.setLanguage(config.language.code)
         config.oaidCert?.let { OaidProvider.instance.storeOaid(it) }
         // The event store opens first, so the other modules' start-up events are kept.
@@ -75,6 +75,10 @@ class Bootstrap private constructor(
 
     companion object {
         private const val TAG = "TapTapSdk"
+
+        /** The merged options of the last start; null before TapTapSdk.init. */
+        var current: TapTapSdkOptions2? = null
+            private set
 
         fun initialize(config: InitConfig, options: List<String>) = Bootstrap(config, options)
     }

@@ -19,7 +19,7 @@ import ui.system.runOnMain
 object PlayTimer {
     private const val HEARTBEAT_INTERVAL = 60_000L
 
-    internal val durationStore by lazy { PlayGameDurationStore() }
+    private val durationStore by lazy { PlayGameDurationStore() }
 
     private var job: Job? = null
 

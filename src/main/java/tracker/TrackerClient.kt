@@ -1,5 +1,3 @@
 package tracker
 
-interface TrackerClient {
-    fun report(action: String, properties: Map<String, String>)
-}
+typealias TrackerClient = tracking.EventReporter

@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import store.PlayGameDurationStore
 import store.PlayTimer
 import store.UserStore
 import testsupport.waitFor
@@ -16,13 +17,16 @@ class CompliancePlayTimeTest : ComplianceTestBase() {
 
     @Test
     fun heartbeatWithNoTimeLeftGives1050AndThePlayTimeIsStored() {
+        // PlayTimer keeps its store for the process; this test's app gets a fresh one.
+        val lazy = PlayTimer::class.java.getDeclaredField("durationStore\$delegate").apply { isAccessible = true }.get(PlayTimer)
+        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, PlayGameDurationStore())
         route(HEARTBEAT, ok("""{"remaining_seconds":0,"title":"时间到","content":"请休息"}"""))
         startup()
         awaitCodes(500, 1050)
         assertEquals(mapOf("title" to "时间到", "description" to "请休息"), extras[1050])
         assertEquals(listOf("时间到", "请休息", "退出游戏"), awaitDialog("HealthReminderDialog").texts())
         assertFalse(PlayTimer.isTiming())
-        assertTrue(PlayTimer.durationStore.bean.userDurations.any { it.userId == "user-1" })
+        assertTrue(PlayGameDurationStore().bean.userDurations.any { it.userId == "user-1" })
         assertEquals("""{"sdk_version":"4.4.2"}""", requests(HEARTBEAT).single().body!!.utf8())
     }
 

@@ -13,7 +13,6 @@ import com.taptap.sdk.compilance.option.TapTapComplianceOptions
 import com.taptap.sdk.core.TapTapRegion
 import com.taptap.sdk.core.TapTapSdk
 import com.taptap.sdk.core.TapTapSdkOptions
-import dbevent.DBEventStore
 import listener.ComplianceMessageListener
 import login.LoginManager
 import login.UserSession
@@ -31,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import testsupport.eventsInStore
 import testsupport.waitFor
 import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
@@ -127,7 +127,7 @@ abstract class ComplianceTestBase {
 
     /** Actions of the compliance events stored by the tracker, oldest first. */
     fun tracked(count: Int): List<String> {
-        val compliance = { DBEventStore.store?.let { store -> store.takeBatch(1000).toList().also { store.commit(true) } }.orEmpty().filter { it.eventType == "TapCompliance" } }
+        val compliance = { eventsInStore(RuntimeEnvironment.getApplication()).filter { it.eventType == "TapCompliance" } }
         waitFor { compliance().size >= count }
         return compliance().map { it.eventName!! }
     }

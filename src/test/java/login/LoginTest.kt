@@ -97,6 +97,7 @@ class LoginTest {
         assertEquals("O1", LoginManager.instance.currentUser!!.openId)
         val refresh = form(requests(TOKEN_PATH).single())
         assertEquals(listOf("refresh_token", "K0", "client-1"), listOf("grant_type", "token", "client_id").map { refresh.queryParameter(it) })
+        assertEquals("client-1", requests(TOKEN_PATH).single().headers["X-Tap-Client-Id"])
         assertTrue(requests(PROFILE_PATH).single().headers["Authorization"]!!.startsWith("MAC id=\"K2\""))
         waitFor { KeyValueStore.getString("taptap_account", "taptap_sharepreference")!!.contains("\"K2\"") }
 

@@ -12,7 +12,6 @@ import com.taptap.sdk.core.TapTapSdkOptions
 import com.taptap.sdk.db.event.model.TapEventBean
 import com.taptap.sdk.kit.internal.TapTapKit
 import compliance.ComplianceSettings
-import dbevent.DBEventStore
 import gatekeeper.GatekeeperManager
 import health.HealthService
 import localization.LanguageSettings
@@ -29,6 +28,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.robolectric.RobolectricTestRunner
+import testsupport.eventsInStore
 import testsupport.waitFor
 import java.util.concurrent.TimeUnit
 
@@ -38,8 +38,8 @@ class CoreStartupTest : CoreTestBase() {
     private fun options(region: Int) = TapTapSdkOptions("client-1", "token-1", region, oaidCert = "CERT")
 
     private fun storedEvents(count: Int): List<TapEventBean> {
-        waitFor { (DBEventStore.store?.accumulatedCount ?: 0) >= count }
-        return DBEventStore.store!!.takeBatch(1000).toList().also { DBEventStore.store!!.commit(true) }
+        waitFor { eventsInStore(app).size >= count }
+        return eventsInStore(app)
     }
 
     @Test
@@ -93,9 +93,8 @@ class CoreStartupTest : CoreTestBase() {
         assertEquals("w", events.getValue("gid__login").properties.getString("k"))
 
         stopKoin()
-        val before = DBEventStore.store
         TapTapSdk.init(app, options(TapTapRegion.GLOBAL))
-        waitFor { DBEventStore.store !== before }
-        assertEquals(listOf("open", "broken", "gid__login"), storedEvents(3).map { it.eventName })
+        EventTracker.INSTANCE.track("next", emptyMap())
+        assertEquals(listOf("open", "broken", "gid__login", "gid__next"), storedEvents(4).map { it.eventName })
     }
 }

@@ -13,10 +13,12 @@ import log.Logger
 import compliance.ComplianceHttp as RequestFactory
 import compliance.TapComplianceInternal
 import model.AgeCheckResult
+import model.RealNameResult
 import model.UserAntiConfig
 import model.VerifyConfig
 import json.JsonProvider
 import kotlinx.coroutines.Job
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.decodeFromJsonElement
 import log.Logger as TapLogger
@@ -110,13 +112,31 @@ internal object ConfigApi {
     }
   }
 
+  /** Checks the age of the user holding the current token. */
+  internal fun checkAge(callback: LoginCallback<AgeCheckResult>): Job =
+    fetchWithToken("/anti-addiction/v1/check-age", AgeCheckResult.serializer(), callback)
+
+  /** Fetches the compliance result of the user holding the current token. */
+  internal fun fetchComplianceResult(callback: LoginCallback<RealNameResult>): Job =
+    fetchWithToken("/anti-addiction/v1/compliance-result", RealNameResult.serializer(), callback)
+
   /**
-   * Checks the age of the user holding the current token; the result or the failure reaches the
-   * callback on the main thread.
+   * GETs path with the token and decodes the data; the result or the failure reaches the callback
+   * on the main thread.
    */
-  internal fun checkAge(callback: LoginCallback<AgeCheckResult>): Job = runAsync {
-    val baseRequest = newRequest("/anti-addiction/v1/check-age").applyTestParamsAndToken()
-    val request = ApiRequest(baseRequest, JsonResponseParser(parser = AgeCheckParser), ResponseHandler(baseRequest.url))
+  private fun <T : Any> fetchWithToken(path: String, serializer: KSerializer<T>, callback: LoginCallback<T>): Job = runAsync {
+    val baseRequest = newRequest(path).applyTestParamsAndToken()
+    val parser = { element: JsonElement? ->
+      element?.let {
+        try {
+          JsonProvider.codec().decodeFromJsonElement(serializer, it)
+        } catch (e: Exception) {
+          TapLogger.logError("TapJson", throwable = e)
+          null
+        }
+      }
+    }
+    val request = ApiRequest(baseRequest, JsonResponseParser(parser = parser), ResponseHandler(baseRequest.url))
 
     val response = ApiExecutor.execute(request)
 
@@ -156,19 +176,6 @@ internal object ConfigApi {
       return element?.let {
         try {
           JsonProvider.codec().decodeFromJsonElement<VerifyConfig>(it)
-        } catch (e: Exception) {
-          TapLogger.logError("TapJson", throwable = e)
-          null
-        }
-      }
-    }
-  }
-
-  private object AgeCheckParser : (JsonElement?) -> AgeCheckResult?{
-    override fun invoke(element: JsonElement?): AgeCheckResult? {
-      return element?.let {
-        try {
-          JsonProvider.codec().decodeFromJsonElement<AgeCheckResult>(it)
         } catch (e: Exception) {
           TapLogger.logError("TapJson", throwable = e)
           null

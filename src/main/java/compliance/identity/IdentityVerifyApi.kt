@@ -103,7 +103,7 @@ internal object IdentityVerifyApi {
             // Authorization.
             val headers = accessToken?.let { loginToken ->
                 ComplianceHttp.request(
-                    "https://" + ComplianceHttp.host() + "/real-name/v1/anti-addiction-token-taptap?client_id=" + compliance.ComplianceSettings.clientId,
+                    "https://" + ComplianceHttp.host() + "/real-name/v1/anti-addiction-token-taptap?client_id=" + TapComplianceInternal.accessToken,
                     method = "GET", loginToken.kid, loginToken.macKey
                 )?.let {
                     mapOf(

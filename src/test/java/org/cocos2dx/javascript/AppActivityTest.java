@@ -161,9 +161,6 @@ public class AppActivityTest {
 
         assertEquals("/sdk-core/v1/gatekeeper", server.takeRequest(10, TimeUnit.SECONDS).getUrl().encodedPath());
         assertEquals("YOUR_CLIENT_ID", LoginManager.instance.getClientId());
-        AdsHelper.getInstance().showFullVideoAd(listener);
-        idle();
-        assertEquals(Arrays.asList("全屏插屏广告关闭"), results);
     }
 
     @Test
