@@ -12,6 +12,7 @@ import json.JsonProvider
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 import kotlin.math.ceil
 
 object ComplianceSettingsCache {
@@ -195,8 +196,14 @@ object ComplianceSettingsCache {
             val day = dateStyle.format(date)
             val startTimeStr = "$day $nightStrictStartTime"
             val endTimeStr = "$day $nightStrictEndTime"
-            val startTimeMillis = datetimeStyle.parse(startTimeStr)?.time ?: 0L
-            val endTimeMillis = datetimeStyle.parse(endTimeStr)?.time ?: 0L
+            var startTimeMillis = datetimeStyle.parse(startTimeStr)?.time ?: 0L
+            var endTimeMillis = datetimeStyle.parse(endTimeStr)?.time ?: 0L
+            // A window that ends before it starts crosses midnight: it began the day before or
+            // ends the day after.
+            if (endTimeMillis < startTimeMillis) {
+                val oneDay = TimeUnit.DAYS.toMillis(1)
+                if (now >= startTimeMillis) endTimeMillis += oneDay else startTimeMillis -= oneDay
+            }
             now.takeIf { it >= startTimeMillis && it <= endTimeMillis }?.let {
                 ((endTimeMillis - it) / 1000).toInt()
             } ?: 0

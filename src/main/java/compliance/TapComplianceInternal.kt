@@ -475,9 +475,8 @@ internal object TapComplianceInternal : KoinComponent {
 
                 override fun onRealName(realNameRequired: Boolean) {
                     showRealNameDialog(activity)
-                    // The verify type becomes manual_verify only when the cached config enabled
-                    // showing real-name directly.
-                    fastVerifyFailed = showDirectlyRealName
+                    // The real-name path is manual, so it is reported as manual_verify.
+                    fastVerifyFailed = true
                 }
 
                 override fun onSkip() {
@@ -807,7 +806,7 @@ internal object TapComplianceInternal : KoinComponent {
      * Always delivered on the main thread, with extras passed through unchanged.
      */
     private fun dispatchComplianceMessage(code: Int, extras: Map<String, Any?>? = null) = runOnMain {
-        callbacks.toTypedArray().forEach { it.onMessage(code, extras) }
+        synchronized(this) { callbacks.toTypedArray() }.forEach { it.onMessage(code, extras) }
     }
 
     private fun isAdultCheckPassed(): Boolean {

@@ -241,15 +241,16 @@ class OaidHelper {
             // File name is the package plus ".cert.pem", e.g. "com.example.app.cert.pem". Lines
             // are joined with "\n", and any failure returns "".
             String filename = context.getPackageName() + ".cert.pem";
-            InputStream is = context.getAssets().open(filename);
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
-            StringBuilder builder = new StringBuilder();
-            String line;
-            while ((line = br.readLine()) != null) {
-                builder.append(line);
-                builder.append('\n');
+            try (InputStream is = context.getAssets().open(filename);
+                 BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
+                StringBuilder builder = new StringBuilder();
+                String line;
+                while ((line = br.readLine()) != null) {
+                    builder.append(line);
+                    builder.append('\n');
+                }
+                return builder.toString();
             }
-            return builder.toString();
         } catch (Exception e) {
             Logger.log("OaidHelper", "loadPemFromAssetFile failed, error: " + e.getMessage());
             return "";

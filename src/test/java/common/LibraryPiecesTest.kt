@@ -73,13 +73,14 @@ class LibraryPiecesTest {
     }
 
     @Test
-    fun eventBeanSerializesAndOrdersByTime() {
+    fun eventBeanSerializesHashesAndOrdersByTime() {
         val bean = TapEventBean("type", "name", JSONObject().put("k", 1))
         val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(bean) } }.toByteArray()
         val copy = ObjectInputStream(bytes.inputStream()).readObject() as TapEventBean
         assertEquals(listOf(bean.eventType, bean.eventName, bean.eventUUID, bean.timeMillis), listOf(copy.eventType, copy.eventName, copy.eventUUID, copy.timeMillis))
         assertEquals(1, copy.properties.getInt("k"))
         assertEquals(0, bean.compareTo(copy))
+        assertEquals(setOf(bean), setOf(bean, copy))
         Thread.sleep(2)
         val later = TapEventBean("type", "name", null)
         assertTrue(bean < later && later > copy)

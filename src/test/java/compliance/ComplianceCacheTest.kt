@@ -32,6 +32,8 @@ class ComplianceCacheTest : ComplianceTestBase() {
         assertFalse(cache.isInSpecialDateList(millis("2024-10-02 12:00")))
         assertEquals(1800, cache.getNightStrictRemainingSeconds("22:00", "23:00", millis("2024-10-01 22:30")))
         assertEquals(0, cache.getNightStrictRemainingSeconds("22:00", "23:00", millis("2024-10-01 21:00")))
+        assertEquals(34200, cache.getNightStrictRemainingSeconds("22:30", "08:00", millis("2024-10-01 22:30")))
+        assertEquals(3600, cache.getNightStrictRemainingSeconds("22:30", "08:00", millis("2024-10-02 07:00")))
     }
 
     @Test

@@ -1,6 +1,9 @@
 package compliance
 
 import mockwebserver3.MockResponse
+import java.util.Base64
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -100,7 +103,12 @@ class ComplianceStartupTest : ComplianceTestBase() {
         assertEquals("T1 $REMOTE", tokenPath("remote"))
         login()
         assertEquals("T-tap $TAPTAP", tokenPath("login"))
-        assertTrue(requests(TAPTAP).single().headers["Authorization"]!!.startsWith("MAC id=\"K1\""))
+        // The MAC a server computes over the request it gets matches the one sent.
+        val tap = requests(TAPTAP).single()
+        val (ts, nonce, mac) = Regex("""MAC id="K1",ts="(\d+)",nonce="(\w+)",mac="(.+)"""").matchEntire(tap.headers["Authorization"]!!)!!.destructured
+        val signed = "$ts\n$nonce\nGET\n${tap.url.encodedPath}?${tap.url.encodedQuery}\n${ComplianceHttp.host()}\n443\n\n"
+        val hmac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec("M1".toByteArray(), "HmacSHA1")) }
+        assertEquals(Base64.getEncoder().encodeToString(hmac.doFinal(signed.toByteArray())), mac)
     }
 
     @Test

@@ -52,6 +52,8 @@ public final class DataStore<T extends StoreItem<T>> {
                     Logger.error("TapDataStore", e);
                     mapMemory = null;
                 }
+                // The mapping stays valid after the channel, and with it the file, is closed.
+                channel.close();
             } else {
                 mapMemory = null;
             }

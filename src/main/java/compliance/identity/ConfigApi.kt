@@ -44,11 +44,11 @@ internal object ConfigApi {
     if (response.isSuccess) {
       val data = response.getOrThrow()
 
-      dispatchMain { callback.onSuccess(data) }
-
       // 缓存真名配置数据
       ComplianceSettingsCache.cacheRealNameConfig(data)
       ComplianceSettingsCache.setRealNameConfig(data)
+
+      dispatchMain { callback.onSuccess(data) }
     }
 
     // Success and failure are exclusive, so at most one of the two blocks runs. The cache is read

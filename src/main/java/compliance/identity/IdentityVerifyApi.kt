@@ -3,6 +3,7 @@ package compliance.identity
 import callback.LoginCallback
 import com.taptap.sdk.kit.internal.exception.TapTapException
 import compliance.ComplianceHttp
+import compliance.ComplianceSettings
 import compliance.ComplianceSettingsCache
 import compliance.TapComplianceInternal
 import compliance.complianceLog
@@ -98,12 +99,12 @@ internal object IdentityVerifyApi {
                 callback.onFailure(TapTapException("no valid access token found"))
                 return@runAsync
             }
-            // The Authorization value is signed over this full URL, the method, the kid and the
-            // mac key. If the token is null or signing returns null, the request goes out without
+            // The Authorization value is signed over this full URL, which the request below sends,
+            // the method, the kid and the mac key. If the token is null or signing returns null, the request goes out without
             // Authorization.
             val headers = accessToken?.let { loginToken ->
                 ComplianceHttp.request(
-                    "https://" + ComplianceHttp.host() + "/real-name/v1/anti-addiction-token-taptap?client_id=" + TapComplianceInternal.accessToken,
+                    "https://" + ComplianceHttp.host() + "/real-name/v1/anti-addiction-token-taptap?client_id=" + ComplianceSettings.clientId,
                     method = "GET", loginToken.kid, loginToken.macKey
                 )?.let {
                     mapOf(
@@ -113,6 +114,7 @@ internal object IdentityVerifyApi {
             } ?: mutableMapOf()
             val request = ComplianceHttp.client()
                 .get("/real-name/v1/anti-addiction-token-taptap")
+                .addQuery("client_id", ComplianceSettings.clientId)
             for ((key, value) in headers) {
                 request.addHeader(key, value)
             }

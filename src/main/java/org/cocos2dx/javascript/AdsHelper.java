@@ -27,10 +27,10 @@ public class AdsHelper {
     private AdSlot interSlot;
     private AdResultListener videoListener;
     private AdResultListener fullScreenListener;
-    private TTRewardVideoAd rewardVideoAd;
+    private volatile TTRewardVideoAd rewardVideoAd;
     private TTFullScreenVideoAd fullScreenVideoAd;
 
-    private boolean isRewardValid = false;
+    private volatile boolean isRewardValid = false;
 
     /**
      * Created on first call, with no locking.
@@ -86,15 +86,19 @@ public class AdsHelper {
     }
 
     /**
-     * With no ad, reports failure at once and retries the load after 3 seconds. shutdown still
-     * lets that delayed task run.
+     * With no ad, reports failure at once and retries the load after 3 seconds unless an ad has
+     * arrived by then. shutdown still lets that delayed task run.
      */
     public void showVideoAd(AdResultListener mAdResultListener) {
         videoListener = mAdResultListener;
         if (rewardVideoAd == null) {
-            mAdResultListener.onAdOver("{success:0,errMsg:广告还未准备好}");
+            mAdResultListener.onAdOver("{\"success\":0,\"errMsg\":\"广告还未准备好\"}");
             ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-            executor.schedule(() -> getInstance().preloadRewardVideoAd(), 3, TimeUnit.SECONDS);
+            executor.schedule(() -> {
+                if (rewardVideoAd == null) {
+                    getInstance().preloadRewardVideoAd();
+                }
+            }, 3, TimeUnit.SECONDS);
             executor.shutdown();
         } else {
             rewardVideoAd.showRewardVideoAd(AppActivity.self);
@@ -118,7 +122,7 @@ public class AdsHelper {
                 if (videoListener != null) {
                     // Goes to the last stored listener. After a failed show and the delayed
                     // reload, that listener can get a second failure.
-                    videoListener.onAdOver("{success:0,errMsg:" + s + "}");
+                    videoListener.onAdOver("{\"success\":0,\"errMsg\":" + JSONObject.quote(s) + "}");
                 }
             }
 
@@ -237,9 +241,10 @@ public class AdsHelper {
             @Override
             public void onVideoError() {
                 if (videoListener != null) {
-                    // Reports failure but does not reload, so the same ad stays stored.
-                    videoListener.onAdOver("{success:0,errMsg:广告还未准备好}");
+                    videoListener.onAdOver("{\"success\":0,\"errMsg\":\"广告还未准备好\"}");
                 }
+                // Reloads, so a later show does not replay the failed ad.
+                preloadRewardVideoAd();
             }
 
             @Override

@@ -6,6 +6,7 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
 import android.widget.TextView;
+import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -51,7 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
 
-    private static final String NOT_READY = "{success:0,errMsg:广告还未准备好}";
+    private static final String NOT_READY = "{\"success\":0,\"errMsg\":\"广告还未准备好\"}";
 
     private final MockWebServer server = new MockWebServer();
     private final List<String> results = new ArrayList<>();
@@ -59,7 +61,6 @@ public class AppActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ((List<?>) field(SplashUtil.class, "mNeedRequestPMSList").get(null)).clear();
         field(AdsHelper.class, "instance").set(null, null);
         GlobalContext.INSTANCE.stopKoin();
         ((QueueDispatcher) server.getDispatcher()).setFailFast(true);
@@ -199,6 +200,17 @@ public class AppActivityTest {
         assertEquals(Arrays.asList("{\"success\":1}", "{\"success\":1}"), results);
     }
 
+    @Test
+    public void videoErrorReloads() throws Exception {
+        startAgreed();
+        idle();
+        Object ad = field(AdsHelper.class, "rewardVideoAd").get(AdsHelper.getInstance());
+        ((TTRewardVideoAd.RewardAdInteractionListener) field(TTRewardVideoAd.class, "listener").get(ad)).onVideoError();
+        idle();
+
+        assertNotSame(ad, field(AdsHelper.class, "rewardVideoAd").get(AdsHelper.getInstance()));
+    }
+
     /** Waits out the 3 s before AdsHelper reloads a reward ad that was not ready. */
     private static void awaitReload() throws InterruptedException {
         Thread.sleep(3500);
@@ -212,7 +224,7 @@ public class AppActivityTest {
         AdsHelper.getInstance().showVideoAd(listener);
         awaitReload();
 
-        assertEquals(Arrays.asList(NOT_READY, "{success:0,errMsg:code id is empty}"), results);
+        assertEquals(Arrays.asList(NOT_READY, "{\"success\":0,\"errMsg\":\"code id is empty\"}"), results);
     }
 
     @Test

@@ -205,6 +205,7 @@ public class SplashUtil
 			return;
 		}
 
+		mNeedRequestPMSList.clear();
 		if (Build.VERSION.SDK_INT < 29) {
 			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 				mNeedRequestPMSList.add(Manifest.permission.READ_PHONE_STATE);

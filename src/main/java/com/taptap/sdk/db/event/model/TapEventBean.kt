@@ -5,6 +5,7 @@ import androidx.annotation.RestrictTo
 import app.store.StoreItem
 import log.Logger
 import java.io.Serializable
+import java.util.Objects
 import java.util.UUID
 import org.json.JSONObject
 
@@ -70,7 +71,7 @@ class TapEventBean : StoreItem<TapEventBean> {
   }
 
   override fun hashCode(): Int {
-    return super.hashCode()
+    return Objects.hash(eventType, eventName, eventUUID, timeMillis)
   }
 
   override fun toString(): String {
