@@ -100,8 +100,8 @@ internal object IdentityVerifyApi {
                 return@runAsync
             }
             // The Authorization value is signed over this full URL, which the request below sends,
-            // the method, the kid and the mac key. If the token is null or signing returns null, the request goes out without
-            // Authorization.
+            // the method, the kid and the mac key. If the token is null or signing returns null,
+            // the request goes out without Authorization.
             val headers = accessToken?.let { loginToken ->
                 ComplianceHttp.request(
                     "https://" + ComplianceHttp.host() + "/real-name/v1/anti-addiction-token-taptap?client_id=" + ComplianceSettings.clientId,
