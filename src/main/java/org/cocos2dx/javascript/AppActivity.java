@@ -37,7 +37,7 @@ public class AppActivity extends Activity {
             }
 
             @Override
-            public boolean OnPermissionPeject() {
+            public boolean OnPermissionReject() {
                 return true;
             }
 

@@ -56,7 +56,7 @@ public class SplashUtil
 	 */
 	public interface Listener {
 		boolean OnPrivacyReject();
-		boolean OnPermissionPeject();
+		boolean OnPermissionReject();
 		void OnFinish();
 	}
 
@@ -237,7 +237,7 @@ public class SplashUtil
 	 */
 	public static void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		if(requestCode == REQUEST_PERMISSIONS_CODE) {
-			if (hasNecessaryPMSGranted() || listener.OnPermissionPeject()) {
+			if (hasNecessaryPMSGranted() || listener.OnPermissionReject()) {
 				finish();
 			}
 		}
