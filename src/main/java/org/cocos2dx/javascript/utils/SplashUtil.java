@@ -157,8 +157,8 @@ public class SplashUtil
 
 		// The buttons exist only after show(), so the restyling below must follow it; width 0 with
 		// equal weights splits the row evenly between the two buttons.
-		Button actionButton = (Button)agreeAlert.getButton(DialogInterface.BUTTON_POSITIVE);
-		Button actionButton2 = (Button)agreeAlert.getButton(DialogInterface.BUTTON_NEGATIVE);
+		Button actionButton = agreeAlert.getButton(DialogInterface.BUTTON_POSITIVE);
+		Button actionButton2 = agreeAlert.getButton(DialogInterface.BUTTON_NEGATIVE);
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)actionButton.getLayoutParams();
 		layoutParams.gravity = Gravity.CENTER;
 		layoutParams.setMargins(30, 20, 30, 40);
