@@ -157,29 +157,29 @@ public class SplashUtil
 
 		// The buttons exist only after show(), so the restyling below must follow it; width 0 with
 		// equal weights splits the row evenly between the two buttons.
-		Button actionButton = agreeAlert.getButton(DialogInterface.BUTTON_POSITIVE);
-		Button actionButton2 = agreeAlert.getButton(DialogInterface.BUTTON_NEGATIVE);
-		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)actionButton.getLayoutParams();
+		Button agreeButton = agreeAlert.getButton(DialogInterface.BUTTON_POSITIVE);
+		Button rejectButton = agreeAlert.getButton(DialogInterface.BUTTON_NEGATIVE);
+		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)agreeButton.getLayoutParams();
 		layoutParams.gravity = Gravity.CENTER;
 		layoutParams.setMargins(30, 20, 30, 40);
 		layoutParams.width = 0;
 		layoutParams.height = 120;
 		layoutParams.weight = 500;
-		LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams)actionButton2.getLayoutParams();
+		LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams)rejectButton.getLayoutParams();
 		layoutParams2.gravity = Gravity.CENTER;
 		layoutParams2.setMargins(30, 20, 30, 40);
 		layoutParams2.width = 0;
 		layoutParams2.height = 120;
 		layoutParams2.weight = 500;
 
-		actionButton.setLayoutParams(layoutParams);
-		actionButton2.setLayoutParams(layoutParams2);
-		actionButton2.setTextColor(Color.BLACK);
-		actionButton.setTextColor(Color.BLACK);
-		actionButton2.setBackgroundResource(R.drawable.frame_bg_day2);
+		agreeButton.setLayoutParams(layoutParams);
+		rejectButton.setLayoutParams(layoutParams2);
+		rejectButton.setTextColor(Color.BLACK);
+		agreeButton.setTextColor(Color.BLACK);
+		rejectButton.setBackgroundResource(R.drawable.frame_bg_day2);
 		// An AlertDialog button dismisses the dialog after its listener; this one must not.
-		actionButton2.setOnClickListener(v -> onReject.onClick(agreeAlert, DialogInterface.BUTTON_NEGATIVE));
-		actionButton.setBackgroundResource(R.drawable.frame_bg_day);
+		rejectButton.setOnClickListener(v -> onReject.onClick(agreeAlert, DialogInterface.BUTTON_NEGATIVE));
+		agreeButton.setBackgroundResource(R.drawable.frame_bg_day);
 
 		WindowManager.LayoutParams maParams = agreeAlert.getWindow().getAttributes();
 		agreeAlert.getWindow().setAttributes(maParams);
