@@ -25,7 +25,6 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.Gravity;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -181,8 +180,7 @@ public class SplashUtil
 		rejectButton.setOnClickListener(v -> onReject.onClick(agreeAlert, DialogInterface.BUTTON_NEGATIVE));
 		agreeButton.setBackgroundResource(R.drawable.frame_bg_day);
 
-		WindowManager.LayoutParams maParams = agreeAlert.getWindow().getAttributes();
-		agreeAlert.getWindow().setAttributes(maParams);
+		agreeAlert.getWindow().setAttributes(agreeAlert.getWindow().getAttributes());
 		agreeAlert.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		// Whenever the system bars reappear, the full-screen flags are applied again so the dialog
 		// stays immersive.
@@ -282,8 +280,7 @@ public class SplashUtil
 		}
 		while (iterator.hasNext()) {
 			ActivityManager.RunningAppProcessInfo next = iterator.next();
-			String pn = next.processName;
-			if (pn.equals(gamePackageName)) {
+			if (next.processName.equals(gamePackageName)) {
 				gamePid.add(next.pid);
 			}
 		}
@@ -311,9 +308,7 @@ public class SplashUtil
 		if(context == null)
 			context = activity;
 		SharedPreferences sp = context.getSharedPreferences("bd_userAgreementResult", Context.MODE_PRIVATE);
-		boolean isAgree = sp.getBoolean("bd_userAgreementResult", false);
-
-		return isAgree;
+		return sp.getBoolean("bd_userAgreementResult", false);
 	}
 
 	/**
