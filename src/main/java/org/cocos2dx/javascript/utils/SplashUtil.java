@@ -204,7 +204,7 @@ public class SplashUtil
 		}
 
 		mNeedRequestPMSList.clear();
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 				mNeedRequestPMSList.add(Manifest.permission.READ_PHONE_STATE);
 			}
@@ -339,7 +339,7 @@ public class SplashUtil
 	 * returns true.
 	 */
 	private static boolean hasNecessaryPMSGranted() {
-		if(Build.VERSION.SDK_INT < 29)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 			return ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
 		return true;
 	}
