@@ -117,12 +117,12 @@ public class AdsHelper {
         rewardVideoAd = null;
         adNative.loadRewardVideoAd(rewardSlot, new TTAdNative.RewardVideoAdListener() {
             @Override
-            public void onError(int i, String s) {
-                Log.d("findSeat", s + " 错误码：" + i);
+            public void onError(int code, String message) {
+                Log.d("findSeat", message + " 错误码：" + code);
                 if (videoListener != null) {
                     // Goes to the last stored listener. After a failed show and the delayed
                     // reload, that listener can get a second failure.
-                    videoListener.onAdOver("{\"success\":0,\"errMsg\":" + JSONObject.quote(s) + "}");
+                    videoListener.onAdOver("{\"success\":0,\"errMsg\":" + JSONObject.quote(message) + "}");
                 }
             }
 
@@ -150,7 +150,7 @@ public class AdsHelper {
     private void preloadInterAd() {
         adNative.loadFullScreenVideoAd(interSlot, new TTAdNative.FullScreenVideoAdListener() {
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
             }
 
             @Override
@@ -248,13 +248,13 @@ public class AdsHelper {
             }
 
             @Override
-            public void onRewardVerify(boolean b, int i, String s, int i1, String s1) {
+            public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int errorCode, String errorMsg) {
             }
 
             @Override
-            public void onRewardArrived(boolean b, int i, Bundle bundle) {
+            public void onRewardArrived(boolean rewardValid, int rewardType, Bundle extraInfo) {
                 // The last value before close decides the result.
-                isRewardValid = b;
+                isRewardValid = rewardValid;
             }
 
             @Override
