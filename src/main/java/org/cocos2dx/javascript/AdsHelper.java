@@ -76,8 +76,8 @@ public class AdsHelper {
      * With no ad loaded, nothing is reported now. The listener is kept and called only when a
      * later ad is shown and closed.
      */
-    public void showFullVideoAd(final AdResultListener mAdResultListener) {
-        fullScreenListener = mAdResultListener;
+    public void showFullVideoAd(final AdResultListener listener) {
+        fullScreenListener = listener;
         if (fullScreenVideoAd != null) {
             fullScreenVideoAd.showFullScreenVideoAd(AppActivity.self);
         } else {
@@ -89,10 +89,10 @@ public class AdsHelper {
      * With no ad, reports failure at once and retries the load after 3 seconds unless an ad has
      * arrived by then. shutdown still lets that delayed task run.
      */
-    public void showVideoAd(AdResultListener mAdResultListener) {
-        videoListener = mAdResultListener;
+    public void showVideoAd(AdResultListener listener) {
+        videoListener = listener;
         if (rewardVideoAd == null) {
-            mAdResultListener.onAdOver("{\"success\":0,\"errMsg\":\"广告还未准备好\"}");
+            listener.onAdOver("{\"success\":0,\"errMsg\":\"广告还未准备好\"}");
             ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
             executor.schedule(() -> {
                 if (rewardVideoAd == null) {
