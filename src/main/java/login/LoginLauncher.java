@@ -64,11 +64,11 @@ public final class LoginLauncher {
             }
             Bundle args = new Bundle();
             args.putParcelable("request", request);
-            Fragment insertOther = this.fragmentFactory.createFragment();
-            insertOther.setArguments(args);
+            Fragment fragment = this.fragmentFactory.createFragment();
+            fragment.setArguments(args);
             // The fragment fills android.R.id.content. Its tag must match the lookup in
             // handleActivityResult.
-            transaction.add(android.R.id.content, insertOther, "login_fragment");
+            transaction.add(android.R.id.content, fragment, "login_fragment");
             transaction.commit();
             unit = Unit.INSTANCE;
         } else {
@@ -111,15 +111,15 @@ public final class LoginLauncher {
                         // below and falls back to web login.
                         JSONObject trackJson = new JSONObject(request.getTrackInfo());
                         trackJson.put("tapsdk_login_type", LoginManager.instance.getLoginTypeName());
-                        String it = trackJson.toString();
-                        Intrinsics.checkNotNullExpressionValue(it, "JSONObject(it.trackInfo)\u2026             }.toString()");
-                        request.setTrackInfo(it);
+                        String trackInfo = trackJson.toString();
+                        Intrinsics.checkNotNullExpressionValue(trackInfo, "JSONObject(it.trackInfo)\u2026             }.toString()");
+                        request.setTrackInfo(trackInfo);
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("request", request);
                         FragmentTransaction transaction = activity.getFragmentManager().beginTransaction();
-                        Fragment insertOther = handler.createFragment();
-                        insertOther.setArguments(bundle);
-                        transaction.add(android.R.id.content, insertOther, "login_fragment");
+                        Fragment fragment = handler.createFragment();
+                        fragment.setArguments(bundle);
+                        transaction.add(android.R.id.content, fragment, "login_fragment");
                         transaction.commit();
                         // Returning here keeps the web fallback below from also running.
                         return;
