@@ -40,8 +40,7 @@ public final class LoginLauncher {
     public LoginLauncher() {
         // Order matters: resumeLogin tries cloud, then client, then SSO. The first handler whose
         // dispatchToActivity returns true wins.
-        ActivityFragmentBridge[] activityFragmentBridgeArr = {new CloudLoginStrategy(), new ClientLoginStrategy(), SsoLoginStrategy.INSTANCE};
-        this.handlers = activityFragmentBridgeArr;
+        this.handlers = new ActivityFragmentBridge[]{new CloudLoginStrategy(), new ClientLoginStrategy(), SsoLoginStrategy.INSTANCE};
         this.fragmentFactory = new LoginFragmentFactory();
     }
 
@@ -96,7 +95,7 @@ public final class LoginLauncher {
 
         LoginRequest request;
         // The request arrives in the "request" extra that Companion.launch puts on the intent.
-        request = (LoginRequest) activity.getIntent().getParcelableExtra("request");
+        request = activity.getIntent().getParcelableExtra("request");
 
         Unit unit;
         if (request != null) {
