@@ -11,7 +11,6 @@ import com.taptap.sdk.kit.internal.exception.TapTapException;
 import com.taptap.sdk.login.ui.TapTapLoginActivity;
 
 import kotlin.Unit;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
@@ -33,7 +32,7 @@ public final class LoginLauncher {
     /**
      * Holds launch, the entry point that opens TapTapLoginActivity with a request.
      */
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
     private final ActivityFragmentBridge[] handlers;
     private final LoginFragmentFactory fragmentFactory;
 
@@ -145,10 +144,6 @@ public final class LoginLauncher {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
 
         public final void launch(@NotNull Context context, @NotNull LoginRequest request) {
