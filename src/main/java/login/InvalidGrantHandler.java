@@ -26,8 +26,8 @@ final class InvalidGrantHandler extends Lambda implements Function1 {
     }
 
     @Override
-    public Object invoke(Object p1) {
-        this.handleAuthError((Throwable) p1);
+    public Object invoke(Object exception) {
+        this.handleAuthError((Throwable) exception);
         return Unit.INSTANCE;
     }
 }

@@ -25,8 +25,8 @@ final class SaveTokenAction extends Lambda implements Function1 {
     }
 
     @Override
-    public Object invoke(Object p1) {
-        fetchUserProfile((AccessToken) p1);
+    public Object invoke(Object token) {
+        fetchUserProfile((AccessToken) token);
         return Unit.INSTANCE;
     }
 }
