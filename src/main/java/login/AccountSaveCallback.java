@@ -23,9 +23,7 @@ public final class AccountSaveCallback extends NetworkCallback<UserProfile> {
 
     @Override
     public void onSuccess(@NotNull UserProfile result) {
-        AccessToken token;
         Intrinsics.checkNotNullParameter(result, "result");
-        token = this.token;
         UserSession.INSTANCE.setCurrentAccount(
                 new LoginUser(token,
                         result.getOpenId(),

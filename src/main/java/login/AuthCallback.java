@@ -35,10 +35,8 @@ public final class AuthCallback extends NetworkCallback<AccessToken> {
     @Override
     public void onFailure(@NotNull TapTapException exception) {
         Intrinsics.checkNotNullParameter(exception, "exception");
-        LoginManager manager = LoginManager.instance;
-        String message = "Fail to login";
         // The network error is replaced by "Fail to login", so its detail is not passed to the
         // login callback.
-        manager.failLogin(request, new TapTapException(message));
+        LoginManager.instance.failLogin(request, new TapTapException("Fail to login"));
     }
 }

@@ -312,10 +312,9 @@ public final class LoginManager implements KoinComponent {
 
             LoginManager.tokenCallback = null;
         } else {
-            LoginReporter tracker = LoginReporter.INSTANCE;
             String session = this.ensureSessionId();
             Pair[] params = new Pair[]{TuplesKt.to("login_type", this.getLoginTypeName())};
-            tracker.reportFail("loginWithScopes", session, MapsKt.mapOf(params), -1, exception.getMessage());
+            LoginReporter.INSTANCE.reportFail("loginWithScopes", session, MapsKt.mapOf(params), -1, exception.getMessage());
             LoginCallback userCb = LoginManager.userCallback;
             if (userCb != null) {
                 userCb.onFailure(exception);

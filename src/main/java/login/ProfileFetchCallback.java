@@ -33,10 +33,8 @@ public final class ProfileFetchCallback extends NetworkCallback<UserProfile> {
     @Override
     public void onFailure(TapTapException exception) {
         Intrinsics.checkNotNullParameter(exception, "exception");
-        LoginManager manager = LoginManager.instance;
-        String message = "Fail to fetch profile";
         // failLogin reports to the user callback and clears it.
-        manager.failLogin(request, new TapTapException(message));
+        LoginManager.instance.failLogin(request, new TapTapException("Fail to fetch profile"));
     }
 
     @Override
@@ -56,12 +54,9 @@ public final class ProfileFetchCallback extends NetworkCallback<UserProfile> {
         // Runs the post-login action, such as ShowLoggedInTip from handleRedirect, before success
         // is tracked and reported.
         callback.invoke();
-        LoginReporter tracker = LoginReporter.INSTANCE;
-
-        String eventName = "loginWithScopes";
-        String session = LoginManager.instance.getSessionId(LoginManager.instance);
+        String session = LoginManager.getSessionId(LoginManager.instance);
         Pair[] params = new Pair[]{TuplesKt.to("login_type", LoginManager.instance.getLoginTypeName())};
-        tracker.reportSuccess(eventName, session, MapsKt.mapOf(params));
+        LoginReporter.INSTANCE.reportSuccess("loginWithScopes", session, MapsKt.mapOf(params));
         LoginCallback userCb = LoginManager.getUserCallback();
         if (userCb != null) {
             userCb.onSuccess(user);

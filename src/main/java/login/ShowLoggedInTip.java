@@ -34,7 +34,6 @@ final class ShowLoggedInTip extends Lambda implements Function0 {
         if (redirect == null) {
             return;
         }
-      Context context = this.context;
 
         // Any exception while parsing or showing the toast is swallowed, so the tip cannot fail
         // the login.
