@@ -228,14 +228,14 @@ public final class LoginManager implements KoinComponent {
             }
 
             CharSequence error = result.getError();
-            boolean isNull;
+            boolean noError;
             // An empty error string counts as no error.
             if (error != null && error.length() != 0) {
-                isNull = false;
+                noError = false;
             } else {
-                isNull = true;
+                noError = true;
             }
-            if (isNull) {
+            if (noError) {
                 Function0 showLoggedInTip = new ShowLoggedInTip(result, context);
                 String codeText = result.getCode();
                 Unit unit;
@@ -428,14 +428,14 @@ public final class LoginManager implements KoinComponent {
      */
     private final String ensureSessionId() {
         String id = sessionId;
-        boolean isNull;
+        boolean isEmpty;
         if (id.length() == 0) {
-            isNull = true;
+            isEmpty = true;
         } else {
-            isNull = false;
+            isEmpty = false;
         }
 
-        if (isNull) {
+        if (isEmpty) {
             id = SessionUtils.generateSessionId();
             sessionId = id;
         }
