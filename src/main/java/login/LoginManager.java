@@ -333,9 +333,8 @@ public final class LoginManager implements KoinComponent {
     public final String getLoginTypeName() {
 
         String name;
-        LoginType type=loginType;
         // These names are sent in the auth URL, the scope JSON and the tracking events.
-        switch(type) {
+        switch(loginType) {
             case CLIENT:
                 name = "mobile_client";
                 break;
@@ -494,7 +493,7 @@ public final class LoginManager implements KoinComponent {
     }
 
     private final void launchLoginRequest(Activity activity, String[] scope, boolean preApproved, boolean isAuth) throws JSONException {
-        List scopeList = ArraysKt.toMutableList(scope);
+        List<String> scopeList = ArraysKt.toMutableList(scope);
         // Non-auth requests gain the compliance scope when the provider returns one that is not
         // already listed.
         if (!isAuth) {
@@ -510,11 +509,10 @@ public final class LoginManager implements KoinComponent {
         // Random state that handleRedirect compares against the result's state.
         String state = UUID.randomUUID().toString();
         Intrinsics.checkNotNullExpressionValue(state, "randomUUID().toString()");
-        String clientId = getClientId();
-        String[] scopesArray = (String[]) scopeList.toArray(new String[0]);
+        String[] scopesArray = scopeList.toArray(new String[0]);
         LoginRequest request = new LoginRequest(
                 state,
-                clientId,
+                getClientId(),
                 scopesArray,
                 "4.4.2",
                 this.buildAuthUrl(activity, preApproved, scopeList),
