@@ -2,6 +2,7 @@ package login;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 
 import com.taptap.sdk.kit.internal.exception.TapTapException;
 
@@ -381,7 +382,7 @@ public final class LoginManager implements KoinComponent {
         int orientation = activity.getResources().getConfiguration().orientation;
         // Configuration.ORIENTATION_PORTRAIT is 1. Every other value, including undefined, is sent
         // as horizontal.
-        if (orientation == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             value = "vertical";
         } else {
             value = "horizontal";
