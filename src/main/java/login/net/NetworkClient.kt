@@ -28,7 +28,7 @@ import log.Logger
 
 class NetworkClient(
     private val clientId: String,
-    private val environment: Int  // 0 = CN hosts, otherwise global hosts
+    private val region: Int  // 0 = CN hosts, otherwise global hosts
 ) {
     companion object {
         private const val TAG = "TapHttp"
@@ -40,8 +40,8 @@ class NetworkClient(
 
     private fun apiHost(): String {
         // Only 0 selects the CN hosts. Every other value selects the global hosts.
-        val isCn = environment == 0
-        // Dev hosts are used whenever TapTapKit.isRND() is true, whatever the environment.
+        val isCn = region == 0
+        // Dev hosts are used whenever TapTapKit.isRND() is true, whatever the region.
         return if (TapTapKit.isRND()) {
             if (isCn) "api-dev-cn.example" else "api-dev-global.example"
         } else {
@@ -50,7 +50,7 @@ class NetworkClient(
     }
 
     fun oauthHost(): String {
-        val isCn = environment == 0
+        val isCn = region == 0
         return if (TapTapKit.isRND()) {
             if (isCn) "auth-dev-cn.example" else "auth-dev-global.example"
         } else {
