@@ -2,6 +2,7 @@ package login.net
 
 import android.net.Uri
 import android.os.Build
+import com.taptap.sdk.core.TapTapRegion
 import com.taptap.sdk.kit.internal.TapTapKit
 import com.taptap.sdk.kit.internal.exception.TapTapException
 import http.HttpClient as ApiClient
@@ -40,7 +41,7 @@ class NetworkClient(
 
     private fun apiHost(): String {
         // Only 0 selects the CN hosts. Every other value selects the global hosts.
-        val isCn = region == 0
+        val isCn = region == TapTapRegion.CN
         // Dev hosts are used whenever TapTapKit.isRND() is true, whatever the region.
         return if (TapTapKit.isRND()) {
             if (isCn) "api-dev-cn.example" else "api-dev-global.example"
@@ -50,7 +51,7 @@ class NetworkClient(
     }
 
     fun oauthHost(): String {
-        val isCn = region == 0
+        val isCn = region == TapTapRegion.CN
         return if (TapTapKit.isRND()) {
             if (isCn) "auth-dev-cn.example" else "auth-dev-global.example"
         } else {
@@ -252,7 +253,7 @@ class NetworkClient(
     private val apiClient: ApiClient by lazy {
         ApiClient.builder(
             "TapLogin",
-            "4.4.2",
+            APP_VERSION,
         )
             .host(apiHost())
             .configure(ClientConfigurer())
@@ -260,7 +261,7 @@ class NetworkClient(
     }
 
     private val oauthClient: ApiClient by lazy {
-        ApiClient.builder("TapLogin", "4.4.2")
+        ApiClient.builder("TapLogin", APP_VERSION)
             .host(oauthHost())
             .configure(ClientConfigurer())
             .build()
