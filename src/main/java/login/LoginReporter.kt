@@ -95,7 +95,6 @@ internal object LoginReporter : KoinComponent {
 
     private fun reportBizLog(action: String, params: Map<String, String>) {
         Logger.info("TapLoginLog", "reportBizLog: action=$action, params=$params")
-        val tracker = tracker
         tracker?.report(action, params)
     }
 }
