@@ -16,7 +16,7 @@ internal data class LoginRequest(
     val state: String,
     val clientId: String,
     val scopes: Array<String>,
-    val versionCode: String,
+    val sdkVersion: String,
     val info: String = "",
     var trackInfo: String = "",
     val regionType: Int,
@@ -36,7 +36,7 @@ internal data class LoginRequest(
     }
 
     /**
-     * Only state, scopes, versionCode and info count. Requests that differ in clientId or
+     * Only state, scopes, sdkVersion and info count. Requests that differ in clientId or
      * codeVerifier still compare equal. Scopes are compared by content, not by array reference.
      */
     override fun equals(other: Any?): Boolean {
@@ -47,7 +47,7 @@ internal data class LoginRequest(
 
         if (state != other.state) return false
         if (!scopes.contentEquals(other.scopes)) return false
-        if (versionCode != other.versionCode) return false
+        if (sdkVersion != other.sdkVersion) return false
         if (info != other.info) return false
 
         return true
@@ -59,7 +59,7 @@ internal data class LoginRequest(
     override fun hashCode(): Int {
         var result = state.hashCode()
         result = 31 * result + scopes.contentHashCode()
-        result = 31 * result + versionCode.hashCode()
+        result = 31 * result + sdkVersion.hashCode()
         result = 31 * result + info.hashCode()
         return result
     }
@@ -72,7 +72,7 @@ internal data class LoginRequest(
         bundle.putString("com.taptap.sdk.request.client_id", clientId)
         bundle.putString("com.taptap.sdk.request.state", state)
         bundle.putStringArray("com.taptap.sdk.request.permissions", scopes)
-        bundle.putString("com.taptap.sdk.request.sdk_version", versionCode)
+        bundle.putString("com.taptap.sdk.request.sdk_version", sdkVersion)
         bundle.putString("com.taptap.sdk.request.info", info)
         bundle.putString("com.taptap.sdk.request.track_info", trackInfo)
 
@@ -127,7 +127,7 @@ internal data class LoginRequest(
         out.writeString(state)
         out.writeString(clientId)
         out.writeStringArray(scopes)
-        out.writeString(versionCode)
+        out.writeString(sdkVersion)
         out.writeString(info)
         out.writeString(trackInfo)
         out.writeInt(regionType)
