@@ -16,7 +16,7 @@ import compliance.identity.ComplianceProvider;
 import callback.LoginCallback;
 import log.Logger;
 import session.SessionUtils;
-import ui.system.SystemExtKtKt;
+import ui.system.SystemExtKt;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -525,7 +525,7 @@ public final class LoginManager implements KoinComponent {
                 "1",
                 "code",
                 "tapoauth://authorize",
-                SystemExtKtKt.randomAlphanumeric(128),
+                SystemExtKt.randomAlphanumeric(128),
                 "S256",
                 isAuth
         );
