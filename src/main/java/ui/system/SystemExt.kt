@@ -22,8 +22,8 @@ fun Dialog.hideDialogDivider() {
     try {
         // The id is looked up by name at runtime; if it or the view is missing, the exception is
         // caught and printed, so the dialog still shows.
-        val divierId = context.resources.getIdentifier("android:id/titleDivider", null, null)
-        val divider = findViewById<View>(divierId)
+        val dividerId = context.resources.getIdentifier("android:id/titleDivider", null, null)
+        val divider = findViewById<View>(dividerId)
         divider!!.setBackgroundColor(Color.TRANSPARENT);
     } catch (t: Throwable) {
         t.printStackTrace()
