@@ -24,7 +24,7 @@ fun Dialog.hideDialogDivider() {
         // caught and printed, so the dialog still shows.
         val dividerId = context.resources.getIdentifier("android:id/titleDivider", null, null)
         val divider = findViewById<View>(dividerId)
-        divider!!.setBackgroundColor(Color.TRANSPARENT);
+        divider!!.setBackgroundColor(Color.TRANSPARENT)
     } catch (t: Throwable) {
         t.printStackTrace()
     }
