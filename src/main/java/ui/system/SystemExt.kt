@@ -31,12 +31,12 @@ fun Dialog.hideDialogDivider() {
 }
 
 fun randomAlphanumeric(count: Int): String {
-    val str = "abcdefghijklmnopqrstuvwxyz0123456789"
+    val chars = "abcdefghijklmnopqrstuvwxyz0123456789"
     val buffer = StringBuffer()
     // Output is drawn from 36 lowercase letters and digits, so count 8 gives a string such as
     // "k3x9a0qz". Zero or negative count returns "".
     repeat(count) {
-        buffer.append(str[Random.nextInt(str.length)])
+        buffer.append(chars[Random.nextInt(chars.length)])
     }
     return buffer.toString()
 }
