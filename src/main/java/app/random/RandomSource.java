@@ -29,15 +29,13 @@ public abstract class RandomSource
 		@Override
 		public int nextInt()
 		{
-			final RandomSource random = RandomSource.getDefault();
-			return random.nextInt();
+			return RandomSource.getDefault().nextInt();
 		}
 
 		@Override
 		public int nextInt(int n)
 		{
-			final RandomSource random = RandomSource.getDefault();
-			return random.nextInt(n);
+			return RandomSource.getDefault().nextInt(n);
 		}
 	}
 }

@@ -9,8 +9,7 @@ public final class ThreadLocalRandomSource extends AbstractRandom
 	@Override
 	public Random getRandom()
 	{
-		Object local = implStorage.get();
-		return (Random)local;
+		return implStorage.get();
 	}
 
 	/**
