@@ -13,8 +13,7 @@ public final class JsonConverter {
     }
 
     public String toJson(Map<String, ? extends Object> map) {
-        JSONObject json = new JSONObject(map);
-        return json.toString();
+        return new JSONObject(map).toString();
     }
 
     /**
