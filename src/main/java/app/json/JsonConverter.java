@@ -12,7 +12,7 @@ public final class JsonConverter {
     private JsonConverter() {
     }
 
-    public String toJson(Map<String, ? extends Object> map) {
+    public String toJson(Map<String, ?> map) {
         return new JSONObject(map).toString();
     }
 
