@@ -97,9 +97,9 @@ public final class DataStore<T extends StoreItem<T>> {
 
     // When true, the pending data goes back into the accumulated data, which is then sorted
     @WorkerThread
-    public final void commit(boolean useCancellationTokenAndReinstatePendingData) {
+    public final void commit(boolean reinstatePending) {
         // Pending items rejoin the accumulated data and everything is re-sorted by compareTo.
-        if (useCancellationTokenAndReinstatePendingData) {
+        if (reinstatePending) {
             accumulatedData.addAll(pendingData);
             List list = CollectionsKt.distinct(accumulatedData);
             accumulatedData.clear();
