@@ -85,11 +85,10 @@ public final class DataStore<T extends StoreItem<T>> {
 
     // Returns an item of the accumulated data once the store is full, otherwise null
     @WorkerThread
-    @SuppressWarnings("unchecked")
     public final T add(T data) {
         // Pending items count toward capacity; the new item is still added even when one is
         // returned.
-        T dropped = accumulatedData.size() + pendingData.size() >= capacity ? (T) CollectionsKt.removeFirstOrNull(accumulatedData) : null;
+        T dropped = accumulatedData.size() + pendingData.size() >= capacity ? CollectionsKt.removeFirstOrNull(accumulatedData) : null;
         accumulatedData.add(data);
         sync();
         return dropped;
@@ -104,7 +103,7 @@ public final class DataStore<T extends StoreItem<T>> {
             List list = CollectionsKt.distinct(accumulatedData);
             accumulatedData.clear();
             accumulatedData.addAll(list);
-            CollectionsKt.sortWith(accumulatedData, (first, second) -> ((StoreItem) first).compareTo(second));
+            CollectionsKt.sortWith(accumulatedData, (first, second) -> first.compareTo(second));
         }
         // On false, pending items are discarded for good.
         pendingData.clear();
