@@ -11,7 +11,6 @@ import log.Logger
 import model.ApiError
 import model.ApiResponse
 import okhttp3.Response
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -51,7 +50,7 @@ internal class JsonResponseParser<out DataBean : Any>(
                 }
 
                 resp?.success == false -> {
-                    val error = (resp.data as JsonElement?)?.let { element ->
+                    val error = resp.data?.let { element ->
                         try {
                             JsonProvider.json.decodeFromJsonElement<ApiError>(element)
                         } catch (e: Exception) {
@@ -77,7 +76,7 @@ internal class JsonResponseParser<out DataBean : Any>(
                 null
             }
             if (resp != null && !resp.success) {
-                val error = (resp.data as JsonElement?)?.let { element ->
+                val error = resp.data?.let { element ->
                     try {
                         JsonProvider.json.decodeFromJsonElement<ApiError>(element)
                     } catch (e: Exception) {
