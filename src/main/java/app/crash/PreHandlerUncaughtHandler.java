@@ -26,20 +26,20 @@ public final class PreHandlerUncaughtHandler extends AbstractCoroutineContextEle
 
     @SuppressWarnings("JavaReflectionMemberAccess")
     private Method findPreHandler() {
-        Object h = preHandler;
-        if (h != this) return (Method) h;
-        Method m = null;
-        Method tmpM;
+        Object cached = preHandler;
+        if (cached != this) return (Method) cached;
+        Method found = null;
+        Method method;
         try {
-            tmpM = Thread.class.getDeclaredMethod("getUncaughtExceptionPreHandler");
+            method = Thread.class.getDeclaredMethod("getUncaughtExceptionPreHandler");
             // Only a public static method is kept, because it is invoked with a null receiver.
-            if (Modifier.isPublic(tmpM.getModifiers()) && Modifier.isStatic(tmpM.getModifiers())) {
-                m = tmpM;
+            if (Modifier.isPublic(method.getModifiers()) && Modifier.isStatic(method.getModifiers())) {
+                found = method;
             }
         } catch (Throwable ignore) {
         }
-        preHandler = m;
-        return m;
+        preHandler = found;
+        return found;
     }
 
     @Override
