@@ -5,7 +5,7 @@ import android.os.Looper
 import android.os.Message
 import app.crash.PreHandlerUncaughtHandler
 import app.crash.createHandler
-import app.crash.mainHandler
+import app.crash.mainDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -37,8 +37,8 @@ class MainDispatcherTest {
     }
 
     @Test
-    fun mainHandlerRunsOnMainLooperWithDelayAndTimeout() {
-        val scope = CoroutineScope(mainHandler!!)
+    fun mainDispatcherRunsOnMainLooperWithDelayAndTimeout() {
+        val scope = CoroutineScope(mainDispatcher!!)
         val steps = mutableListOf<String>()
         var timedOut: String? = "pending"
         scope.launch {

@@ -36,6 +36,6 @@ fun createHandler(looper: Looper, async: Boolean) = if (async) {
 }
 
 @JvmField
-val mainHandler = runCatching {
+val mainDispatcher = runCatching {
     HandlerPlugin(createHandler(Looper.getMainLooper(), true))
 }.getOrNull()
