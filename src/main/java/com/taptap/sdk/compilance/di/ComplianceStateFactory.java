@@ -2,7 +2,7 @@ package com.taptap.sdk.compilance.di;
 
 import compliance.identity.ComplianceProvider;
 
-import compliance2.ComplianceNameProvider;
+import compliance.ComplianceNameProvider;
 
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;

@@ -1,7 +1,6 @@
-package compliance2;
+package compliance;
 
 import app.compliance.ComplianceInitializer;
-import compliance.TapComplianceInternal;
 import compliance.identity.ComplianceProvider;
 
 import org.jetbrains.annotations.Nullable;
