@@ -23,7 +23,7 @@ import callback.LoginCallback
 import com.taptap.sdk.compilance.R
 import com.taptap.sdk.kit.internal.TapTapKit
 import com.taptap.sdk.kit.internal.exception.TapTapException
-import compliance.identity.ConfigApi as ComplianceConfigApi
+import compliance.identity.ConfigApi
 import compliance.identity.IdentityVerifyApi
 import compliance.widget.ComplianceUIHelper
 import health.HealthService
@@ -284,7 +284,7 @@ internal object TapComplianceInternal : KoinComponent {
      */
     private fun uploadAuthToken(result: VerifyResult, callback: LoginCallback<VerifyResult>) {
         // The caller's callback is invoked only from the success or failure branches below.
-        ComplianceConfigApi.checkAge(object : LoginCallback<AgeCheckResult> {
+        ConfigApi.checkAge(object : LoginCallback<AgeCheckResult> {
             override fun onSuccess(response: AgeCheckResult) {
                 // If the age info or its code is missing, neither callback branch runs, so the
                 // verifyWithToken chain stops here.
@@ -693,7 +693,7 @@ internal object TapComplianceInternal : KoinComponent {
         // built later read it.
         this.userIdentity = userIdentity
         ComplianceUIHelper.showLoading(activity)
-        ComplianceConfigApi.fetchRealNameConfig(object : LoginCallback<VerifyConfig?> {
+        ConfigApi.fetchRealNameConfig(object : LoginCallback<VerifyConfig?> {
             override fun onFailure(error: TapTapException) {
                 ComplianceUIHelper.dismissLoading()
                 Logger.error("TapComplianceLog", "fetchRealNameConfig fail: cause ${error.message}", error)

@@ -10,7 +10,7 @@ package compliance.identity
 import com.taptap.sdk.kit.internal.exception.TapTapException
 import compliance.ComplianceSettingsCache
 import log.Logger
-import compliance.ComplianceHttp as RequestFactory
+import compliance.ComplianceHttp
 import compliance.TapComplianceInternal
 import model.AgeCheckResult
 import model.RealNameResult
@@ -21,10 +21,9 @@ import kotlinx.coroutines.Job
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.decodeFromJsonElement
-import log.Logger as TapLogger
 import callback.LoginCallback
 import tap.call.ApiExecutor
-import tap.call.ApiCall as ApiRequest
+import tap.call.ApiCall
 import request.BaseRequest
 import tap.response.JsonResponseParser
 import tap.response.ResponseHandler
@@ -37,7 +36,7 @@ internal object ConfigApi {
 
   internal fun fetchRealNameConfig(callback: LoginCallback<VerifyConfig>): Job = runAsync {
     val baseRequest = newRequest("/real-name/v1/get-global-config").applyTestParamsAndToken()
-    val request = ApiRequest(baseRequest, JsonResponseParser(parser = RealNameConfigParser), ResponseHandler(baseRequest.url))
+    val request = ApiCall(baseRequest, JsonResponseParser(parser = RealNameConfigParser), ResponseHandler(baseRequest.url))
 
     val response = ApiExecutor.execute(request)
 
@@ -79,7 +78,7 @@ internal object ConfigApi {
     val baseRequest = newRequest("/anti-addiction/v1/get-config-by-token")
       .addParams(params)
       .applyTestParamsAndToken()
-    val request = ApiRequest(baseRequest, JsonResponseParser(parser = UserAntiConfigParser), ResponseHandler(baseRequest.url))
+    val request = ApiCall(baseRequest, JsonResponseParser(parser = UserAntiConfigParser), ResponseHandler(baseRequest.url))
 
     val response = ApiExecutor.execute(request)
 
@@ -131,12 +130,12 @@ internal object ConfigApi {
         try {
           JsonProvider.codec().decodeFromJsonElement(serializer, it)
         } catch (e: Exception) {
-          TapLogger.logError("TapJson", throwable = e)
+          Logger.logError("TapJson", throwable = e)
           null
         }
       }
     }
-    val request = ApiRequest(baseRequest, JsonResponseParser(parser = parser), ResponseHandler(baseRequest.url))
+    val request = ApiCall(baseRequest, JsonResponseParser(parser = parser), ResponseHandler(baseRequest.url))
 
     val response = ApiExecutor.execute(request)
 
@@ -146,7 +145,7 @@ internal object ConfigApi {
     }
   }
 
-  private fun newRequest(path: String): BaseRequest = RequestFactory.client().createRequest(path)
+  private fun newRequest(path: String): BaseRequest = ComplianceHttp.client().createRequest(path)
 
   // Adds every entry as a query parameter
   private fun BaseRequest.addParams(params: Map<String, String>): BaseRequest {
@@ -177,7 +176,7 @@ internal object ConfigApi {
         try {
           JsonProvider.codec().decodeFromJsonElement<VerifyConfig>(it)
         } catch (e: Exception) {
-          TapLogger.logError("TapJson", throwable = e)
+          Logger.logError("TapJson", throwable = e)
           null
         }
       }
@@ -193,7 +192,7 @@ internal object ConfigApi {
         try {
           JsonProvider.codec().decodeFromJsonElement<UserAntiConfig>(it)
         } catch (e: Exception) {
-          TapLogger.logError("TapJson", throwable = e)
+          Logger.logError("TapJson", throwable = e)
           null
         }
       }

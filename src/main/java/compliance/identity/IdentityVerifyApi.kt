@@ -10,7 +10,7 @@ import compliance.complianceLog
 import core.SdkInfo
 import core.TapLoginHelper
 import core.TokenStore
-import util.ErrorChecks.isAuthError as retry
+import util.ErrorChecks.isAuthError
 import json.JsonProvider
 import kotlinx.coroutines.Job
 import kotlinx.serialization.encodeToString
@@ -26,11 +26,11 @@ import payload.ManualBody
 import payload.UpgradeBody
 import tap.call.ApiCall
 import tap.call.ApiExecutor
-import tap.response.ResponseHandler as ErrorResponseParser
+import tap.response.ResponseHandler
 import tap.response.JsonResponseParser
 import account.AccessToken
 import ui.system.runAsync
-import ui.system.runOnMain as runInMain
+import ui.system.runOnMain
 
 /**
  * 实名认证接口
@@ -71,15 +71,15 @@ internal object IdentityVerifyApi {
             // With no current token the header is sent with an empty value, not left out.
             val tokenRequest = request.addHeader("X-TAP-Anti-Addiction-Token", TokenStore.currentToken()?.token ?: "")
             val result = ApiExecutor.execute(
-                ApiCall<VerifyResult>(tokenRequest, JsonResponseParser(parser = ManualJsonParser), ErrorResponseParser(tokenRequest.path()))
+                ApiCall<VerifyResult>(tokenRequest, JsonResponseParser(parser = ManualJsonParser), ResponseHandler(tokenRequest.path()))
             )
             result.onSuccess {
-                runInMain {
+                runOnMain {
                     callback?.onSuccess(it)
                 }
             }
             result.onFailure {
-                runInMain {
+                runOnMain {
                     callback?.onFailure(TapTapException("requestIdentityVerifyInfo, cause=${it.message}"))
                 }
             }
@@ -123,10 +123,10 @@ internal object IdentityVerifyApi {
             }
             val tokenRequest = request.addHeader("X-TAP-Anti-Addiction-Token", TokenStore.currentToken()?.token ?: "")
             val result = ApiExecutor.execute(
-                ApiCall<VerifyResult>(tokenRequest, JsonResponseParser(parser = TokenJsonParser), ErrorResponseParser(tokenRequest.path()))
+                ApiCall<VerifyResult>(tokenRequest, JsonResponseParser(parser = TokenJsonParser), ResponseHandler(tokenRequest.path()))
             )
             result.onSuccess {
-                runInMain {
+                runOnMain {
                     callback.onSuccess(it)
                 }
             }
@@ -140,7 +140,7 @@ internal object IdentityVerifyApi {
                 }
                 // Any non-retried failure restores one retry for the next call.
                 setRetryCount(1)
-                runInMain {
+                runOnMain {
                     callback.onFailure(TapTapException(it.message ?: ""))
                 }
             }
@@ -160,15 +160,15 @@ internal object IdentityVerifyApi {
             }
             val tokenRequest = request.addHeader("X-TAP-Anti-Addiction-Token", TokenStore.currentToken()?.token ?: "")
             val result = ApiExecutor.execute(
-                ApiCall<VerifyResult>(tokenRequest, JsonResponseParser(parser = RemoteJsonParser), ErrorResponseParser(tokenRequest.path()))
+                ApiCall<VerifyResult>(tokenRequest, JsonResponseParser(parser = RemoteJsonParser), ResponseHandler(tokenRequest.path()))
             )
             result.onSuccess {
-                runInMain {
+                runOnMain {
                     callback.onSuccess(it)
                 }
             }
             result.onFailure {
-                runInMain {
+                runOnMain {
                     callback.onFailure(TapTapException("verify remotely failed, cause=${it.message}"))
                 }
             }
@@ -199,14 +199,14 @@ internal object IdentityVerifyApi {
             complianceLog("TapComplianceApi post: body=$body")
             val tokenRequest = request.addHeader("X-TAP-Anti-Addiction-Token", TokenStore.currentToken()?.token ?: "")
             val result = ApiExecutor.execute(
-                ApiCall<PlayCheckResult>(tokenRequest, JsonResponseParser(parser = CheckPlayJsonParser), ErrorResponseParser(tokenRequest.path()))
+                ApiCall<PlayCheckResult>(tokenRequest, JsonResponseParser(parser = CheckPlayJsonParser), ResponseHandler(tokenRequest.path()))
             )
-            // Results here are delivered on the runAsync thread, not through runInMain.
+            // Results here are delivered on the runAsync thread, not through runOnMain.
             result.onSuccess { callback.onSuccess(it) }
             result.onFailure {
-                // When retry(it) holds, the failure goes out as notifyMessageInternal(9001) and this
-                // callback is never called.
-                if (retry(it)) {
+                // When isAuthError(it) holds, the failure goes out as notifyMessageInternal(9001) and
+                // this callback is never called.
+                if (isAuthError(it)) {
                     TapComplianceInternal.notifyMessageInternal(9001)
                 } else {
                     callback.onFailure(TapTapException("checkPlay failed, cause=${it.message}"))
@@ -246,15 +246,15 @@ internal object IdentityVerifyApi {
             complianceLog("TapComplianceApi post: /real-name/v1/anti-addiction-token-upgrade")
             val tokenRequest = request.addHeader("X-TAP-Anti-Addiction-Token", TokenStore.currentToken()?.token ?: "")
             val result = ApiExecutor.execute(
-                ApiCall<VerifyResult>(tokenRequest, JsonResponseParser(parser = UpgradeJsonParser), ErrorResponseParser(tokenRequest.path()))
+                ApiCall<VerifyResult>(tokenRequest, JsonResponseParser(parser = UpgradeJsonParser), ResponseHandler(tokenRequest.path()))
             )
             result.onSuccess {
-                runInMain {
+                runOnMain {
                     callback.onSuccess(it)
                 }
             }
             result.onFailure {
-                runInMain {
+                runOnMain {
                     callback.onFailure(TapTapException("upgrade token failed, cause=${it.message}"))
                 }
                 // The cache is cleared on this background thread right away, while onFailure runs
