@@ -88,7 +88,7 @@ internal object TapComplianceInternal : KoinComponent {
     /**
      * 待显示的 Toast 标记
      */
-    private var pendingDialog = false
+    private var pendingToast = false
 
     /**
      * 为 true 时上报的认证类型为手动认证
@@ -133,7 +133,7 @@ internal object TapComplianceInternal : KoinComponent {
 
     /**
      * Per-startup id used only for reporter events; it differs from the ComplianceSession id that
-     * uploadAuthToken creates and reportAntiAddictSession sends.
+     * checkAge creates and reportAntiAddictSession sends.
      */
     private var sessionId = ""
 
@@ -282,7 +282,7 @@ internal object TapComplianceInternal : KoinComponent {
     /**
      * 校验年龄并设置游戏时长限制
      */
-    private fun uploadAuthToken(result: VerifyResult, callback: LoginCallback<VerifyResult>) {
+    private fun checkAge(result: VerifyResult, callback: LoginCallback<VerifyResult>) {
         // The caller's callback is invoked only from the success or failure branches below.
         ConfigApi.checkAge(object : LoginCallback<AgeCheckResult> {
             override fun onSuccess(response: AgeCheckResult) {
@@ -396,10 +396,10 @@ internal object TapComplianceInternal : KoinComponent {
     }
 
     private fun showPendingToast() {
-        if (this.pendingDialog) {
+        if (this.pendingToast) {
             // The flag is cleared before showing, so each fast-auth success produces at most one
             // toast.
-            this.pendingDialog = false
+            this.pendingToast = false
             ComplianceUIHelper.showToast(TapTapKit.context, R.string.a)
         }
     }
@@ -417,10 +417,10 @@ internal object TapComplianceInternal : KoinComponent {
         UserStore.saveResult(result)
         ComplianceSettingsCache.cacheAccessTokenV2(accessToken)
         // 防沉迷认证开始
-        uploadAuthToken(result, object : LoginCallback<VerifyResult> {
+        checkAge(result, object : LoginCallback<VerifyResult> {
             override fun onSuccess(response: VerifyResult) {
                 // The user record combines the identity from startup with the age code that
-                // uploadAuthToken wrote into the response.
+                // checkAge wrote into the response.
                 val user = UserToken(
                     userIdentity = userIdentity,
                     code = response.code,
@@ -469,7 +469,7 @@ internal object TapComplianceInternal : KoinComponent {
             object : FastAuthListener {
                 override fun onSuccess(identifyState: VerifyResult) {
                     // Marks a toast to be shown once verification reaches a status handler.
-                    pendingDialog = true
+                    pendingToast = true
                     verifyWithToken(identifyState.accessToken, null)
                 }
 
@@ -787,9 +787,9 @@ internal object TapComplianceInternal : KoinComponent {
         // Listeners hear 1000 first. The user id must be read before resetSessionState, because
         // UserStore.clear removes the user.
         notifyMessageInternal(1000)
-        val token = UserStore.currentUser()?.userIdentity
-        if (token != null) {
-            ComplianceSettingsCache.clearUserCache(token)
+        val userId = UserStore.currentUser()?.userIdentity
+        if (userId != null) {
+            ComplianceSettingsCache.clearUserCache(userId)
         }
         resetSessionState()
     }
