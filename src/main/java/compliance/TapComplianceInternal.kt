@@ -292,7 +292,7 @@ internal object TapComplianceInternal : KoinComponent {
                 val code = ageInfo.code ?: return
                 // A non-negative age code is used as is; otherwise an adult gets 110 and everyone
                 // else gets 100. For example, a code of -1 with adult true gives 110.
-                result.code = if (code.toInt() > -1) code.toInt() else if (ageInfo.adult == true) 110 else 100
+                result.code = if (code > -1) code else if (ageInfo.adult == true) 110 else 100
                 // With no time limit in the response, the limit defaults to 120.
                 PlayTimer.setLimit(response.timeLimit?.minutes ?: 120)
 
@@ -569,8 +569,7 @@ internal object TapComplianceInternal : KoinComponent {
             if (overlayState != 0) {
                 return@runOnMain
             }
-            val currentActivity: WeakReference<Activity>? = currentActivityRef
-            if (currentActivity?.get() == activity) {
+            if (currentActivityRef?.get() == activity) {
                 return@runOnMain
             }
             // Gives up if another activity replaced this one as the latest one asking.
@@ -619,10 +618,8 @@ internal object TapComplianceInternal : KoinComponent {
         // The reset happens even if the overlay belongs to another activity, which also cancels a
         // pending add.
         overlayState = -1
-        val currentActivity: WeakReference<Activity>? = currentActivityRef
-        if (currentActivity?.get() == activity) {
-            val wm: WindowManager = activity.windowManager
-            wm.removeViewImmediate(testTipsViewRef?.get())
+        if (currentActivityRef?.get() == activity) {
+            activity.windowManager.removeViewImmediate(testTipsViewRef?.get())
         }
         currentActivityRef = null
         resumedActivityRef = null
