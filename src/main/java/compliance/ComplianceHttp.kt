@@ -12,5 +12,5 @@ object ComplianceHttp {
     fun client() = client
 
     /** The Authorization value of a request signed with the login token's kid and MAC key. */
-    fun request(url: String, method: String, kid: String?, macKey: String?) = RequestSigner.sign(url, method, kid, macKey)
+    fun authorization(url: String, method: String, kid: String?, macKey: String?) = RequestSigner.sign(url, method, kid, macKey)
 }

@@ -103,7 +103,7 @@ internal object IdentityVerifyApi {
             // the method, the kid and the mac key. If the token is null or signing returns null,
             // the request goes out without Authorization.
             val headers = accessToken?.let { loginToken ->
-                ComplianceHttp.request(
+                ComplianceHttp.authorization(
                     "https://" + ComplianceHttp.host() + "/real-name/v1/anti-addiction-token-taptap?client_id=" + ComplianceSettings.clientId,
                     method = "GET", loginToken.kid, loginToken.macKey
                 )?.let {
@@ -342,8 +342,8 @@ internal object IdentityVerifyApi {
      * Written by the invalid_time retry path. A value of 1 allows one retry.
      */
     @JvmStatic
-    fun setRetryCount(i: Int) {
-        this.retryCount = i
+    fun setRetryCount(count: Int) {
+        this.retryCount = count
     }
 
     @JvmStatic
