@@ -224,7 +224,7 @@ internal object IdentityVerifyApi {
             val cacheV1 = ComplianceSettingsCache.getAccessTokenAndAgeLimit().let { (it.first ?: "") to it.second }
             // An empty token or a negative second value counts as no legacy token, so the call
             // fails without a request.
-            if (cacheV1.first.isEmpty() || cacheV1.second.toInt() < 0) {
+            if (cacheV1.first.isEmpty() || cacheV1.second < 0) {
                 callback.onFailure(TapTapException("legacy token invalid"))
                 return@runAsync
             }
