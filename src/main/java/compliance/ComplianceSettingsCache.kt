@@ -180,8 +180,7 @@ object ComplianceSettingsCache {
             }
         } else {
             val minutes = ceil(remaining * 1.0 / 60).toInt()
-            val str = minutes.toString()
-            content = description.replace("# \${remaining} #", str)
+            content = description.replace("# \${remaining} #", minutes.toString())
         }
         return content
     }
