@@ -56,14 +56,13 @@ class PlayGameDurationStore {
      * 给用户累积时长
      */
     fun addUserDuration(userId: String, playDuration: Long) {
-        // This local shadows the property, so the property must be written as this.bean below.
-        val bean =
+        val userDuration =
             bean.userDurations.find { durationBean -> durationBean.userId == userId }
         // The first duration for a userId adds an entry; later calls add to that entry's total.
-        if (bean != null) {
-            bean.duration = bean.duration + playDuration
+        if (userDuration != null) {
+            userDuration.duration = userDuration.duration + playDuration
         } else {
-            this.bean.userDurations.add(UserPlayDuration(userId, playDuration))
+            bean.userDurations.add(UserPlayDuration(userId, playDuration))
         }
     }
 
