@@ -115,7 +115,7 @@ internal class RealNameVerifyDialog : BaseDialog(), View.OnClickListener {
     override fun onClick(view: View?) {
         // While the input area is visible, any click only hides it and is consumed. Close, detail
         // and confirm act only when it is hidden.
-        if (detailContainsHidden()) {
+        if (hideInputIfVisible()) {
             return
         }
         when (view) {
@@ -163,7 +163,7 @@ internal class RealNameVerifyDialog : BaseDialog(), View.OnClickListener {
         return true
     }
 
-    private fun detailContainsHidden(): Boolean {
+    private fun hideInputIfVisible(): Boolean {
         return if (llInput?.visibility == View.VISIBLE) {
             ViewUtils.hide(llInput)
             true
