@@ -2,6 +2,8 @@ package app.compliance;
 
 import android.content.Context;
 
+import com.taptap.sdk.core.TapTapRegion;
+
 import compliance.ComplianceReporter;
 import compliance.ComplianceSettings;
 
@@ -17,8 +19,8 @@ public final class ComplianceInitializer implements ModuleInitializer {
 
     @Override
     public void initialize(Context context, TapTapSdkOptions2 options) {
-        // Region type 1 is left without compliance setup
-        if (options.getRegion() == 1) {
+        // The global region is left without compliance setup
+        if (options.getRegion() == TapTapRegion.GLOBAL) {
             // Returning here leaves complianceInitialized false.
             return;
         }
