@@ -46,7 +46,7 @@ final class ComplianceModule extends Lambda implements Function1{
     List secondaryTypes = CollectionsKt.emptyList();
     // Several modules bind SdkComponent, so the name qualifier keeps this binding apart from the
     // DB and GID ones.
-    BeanDefinition definition = (BeanDefinition)(new BeanDefinition(scopeQualifier, Reflection.getOrCreateKotlinClass(SdkComponent.class), qualifier, instanceFactory, kind, secondaryTypes));
+    BeanDefinition definition = new BeanDefinition(scopeQualifier, Reflection.getOrCreateKotlinClass(SdkComponent.class), qualifier, instanceFactory, kind, secondaryTypes);
     SingleInstanceFactory factory = new SingleInstanceFactory(definition);
     $this$module.indexPrimaryType(factory);
     if ($this$module.get_createdAtStart()) {
@@ -63,7 +63,7 @@ final class ComplianceModule extends Lambda implements Function1{
          secondaryTypes = CollectionsKt.emptyList();
          // Unqualified, so another unqualified ComplianceProvider binding in the root scope would
          // collide with this one.
-         definition = (BeanDefinition)(new BeanDefinition(scopeQualifier, Reflection.getOrCreateKotlinClass(ComplianceProvider.class), (Qualifier)null, stateFactory, kind, secondaryTypes));
+         definition = new BeanDefinition(scopeQualifier, Reflection.getOrCreateKotlinClass(ComplianceProvider.class), null, stateFactory, kind, secondaryTypes);
          factory = new SingleInstanceFactory(definition);
          $this$module.indexPrimaryType(factory);
          if ($this$module.get_createdAtStart()) {
