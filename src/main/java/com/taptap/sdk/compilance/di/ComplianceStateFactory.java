@@ -23,11 +23,11 @@ final class ComplianceStateFactory extends Lambda<ComplianceProvider> implements
 
 
     @Override
-    public final ComplianceProvider invoke(Scope $this$single, ParametersHolder it) {
+    public final ComplianceProvider invoke(Scope scope, ParametersHolder parameters) {
 
         // Neither the scope nor the parameters affect the result.
-        Intrinsics.checkNotNullParameter($this$single,"$this$single");
-        Intrinsics.checkNotNullParameter(it, "it");
+        Intrinsics.checkNotNullParameter(scope,"scope");
+        Intrinsics.checkNotNullParameter(parameters, "parameters");
         return new ComplianceNameProvider();
 
     }
