@@ -270,71 +270,71 @@ internal object IdentityVerifyApi {
      */
     object ManualJsonParser : (JsonElement?) -> VerifyResult? {
         override fun invoke(node: JsonElement?): VerifyResult? {
-            var t: VerifyResult? = null
+            var result: VerifyResult? = null
             node?.let {
                 try {
-                    t = JsonProvider.json.decodeFromJsonElement<VerifyResult>(it)
+                    result = JsonProvider.json.decodeFromJsonElement<VerifyResult>(it)
                 } catch (e: Exception) {
                     Logger.error("TapJson", cause = e)
                 }
             }
-            return t
+            return result
         }
     }
 
     object TokenJsonParser : (JsonElement?) -> VerifyResult? {
         override fun invoke(node: JsonElement?): VerifyResult? {
-            var t: VerifyResult? = null
+            var result: VerifyResult? = null
             node?.let {
                 try {
-                    t = JsonProvider.json.decodeFromJsonElement<VerifyResult>(it)
+                    result = JsonProvider.json.decodeFromJsonElement<VerifyResult>(it)
                 } catch (e: Exception) {
                     Logger.error("TapJson", cause = e)
                 }
             }
-            return t
+            return result
         }
     }
 
     object RemoteJsonParser : (JsonElement?) -> VerifyResult? {
         override fun invoke(node: JsonElement?): VerifyResult? {
-            var t: VerifyResult? = null
+            var result: VerifyResult? = null
             node?.let {
                 try {
-                    t = JsonProvider.json.decodeFromJsonElement<VerifyResult>(it)
+                    result = JsonProvider.json.decodeFromJsonElement<VerifyResult>(it)
                 } catch (e: Exception) {
                     Logger.error("TapJson", cause = e)
                 }
             }
-            return t
+            return result
         }
     }
 
     object CheckPlayJsonParser : (JsonElement?) -> PlayCheckResult? {
         override fun invoke(node: JsonElement?): PlayCheckResult? {
-            var t: PlayCheckResult? = null
+            var result: PlayCheckResult? = null
             node?.let {
                 try {
-                    t = JsonProvider.json.decodeFromJsonElement<PlayCheckResult>(it)
+                    result = JsonProvider.json.decodeFromJsonElement<PlayCheckResult>(it)
                 } catch (e: Exception) {
                     Logger.error("TapJson", cause = e)
                 }
             }
-            return t
+            return result
         }
     }
 
     object UpgradeJsonParser : (JsonElement?) -> VerifyResult? {
         override fun invoke(node: JsonElement?): VerifyResult? {
-            var t: VerifyResult? = null
+            var result: VerifyResult? = null
             node?.let {
                 try {
-                    t = JsonProvider.json.decodeFromJsonElement<VerifyResult>(it)
+                    result = JsonProvider.json.decodeFromJsonElement<VerifyResult>(it)
                 } catch (e: Exception) {
                     Logger.error("TapJson", cause = e)
                 }
             }
-            return t
+            return result
         }
     }
 
