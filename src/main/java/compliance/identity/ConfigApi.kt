@@ -105,7 +105,7 @@ internal object ConfigApi {
         } else if (ErrorChecks.isNetworkError(throwable) && cached != null) {
           callback.onSuccess(cached)
         } else {
-          callback.onFailure(TapTapException("fetch user anti config error, detail=${throwable.toString()}"))
+          callback.onFailure(TapTapException("fetch user anti config error, detail=$throwable"))
         }
       }
     }
