@@ -3,7 +3,7 @@ package dbevent
 import android.content.Context
 import app.store.DataStore
 import com.taptap.sdk.db.event.model.TapEventBean
-import options.TapTapSdkOptions2
+import options.MergedSdkOptions
 import sdk.ModuleInitializer
 import java.util.concurrent.Executors
 
@@ -13,7 +13,7 @@ import java.util.concurrent.Executors
  */
 class DBEventStore : ModuleInitializer {
 
-    override fun initialize(context: Context, options: TapTapSdkOptions2) {
+    override fun initialize(context: Context, options: MergedSdkOptions) {
         worker.execute { store = DataStore(context, FILE_NAME, CAPACITY, SIZE) }
     }
 

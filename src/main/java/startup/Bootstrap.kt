@@ -12,7 +12,7 @@ import localization.LanguageSettings
 import log.Logger
 import modules.ModuleName
 import modules.SdkComponent
-import options.TapTapSdkOptions2
+import options.MergedSdkOptions
 import org.json.JSONException
 import org.json.JSONObject
 import org.koin.core.context.startKoin
@@ -54,7 +54,7 @@ class Bootstrap private constructor(
      * The compliance flags come from the option texts that are JSON; a missing key keeps the
      * compliance options' default.
      */
-    private fun mergeOptions(): TapTapSdkOptions2 {
+    private fun mergeOptions(): MergedSdkOptions {
         var showSwitchAccount = false
         var useAgeRange = true
         for (text in options) {
@@ -66,7 +66,7 @@ class Bootstrap private constructor(
             showSwitchAccount = json.optBoolean("showSwitchAccount", showSwitchAccount)
             useAgeRange = json.optBoolean("useAgeRange", useAgeRange)
         }
-        return TapTapSdkOptions2(
+        return MergedSdkOptions(
             config.clientId, config.clientToken, config.region, config.channel, config.gameVersion,
             config.autoIAPEventEnabled, config.overrideBuiltInParameters, config.properties,
             config.oaidCert, config.enableLog, config.language, useAgeRange, showSwitchAccount, false
@@ -77,7 +77,7 @@ class Bootstrap private constructor(
         private const val TAG = "TapTapSdk"
 
         /** The merged options of the last start; null before TapTapSdk.init. */
-        var current: TapTapSdkOptions2? = null
+        var current: MergedSdkOptions? = null
             private set
 
         fun initialize(config: InitConfig, options: List<String>) = Bootstrap(config, options)

@@ -9,7 +9,7 @@ import compliance.ComplianceSettings;
 
 import log.Logger;
 
-import options.TapTapSdkOptions2;
+import options.MergedSdkOptions;
 
 import sdk.ModuleInitializer;
 
@@ -18,7 +18,7 @@ public final class ComplianceInitializer implements ModuleInitializer {
     public static final Companion Companion = new Companion();
 
     @Override
-    public void initialize(Context context, TapTapSdkOptions2 options) {
+    public void initialize(Context context, MergedSdkOptions options) {
         // The global region is left without compliance setup
         if (options.getRegion() == TapTapRegion.GLOBAL) {
             // Returning here leaves complianceInitialized false.

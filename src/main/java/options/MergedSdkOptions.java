@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Immutable option set. equals, hashCode and toString all cover the same fourteen fields, so a new
  * field must be added to all three.
  */
-public final class TapTapSdkOptions2 {
+public final class MergedSdkOptions {
     private final String clientId;
     private final String clientToken;
     private final int region;
@@ -33,7 +33,7 @@ public final class TapTapSdkOptions2 {
      * clientId, clientToken and preferredLanguage must be non-null. The checks throw before any
      * field is assigned.
      */
-    public TapTapSdkOptions2(String clientId, String clientToken, int region, String channel, String gameVersion, boolean autoIAPEventEnabled, boolean overrideBuiltInParameters, JSONObject properties, String oaidCert, boolean enableLog, @NotNull Language preferredLanguage, boolean useAgeRange, boolean showSwitchAccount, boolean enableToast) {
+    public MergedSdkOptions(String clientId, String clientToken, int region, String channel, String gameVersion, boolean autoIAPEventEnabled, boolean overrideBuiltInParameters, JSONObject properties, String oaidCert, boolean enableLog, @NotNull Language preferredLanguage, boolean useAgeRange, boolean showSwitchAccount, boolean enableToast) {
         Intrinsics.checkNotNullParameter(clientId, "clientId");
         Intrinsics.checkNotNullParameter(clientToken, "clientToken");
         Intrinsics.checkNotNullParameter(preferredLanguage, "preferredLanguage");
@@ -59,7 +59,7 @@ public final class TapTapSdkOptions2 {
      * 8 | 1024 = 1032 sets channel to null and preferredLanguage to AUTO and keeps the rest as
      * passed.
      */
-    public TapTapSdkOptions2(String clientId, String clientToken, int region, String channel, String gameVersion, boolean autoIAPEventEnabled, boolean overrideBuiltInParameters, JSONObject properties, String oaidCert, boolean enableLog, Language preferredLanguage, boolean useAgeRange, boolean showSwitchAccount, boolean enableToast, int mask, DefaultConstructorMarker marker) {
+    public MergedSdkOptions(String clientId, String clientToken, int region, String channel, String gameVersion, boolean autoIAPEventEnabled, boolean overrideBuiltInParameters, JSONObject properties, String oaidCert, boolean enableLog, Language preferredLanguage, boolean useAgeRange, boolean showSwitchAccount, boolean enableToast, int mask, DefaultConstructorMarker marker) {
         this(clientId, clientToken, region, (mask & 8) != 0 ? (String)null : channel, (mask & 16) != 0 ? (String)null : gameVersion, (mask & 32) != 0 ? false : autoIAPEventEnabled, (mask & 64) != 0 ? false : overrideBuiltInParameters, (mask & 128) != 0 ? (JSONObject)null : properties, (mask & 256) != 0 ? (String)null : oaidCert, (mask & 512) != 0 ? false : enableLog, (mask & 1024) != 0 ? Language.AUTO : preferredLanguage, (mask & 2048) != 0 ? false : useAgeRange, (mask & 4096) != 0 ? false : showSwitchAccount, (mask & 8192) != 0 ? false : enableToast);
     }
 
@@ -89,10 +89,10 @@ public final class TapTapSdkOptions2 {
         // Intrinsics.areEqual, so two nulls count as equal.
         if (this == other) {
             return true;
-        } else if (!(other instanceof TapTapSdkOptions2)) {
+        } else if (!(other instanceof MergedSdkOptions)) {
             return false;
         } else {
-            TapTapSdkOptions2 that = (TapTapSdkOptions2)other;
+            MergedSdkOptions that = (MergedSdkOptions)other;
             if (!Intrinsics.areEqual(clientId, that.clientId)) {
                 return false;
             } else if (!Intrinsics.areEqual(clientToken, that.clientToken)) {
