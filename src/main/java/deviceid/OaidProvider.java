@@ -24,13 +24,13 @@ public final class OaidProvider {
      * Cache for requestOaid, where null means not loaded. A failed read caches "", so later
      * requests never retry.
      */
-    private static String OaidProvider_oaid;
+    private static String cachedOaid;
 
     private OaidProvider() {
     }
 
     public static void setOaid(String oaid) {
-        OaidProvider_oaid = oaid;
+        cachedOaid = oaid;
     }
 
     /**
@@ -50,7 +50,7 @@ public final class OaidProvider {
         // the first idle caller starts a read.
         boolean isLoading = false;
         synchronized (this) {
-            String aId = OaidProvider_oaid;
+            String aId = cachedOaid;
             if (aId != null) {
                 callback.invoke(aId);
                 return;
@@ -89,7 +89,7 @@ public final class OaidProvider {
     /**
      * 设置 oaid 证书
      */
-    public void storeOaid(String value) {
+    public void storeOaidCert(String value) {
         // Stores the OAID certificate, not the oaid. It must be called before the first read to
         // take effect.
         OaidHelper.setCertInfo(value);

@@ -34,7 +34,7 @@ class Bootstrap private constructor(
         val koin = startKoin { modules(factories.map { it.create() }) }.koin
         val sdkOptions = mergeOptions().also { current = it }
         LanguageSettings.setLanguage(config.language.code)
-        config.oaidCert?.let { OaidProvider.instance.storeOaid(it) }
+        config.oaidCert?.let { OaidProvider.instance.storeOaidCert(it) }
         // The event store opens first, so the other modules' start-up events are kept.
         for (name in listOf(ModuleName.DB, ModuleName.GID, ModuleName.COMPLIANCE)) {
             val component = koin.getOrNull<SdkComponent>(named(name))
