@@ -39,7 +39,7 @@ import reflection.ReflectionUtils;
 public final class AdvertisingIdProvider {
 
     /**
-     * Singleton. Results are cached in the static oaid field shared by all callers.
+     * Singleton. Results are cached in the static cachedAdvertisingId field shared by all callers.
      */
     public static final AdvertisingIdProvider instance = new AdvertisingIdProvider();
 
@@ -161,7 +161,7 @@ public final class AdvertisingIdProvider {
      * Written only by requestAdvertisingId's dispatch. A failed read is cached as an empty
      * AdvertisingId and not retried by requests.
      */
-    private static AdvertisingId oaid;
+    private static AdvertisingId cachedAdvertisingId;
 
     /**
      * 通过 Google Play Services 库获取广告 ID
@@ -189,11 +189,11 @@ public final class AdvertisingIdProvider {
             if (AdvertisingIdClient_Info_getId == null || AdvertisingIdClient_Info_isLimitAdTrackingEnabled == null) {
                 return null;
             }
-            AdvertisingId oaidInfo = new AdvertisingId();
-            oaidInfo.setId((String) ReflectionUtils.invoke(advertisingIdInfo, AdvertisingIdClient_Info_getId));
+            AdvertisingId advertisingId = new AdvertisingId();
+            advertisingId.setId((String) ReflectionUtils.invoke(advertisingIdInfo, AdvertisingIdClient_Info_getId));
             Boolean isLimitAdTrackingEnabled = (Boolean) ReflectionUtils.invoke(advertisingIdInfo, AdvertisingIdClient_Info_isLimitAdTrackingEnabled);
-            oaidInfo.setLimitAdTrackingEnabled(isLimitAdTrackingEnabled == null ? false : isLimitAdTrackingEnabled);
-            return oaidInfo;
+            advertisingId.setLimitAdTrackingEnabled(isLimitAdTrackingEnabled == null ? false : isLimitAdTrackingEnabled);
+            return advertisingId;
         } catch (Exception e) {
             Logger.logError("TapGAIDUtil", "getAndroidIdViaReflection", e);
             return null;
@@ -223,10 +223,10 @@ public final class AdvertisingIdProvider {
             // Blocks until the connection callback delivers a binder. The finally unbinds on
             // success and on failure alike.
             AdvertisingIdService service = new AdvertisingIdService(connection.takeBinder());
-            AdvertisingId oaidInfo = new AdvertisingId();
-            oaidInfo.setId(service.getId());
-            oaidInfo.setLimitAdTrackingEnabled(service.isLimitAdTrackingEnabled());
-            return oaidInfo;
+            AdvertisingId advertisingId = new AdvertisingId();
+            advertisingId.setId(service.getId());
+            advertisingId.setLimitAdTrackingEnabled(service.isLimitAdTrackingEnabled());
+            return advertisingId;
         } catch (Exception e) {
             Logger.logError("TapGAIDUtil", "getAndroidIdViaService", e);
             return null;
@@ -268,23 +268,23 @@ public final class AdvertisingIdProvider {
     public AdvertisingId getAdvertisingId() {
         // Never null; an empty AdvertisingId stands for failure. The result is not cached here, so
         // each uncached call reads again.
-        AdvertisingId r = oaid;
-        if (r != null) {
-            return r;
+        AdvertisingId advertisingId = cachedAdvertisingId;
+        if (advertisingId != null) {
+            return advertisingId;
         }
         return resolveAdvertisingId(TapTapKit.INSTANCE.getContext());
     }
 
     private AdvertisingId resolveAdvertisingId(Context context) {
         // Order: the reflective client first, then the raw binder service, then an empty value.
-        AdvertisingId r = queryReflective(context);
-        if (r == null) {
-            r = queryByService(context);
-            if (r == null) {
-                r = new AdvertisingId();
+        AdvertisingId advertisingId = queryReflective(context);
+        if (advertisingId == null) {
+            advertisingId = queryByService(context);
+            if (advertisingId == null) {
+                advertisingId = new AdvertisingId();
             }
         }
-        return r;
+        return advertisingId;
     }
 
     /**
@@ -296,7 +296,7 @@ public final class AdvertisingIdProvider {
         // the same result.
         boolean isLoading = false;
         synchronized (this) {
-            AdvertisingId aId = oaid;
+            AdvertisingId aId = cachedAdvertisingId;
             if (aId != null) {
                 callback.invoke(aId);
                 return;
@@ -321,7 +321,7 @@ public final class AdvertisingIdProvider {
                 // mid-read is queued before the list is cleared, and one arriving afterwards sees
                 // the cache.
                 synchronized (this) {
-                    oaid = aid;
+                    cachedAdvertisingId = aid;
                     for (Function1<? super AdvertisingId, Unit> it : callbacks) {
                         it.invoke(aid);
                     }
