@@ -16,7 +16,7 @@ import tracking.EventReporter;
 public final class EventTracker implements org.koin.core.component.KoinComponent {
     public static final EventTracker INSTANCE = new EventTracker();
 
-    private static final Lazy tracker = LazyKt.lazy(KoinPlatformTools.INSTANCE.defaultLazyMode(), () -> {
+    private static final Lazy reporterProvider = LazyKt.lazy(KoinPlatformTools.INSTANCE.defaultLazyMode(), () -> {
         org.koin.core.component.KoinComponent component = INSTANCE;
         return (component instanceof org.koin.core.component.KoinScopeComponent ? ((org.koin.core.component.KoinScopeComponent) component).getScope() : component.getKoin().getScopeRegistry().getRootScope())
                 .get(Reflection.getOrCreateKotlinClass(ReporterProvider.class), null, null);
@@ -24,12 +24,12 @@ public final class EventTracker implements org.koin.core.component.KoinComponent
     /**
      * Every reporter is created under a fixed name and version.
      */
-    private static final Lazy reporter = LazyKt.lazy(() -> INSTANCE.getTracker().createReporter("TapSDKCore", "4.4.2"));
+    private static final Lazy reporter = LazyKt.lazy(() -> INSTANCE.getReporterProvider().createReporter("TapSDKCore", "4.4.2"));
 
     private EventTracker() {}
 
-    private ReporterProvider getTracker() {
-        return (ReporterProvider) tracker.getValue();
+    private ReporterProvider getReporterProvider() {
+        return (ReporterProvider) reporterProvider.getValue();
     }
 
     private EventReporter getReporter() {
