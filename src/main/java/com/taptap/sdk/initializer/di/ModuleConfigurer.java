@@ -58,8 +58,8 @@ final class ModuleConfigurer extends Lambda implements Function1 {
   }
 
   @Override
-  public Object invoke(final Object p1) {
-    this.configure((Module) p1);
+  public Object invoke(final Object module) {
+    this.configure((Module) module);
     // Returns Unit because the lambda is a Kotlin Function1.
     return Unit.INSTANCE;
   }
