@@ -7,7 +7,7 @@ import android.widget.Toast
 import call.AwaitRequest
 import com.taptap.sdk.kit.internal.TapTapKit
 import com.taptap.sdk.kit.internal.exception.TapSdkNotInitializedException
-import http.HttpClient as CoreInfo
+import http.HttpClient
 import oauth.OAuthException
 import json.JsonProvider
 import kotlinx.coroutines.launch
@@ -34,7 +34,7 @@ object GatekeeperManager {
 
     private var cachedConfig: GatekeeperConfig = defaultConfig
     private val coreInfo by lazy {
-        CoreInfo.builder("TapSDKCore", "4.4.2")
+        HttpClient.builder("TapSDKCore", "4.4.2")
             .build()
     }
 
