@@ -81,15 +81,14 @@ public final class TapTapSdk {
         Intrinsics.checkNotNullParameter(options, "options");
         // Each option becomes its toString form, in order. An empty vararg gives an empty array.
         Collection<CharSequence> varargToStrings = new ArrayList(options.length);
-        SdkOptions[] optionArray = options;
         int index = 0;
         for(int count = options.length; index < count; ++index) {
-            SdkOptions sdkOption = optionArray[index];
+            SdkOptions sdkOption = options[index];
             varargToStrings.add(sdkOption.toString());
         }
 
         // toArray with a zero-length array allocates a new array of exactly the list's size.
-        init(context, sdkOptions, (String[])varargToStrings.toArray(new String[0]));
+        init(context, sdkOptions, varargToStrings.toArray(new String[0]));
     }
 
     /**
