@@ -81,7 +81,7 @@ public final class OpenLogHelper implements KoinComponent {
         // A null supplier or a null result gives an empty map. A supplier that throws is logged,
         // and the event is still sent with an empty map.
         try {
-            map = properties == null ? null : (Map) properties.invoke();
+            map = properties == null ? null : properties.invoke();
             if (map == null) {
                 map = MapsKt.emptyMap();
             }
