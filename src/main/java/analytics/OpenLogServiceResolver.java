@@ -29,9 +29,6 @@ public final class OpenLogServiceResolver extends Lambda implements Function0 {
      */
     @Override
     public final Object invoke() {
-        KoinComponent component = this.owner;
-        Qualifier key = this.qualifier;
-        Function0 params = this.parameters;
-        return (component instanceof KoinScopeComponent ? ((KoinScopeComponent) component).getScope() : component.getKoin().getScopeRegistry().getRootScope()).get(Reflection.getOrCreateKotlinClass(CoreService.class), key, params);
+        return (owner instanceof KoinScopeComponent ? ((KoinScopeComponent) owner).getScope() : owner.getKoin().getScopeRegistry().getRootScope()).get(Reflection.getOrCreateKotlinClass(CoreService.class), qualifier, parameters);
     }
 }

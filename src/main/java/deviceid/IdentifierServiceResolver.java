@@ -24,11 +24,8 @@ public final class IdentifierServiceResolver extends Lambda implements Function0
 
     @Override
     public final Object invoke() {
-        KoinComponent component = this.owner;
-        Qualifier key = this.qualifier;
-        Function0 params = this.parameters;
         // Resolves CoreService from the component's own scope when it has one, otherwise from the
         // root scope. Null qualifier and parameters select the plain definition.
-        return (component instanceof KoinScopeComponent ? ((KoinScopeComponent) component).getScope() : component.getKoin().getScopeRegistry().getRootScope()).get(Reflection.getOrCreateKotlinClass(CoreService.class), key, params);
+        return (owner instanceof KoinScopeComponent ? ((KoinScopeComponent) owner).getScope() : owner.getKoin().getScopeRegistry().getRootScope()).get(Reflection.getOrCreateKotlinClass(CoreService.class), qualifier, parameters);
     }
 }
