@@ -28,7 +28,7 @@ final class GidIdFactory extends Lambda<GidId> implements Function2<Scope, Param
             // Neither the scope nor the parameters affect the result.
             Intrinsics.checkNotNullParameter($this$single,"$this$single");
             Intrinsics.checkNotNullParameter(it, "it");
-        return (GidId)(new GidIdProvider());
+        return new GidIdProvider();
 
     }
 }

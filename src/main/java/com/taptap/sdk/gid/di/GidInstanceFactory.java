@@ -28,7 +28,7 @@ final class GidInstanceFactory extends Lambda<SdkComponent> implements Function2
         // Koin always supplies both arguments, and neither is read here.
         Intrinsics.checkNotNullParameter($this$single,"$this$single");
         Intrinsics.checkNotNullParameter(it, "it");
-         return (SdkComponent)(new GidManager());
+         return new GidManager();
 
     }
 }

@@ -46,7 +46,7 @@ final class GidModule extends Lambda implements Function1{
           List secondaryTypes = CollectionsKt.emptyList();
           // Several modules bind SdkComponent, so the GID name qualifier keeps this binding apart
           // from the compliance and DB ones.
-          BeanDefinition definition = (BeanDefinition)(new BeanDefinition(scopeQualifier, Reflection.getOrCreateKotlinClass(SdkComponent.class), qualifier, instanceFactory, kind, secondaryTypes));
+          BeanDefinition definition = new BeanDefinition(scopeQualifier, Reflection.getOrCreateKotlinClass(SdkComponent.class), qualifier, instanceFactory, kind, secondaryTypes);
           SingleInstanceFactory factory = new SingleInstanceFactory(definition);
           $this$module.indexPrimaryType(factory);
           if ($this$module.get_createdAtStart()) {
@@ -63,7 +63,7 @@ final class GidModule extends Lambda implements Function1{
           secondaryTypes = CollectionsKt.emptyList();
           // Unqualified, so another unqualified GidId binding in the root scope would collide with
           // this one.
-          definition = (BeanDefinition)(new BeanDefinition(scopeQualifier, Reflection.getOrCreateKotlinClass(GidId.class), (Qualifier)null, idFactory, kind, secondaryTypes));
+          definition = new BeanDefinition(scopeQualifier, Reflection.getOrCreateKotlinClass(GidId.class), null, idFactory, kind, secondaryTypes);
           factory = new SingleInstanceFactory(definition);
           $this$module.indexPrimaryType(factory);
           if ($this$module.get_createdAtStart()) {

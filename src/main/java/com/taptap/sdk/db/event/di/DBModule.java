@@ -46,7 +46,7 @@ final class DBModule extends Lambda implements Function1{
           List secondaryTypes = CollectionsKt.emptyList();
           // Several modules bind SdkComponent, so the DB name qualifier keeps this binding apart
           // from the compliance and GID ones.
-          BeanDefinition definition = (BeanDefinition)(new BeanDefinition(scopeQualifier, Reflection.getOrCreateKotlinClass(SdkComponent.class), qualifier, instanceFactory, kind, secondaryTypes));
+          BeanDefinition definition = new BeanDefinition(scopeQualifier, Reflection.getOrCreateKotlinClass(SdkComponent.class), qualifier, instanceFactory, kind, secondaryTypes);
           SingleInstanceFactory factory = new SingleInstanceFactory(definition);
           $this$module.indexPrimaryType(factory);
           if ($this$module.get_createdAtStart()) {
@@ -63,7 +63,7 @@ final class DBModule extends Lambda implements Function1{
           secondaryTypes = CollectionsKt.emptyList();
           // Unqualified, so another unqualified DBHelper binding in the root scope would collide
           // with this one.
-          definition = (BeanDefinition)(new BeanDefinition(scopeQualifier, Reflection.getOrCreateKotlinClass(DBHelper.class), (Qualifier)null, helperFactory, kind, secondaryTypes));
+          definition = new BeanDefinition(scopeQualifier, Reflection.getOrCreateKotlinClass(DBHelper.class), null, helperFactory, kind, secondaryTypes);
           factory = new SingleInstanceFactory(definition);
           $this$module.indexPrimaryType(factory);
           if ($this$module.get_createdAtStart()) {
