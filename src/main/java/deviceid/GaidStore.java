@@ -2,8 +2,6 @@ package deviceid;
 
 import androidx.annotation.GuardedBy;
 
-import kotlin.Unit;
-
 /**
  * gaid 存储
  */
@@ -30,7 +28,6 @@ public final class GaidStore {
     public void setGaid(String gaid) {
         synchronized (lock) {
             this.gaid = gaid;
-            Unit unit = Unit.INSTANCE;
         }
     }
 

@@ -2,8 +2,6 @@ package deviceid;
 
 import androidx.annotation.GuardedBy;
 
-import kotlin.Unit;
-
 /**
  * oaid 存储
  */
@@ -30,7 +28,6 @@ public final class OaidStore {
     public void setOaid(String oaid) {
         synchronized (lock) {
             this.oaid = oaid;
-            Unit unit = Unit.INSTANCE;
         }
     }
 }
