@@ -12,7 +12,7 @@ public final class GaidStore {
     private GaidStore() {
     }
 
-    @GuardedBy("openIdLock")
+    @GuardedBy("lock")
     private static volatile String gaid = null;
     private final static Object lock = new Object();
 

@@ -12,7 +12,7 @@ public final class OaidStore {
     private OaidStore() {
     }
 
-    @GuardedBy("openIdLock")
+    @GuardedBy("lock")
     private static volatile String oaid = null;
     private final static Object lock = new Object();
 
