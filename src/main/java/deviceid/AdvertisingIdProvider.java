@@ -134,10 +134,9 @@ public final class AdvertisingIdProvider {
             // take blocks with no timeout until a binder arrives. Connection callbacks are
             // delivered on the main thread, so calling this there would wait forever.
             if (this.consumed.compareAndSet(true, true)) {
-                throw new IllegalStateException("Binder already consumed".toString());
+                throw new IllegalStateException("Binder already consumed");
             }
-            Object take = this.binderQueue.take();
-            return (IBinder) take;
+            return this.binderQueue.take();
         }
 
         @Override // android.content.ServiceConnection

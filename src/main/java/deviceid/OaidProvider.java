@@ -38,8 +38,7 @@ public final class OaidProvider {
      * here.
      */
     public String fetchOaid() {
-        String oaid = OaidHelper.getOaid(TapTapKit.INSTANCE.getContext());
-        return oaid;
+        return OaidHelper.getOaid(TapTapKit.INSTANCE.getContext());
     }
 
     /**
