@@ -24,7 +24,7 @@ import kotlinx.serialization.encoding.CompositeEncoder;
  */
 @Serializable
 public final class TapGid {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
 
     private final String id;
 
@@ -130,7 +130,7 @@ public final class TapGid {
             // directly.
             int seenMask = 1;
             if (compositeDecoder.decodeSequentially()) {
-                str = (String) compositeDecoder.decodeNullableSerializableElement(descriptor2, 0, StringSerializer.INSTANCE, (Object) null);
+                str = compositeDecoder.decodeNullableSerializableElement(descriptor2, 0, StringSerializer.INSTANCE, null);
             } else {
                 str = null;
                 int decodedMask = 0;
@@ -140,7 +140,7 @@ public final class TapGid {
                     if (index == -1) {
                         seenMask = 0;
                     } else if (index == 0) {
-                        str = (String) compositeDecoder.decodeNullableSerializableElement(descriptor2, 0, StringSerializer.INSTANCE, str);
+                        str = compositeDecoder.decodeNullableSerializableElement(descriptor2, 0, StringSerializer.INSTANCE, str);
                         decodedMask |= 1;
                     } else {
                         throw new UnknownFieldException(index);
@@ -150,7 +150,7 @@ public final class TapGid {
                 seenMask = decodedMask;
             }
             compositeDecoder.endStructure(descriptor2);
-            return new com.taptap.sdk.gid.internal.bean.TapGid(seenMask, str, (SerializationConstructorMarker) null);
+            return new com.taptap.sdk.gid.internal.bean.TapGid(seenMask, str, null);
         }
     }
 

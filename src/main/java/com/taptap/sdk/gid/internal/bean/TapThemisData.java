@@ -27,7 +27,7 @@ import kotlinx.serialization.encoding.CompositeEncoder;
  */
 @Serializable
 public final class TapThemisData {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
 
     private final String data;
     private final int code;
@@ -88,7 +88,7 @@ public final class TapThemisData {
 
     public TapThemisData() {
         // Mask 7 discards both 0 arguments, giving data null, code -1 and length -1.
-        this((String) null, 0, 0, 7, (DefaultConstructorMarker) null);
+        this(null, 0, 0, 7, null);
     }
 
     public final String getData() {
@@ -203,7 +203,7 @@ public final class TapThemisData {
             // When q() is true, all three elements are read in index order and the mask is 7, so
             // no default is applied.
             if (compositeDecoder.decodeSequentially()) {
-                dataValue = (String) compositeDecoder.decodeNullableSerializableElement(descriptor2, 0, StringSerializer.INSTANCE, (Object) null);
+                dataValue = compositeDecoder.decodeNullableSerializableElement(descriptor2, 0, StringSerializer.INSTANCE, null);
                 readCode = compositeDecoder.decodeIntElement(descriptor2, 1);
                 lengthValue = compositeDecoder.decodeLongElement(descriptor2, 2);
                 seenMask = 7;
@@ -222,7 +222,7 @@ public final class TapThemisData {
                     if (index == -1) {
                         reading = false;
                     } else if (index == 0) {
-                        dataValue = (String) compositeDecoder.decodeNullableSerializableElement(descriptor2, 0, StringSerializer.INSTANCE, dataValue);
+                        dataValue = compositeDecoder.decodeNullableSerializableElement(descriptor2, 0, StringSerializer.INSTANCE, dataValue);
                         decodedMask |= 1;
                     } else if (index == 1) {
                         decodedCode = compositeDecoder.decodeIntElement(descriptor2, 1);
@@ -238,11 +238,11 @@ public final class TapThemisData {
                 seenMask = decodedMask;
                 // Both paths call c on the decoder before building the result.
                 compositeDecoder.endStructure(descriptor2);
-                return new TapThemisData(seenMask, dataValue, codeValue, lengthValue, (SerializationConstructorMarker) null);
+                return new TapThemisData(seenMask, dataValue, codeValue, lengthValue, null);
             }
             codeValue = readCode;
             compositeDecoder.endStructure(descriptor2);
-            return new TapThemisData(seenMask, dataValue, codeValue, lengthValue, (SerializationConstructorMarker) null);
+            return new TapThemisData(seenMask, dataValue, codeValue, lengthValue, null);
         }
     }
 }
