@@ -33,20 +33,20 @@ public final class TapThemisData {
     private final int code;
     private final long length;
 
-    public static final void writeSelf(TapThemisData tapThemisData, CompositeEncoder output, SerialDescriptor serialDesc) {
-        Intrinsics.checkNotNullParameter(tapThemisData, "self");
+    public static final void writeSelf(TapThemisData self, CompositeEncoder output, SerialDescriptor serialDesc) {
+        Intrinsics.checkNotNullParameter(self, "self");
         Intrinsics.checkNotNullParameter(output, "output");
         Intrinsics.checkNotNullParameter(serialDesc, "serialDesc");
         // Each field is written only when it differs from its default or when output.p returns
         // true for its index. Otherwise the default value is skipped.
-        if (output.shouldEncodeElementDefault(serialDesc, 0) || tapThemisData.data != null) {
-            output.encodeNullableSerializableElement(serialDesc, 0, StringSerializer.INSTANCE, tapThemisData.data);
+        if (output.shouldEncodeElementDefault(serialDesc, 0) || self.data != null) {
+            output.encodeNullableSerializableElement(serialDesc, 0, StringSerializer.INSTANCE, self.data);
         }
-        if (output.shouldEncodeElementDefault(serialDesc, 1) || tapThemisData.code != -1) {
-            output.encodeIntElement(serialDesc, 1, tapThemisData.code);
+        if (output.shouldEncodeElementDefault(serialDesc, 1) || self.code != -1) {
+            output.encodeIntElement(serialDesc, 1, self.code);
         }
-        if (output.shouldEncodeElementDefault(serialDesc, 2) || tapThemisData.length != -1) {
-            output.encodeLongElement(serialDesc, 2, tapThemisData.length);
+        if (output.shouldEncodeElementDefault(serialDesc, 2) || self.length != -1) {
+            output.encodeLongElement(serialDesc, 2, self.length);
         }
     }
 
@@ -176,12 +176,12 @@ public final class TapThemisData {
         }
 
         @Override
-        public void serialize(Encoder encoder, TapThemisData tapThemisData) {
+        public void serialize(Encoder encoder, TapThemisData value) {
             Intrinsics.checkNotNullParameter(encoder, "encoder");
-            Intrinsics.checkNotNullParameter(tapThemisData, "value");
+            Intrinsics.checkNotNullParameter(value, "value");
             SerialDescriptor descriptor2 = getDescriptor();
             CompositeEncoder compositeEncoder = encoder.beginStructure(descriptor2);
-            TapThemisData.writeSelf(tapThemisData, compositeEncoder, descriptor2);
+            TapThemisData.writeSelf(value, compositeEncoder, descriptor2);
             compositeEncoder.endStructure(descriptor2);
         }
 
