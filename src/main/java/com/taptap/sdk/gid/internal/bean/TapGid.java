@@ -41,8 +41,8 @@ public final class TapGid {
 
     // Used by the generated serializer; seenMask holds one bit per decoded field.
     public TapGid(int seenMask, String str, SerializationConstructorMarker marker) {
-        // Bit 0 marks id as decoded. A mask without that bit is passed to n1_2.a along with the
-        // expected mask 1 and the descriptor.
+        // Bit 0 marks id as decoded. A mask without that bit is passed to
+        // throwMissingFieldException along with the expected mask 1 and the descriptor.
         if (1 != (seenMask & 1)) {
             PluginExceptionsKt.throwMissingFieldException(seenMask, 1, serializer.INSTANCE.getDescriptor());
         }
@@ -86,7 +86,7 @@ public final class TapGid {
         static {
             serializer serializer = new serializer();
             INSTANCE = serializer;
-            // The element count 1 must match the number of n calls below. Index 0 is id.
+            // The element count 1 must match the number of addElement calls below. Index 0 is id.
             PluginGeneratedSerialDescriptor generatedDescriptor = new PluginGeneratedSerialDescriptor("com.taptap.sdk.gid.internal.bean.TapGid", serializer, 1);
             generatedDescriptor.addElement("id", false);
             descriptor = generatedDescriptor;
@@ -126,8 +126,8 @@ public final class TapGid {
             Intrinsics.checkNotNullParameter(decoder, "decoder");
             SerialDescriptor descriptor2 = getDescriptor();
             CompositeDecoder compositeDecoder = decoder.beginStructure(descriptor2);
-            // Starts at 1 so the loop below runs. When q() is true it stays 1, because id is read
-            // directly.
+            // Starts at 1 so the loop below runs. When decodeSequentially() is true it stays 1,
+            // because id is read directly.
             int seenMask = 1;
             if (compositeDecoder.decodeSequentially()) {
                 str = compositeDecoder.decodeNullableSerializableElement(descriptor2, 0, StringSerializer.INSTANCE, null);
@@ -136,7 +136,8 @@ public final class TapGid {
                 int decodedMask = 0;
                 while (seenMask != 0) {
                     int index = compositeDecoder.decodeElementIndex(descriptor2);
-                    // Index -1 ends the loop. Any index other than 0 throws n_2 with that index.
+                    // Index -1 ends the loop. Any index other than 0 throws UnknownFieldException
+                    // with that index.
                     if (index == -1) {
                         seenMask = 0;
                     } else if (index == 0) {

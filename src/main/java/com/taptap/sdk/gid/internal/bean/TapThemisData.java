@@ -37,8 +37,9 @@ public final class TapThemisData {
         Intrinsics.checkNotNullParameter(self, "self");
         Intrinsics.checkNotNullParameter(output, "output");
         Intrinsics.checkNotNullParameter(serialDesc, "serialDesc");
-        // Each field is written only when it differs from its default or when output.p returns
-        // true for its index. Otherwise the default value is skipped.
+        // Each field is written only when it differs from its default or when
+        // output.shouldEncodeElementDefault returns true for its index. Otherwise the default value
+        // is skipped.
         if (output.shouldEncodeElementDefault(serialDesc, 0) || self.data != null) {
             output.encodeNullableSerializableElement(serialDesc, 0, StringSerializer.INSTANCE, self.data);
         }
@@ -156,8 +157,8 @@ public final class TapThemisData {
         static {
             serializer serializer = new serializer();
             INSTANCE = serializer;
-            // The count 3 must match the three n calls. Their order fixes the indices used by
-            // writeSelf and deserialize.
+            // The count 3 must match the three addElement calls. Their order fixes the indices
+            // used by writeSelf and deserialize.
             PluginGeneratedSerialDescriptor generatedDescriptor = new PluginGeneratedSerialDescriptor("com.taptap.sdk.gid.internal.bean.TapThemisData", serializer, 3);
             generatedDescriptor.addElement("data", true);
             generatedDescriptor.addElement("code", true);
@@ -200,8 +201,8 @@ public final class TapThemisData {
             Intrinsics.checkNotNullParameter(decoder, "decoder");
             SerialDescriptor descriptor2 = getDescriptor();
             CompositeDecoder compositeDecoder = decoder.beginStructure(descriptor2);
-            // When q() is true, all three elements are read in index order and the mask is 7, so
-            // no default is applied.
+            // When decodeSequentially() is true, all three elements are read in index order and
+            // the mask is 7, so no default is applied.
             if (compositeDecoder.decodeSequentially()) {
                 dataValue = compositeDecoder.decodeNullableSerializableElement(descriptor2, 0, StringSerializer.INSTANCE, null);
                 readCode = compositeDecoder.decodeIntElement(descriptor2, 1);
@@ -217,8 +218,8 @@ public final class TapThemisData {
                 boolean reading = true;
                 while (reading) {
                     int index = compositeDecoder.decodeElementIndex(descriptor2);
-                    // -1 ends reading and unknown indices throw n_2. A repeated index replaces the
-                    // value read before it.
+                    // -1 ends reading and unknown indices throw UnknownFieldException. A repeated
+                    // index replaces the value read before it.
                     if (index == -1) {
                         reading = false;
                     } else if (index == 0) {
@@ -236,7 +237,7 @@ public final class TapThemisData {
                 }
                 codeValue = decodedCode;
                 seenMask = decodedMask;
-                // Both paths call c on the decoder before building the result.
+                // Both paths call endStructure on the decoder before building the result.
                 compositeDecoder.endStructure(descriptor2);
                 return new TapThemisData(seenMask, dataValue, codeValue, lengthValue, null);
             }
