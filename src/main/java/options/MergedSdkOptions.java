@@ -60,7 +60,7 @@ public final class MergedSdkOptions {
      * passed.
      */
     public MergedSdkOptions(String clientId, String clientToken, int region, String channel, String gameVersion, boolean autoIAPEventEnabled, boolean overrideBuiltInParameters, JSONObject properties, String oaidCert, boolean enableLog, Language preferredLanguage, boolean useAgeRange, boolean showSwitchAccount, boolean enableToast, int mask, DefaultConstructorMarker marker) {
-        this(clientId, clientToken, region, (mask & 8) != 0 ? (String)null : channel, (mask & 16) != 0 ? (String)null : gameVersion, (mask & 32) != 0 ? false : autoIAPEventEnabled, (mask & 64) != 0 ? false : overrideBuiltInParameters, (mask & 128) != 0 ? (JSONObject)null : properties, (mask & 256) != 0 ? (String)null : oaidCert, (mask & 512) != 0 ? false : enableLog, (mask & 1024) != 0 ? Language.AUTO : preferredLanguage, (mask & 2048) != 0 ? false : useAgeRange, (mask & 4096) != 0 ? false : showSwitchAccount, (mask & 8192) != 0 ? false : enableToast);
+        this(clientId, clientToken, region, (mask & 8) != 0 ? null : channel, (mask & 16) != 0 ? null : gameVersion, (mask & 32) != 0 ? false : autoIAPEventEnabled, (mask & 64) != 0 ? false : overrideBuiltInParameters, (mask & 128) != 0 ? null : properties, (mask & 256) != 0 ? null : oaidCert, (mask & 512) != 0 ? false : enableLog, (mask & 1024) != 0 ? Language.AUTO : preferredLanguage, (mask & 2048) != 0 ? false : useAgeRange, (mask & 4096) != 0 ? false : showSwitchAccount, (mask & 8192) != 0 ? false : enableToast);
     }
 
     public final boolean isAutoIAPEventEnabled() {
