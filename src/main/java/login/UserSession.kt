@@ -16,7 +16,7 @@ import log.Logger
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import parser.AccountParser
-import storage.KeyValueStore as PrefsStore
+import storage.KeyValueStore
 
 internal object UserSession : KoinComponent {
     private val accountRepository: AccountRepository by inject()
@@ -36,7 +36,7 @@ internal object UserSession : KoinComponent {
                 Logger.error("TapJson", throwable = e)
                 null
             }
-            PrefsStore.putString("taptap_account", accountJson, "taptap_sharepreference")
+            KeyValueStore.putString("taptap_account", accountJson, "taptap_sharepreference")
         }
         val repository = this.accountRepository
         if (account is LoginUser) {
@@ -52,11 +52,11 @@ internal object UserSession : KoinComponent {
     }
 
     fun restoreAccount() {
-        val accountJson = PrefsStore.getString("taptap_account", "taptap_sharepreference")
+        val accountJson = KeyValueStore.getString("taptap_account", "taptap_sharepreference")
         if (accountJson == null) {
             // Fall back to the separately stored token and profile
-            val tokenData = PrefsStore.getString("token_data", "taptap_sharepreference")
-            val profile = PrefsStore.getString("profile", "taptap_sharepreference")
+            val tokenData = KeyValueStore.getString("token_data", "taptap_sharepreference")
+            val profile = KeyValueStore.getString("profile", "taptap_sharepreference")
             // Both legacy keys must be present. Restoring through setCurrentAccount also writes
             // the combined entry.
             if (tokenData != null && profile != null) {
@@ -82,9 +82,9 @@ internal object UserSession : KoinComponent {
     }
 
     fun clearAccount() {
-        PrefsStore.remove("taptap_account", "taptap_sharepreference")
-        PrefsStore.remove("token_data", "taptap_sharepreference")
-        PrefsStore.remove("profile", "taptap_sharepreference")
+        KeyValueStore.remove("taptap_account", "taptap_sharepreference")
+        KeyValueStore.remove("token_data", "taptap_sharepreference")
+        KeyValueStore.remove("profile", "taptap_sharepreference")
         setCurrentAccount(null)
     }
 }

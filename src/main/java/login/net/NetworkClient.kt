@@ -5,12 +5,12 @@ import android.os.Build
 import com.taptap.sdk.core.TapTapRegion
 import com.taptap.sdk.kit.internal.TapTapKit
 import com.taptap.sdk.kit.internal.exception.TapTapException
-import http.HttpClient as ApiClient
-import tap.call.ApiExecutor.execute as executeRequest
+import http.HttpClient
+import tap.call.ApiExecutor.execute
 import tap.call.ApiCall
 import tap.response.JsonResponseParser
 import tap.response.RequestBodyFactory
-import tap.response.ResponseHandler as ResponseMapper
+import tap.response.ResponseHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -93,7 +93,7 @@ class NetworkClient(
                 ) ?: "")
                 .withBodyFactory(RequestBodyFactory())
 
-            val result = executeRequest(
+            val result = execute(
                 call = ApiCall(
                     request = request,
                     bodyParser = JsonResponseParser { element: JsonElement? ->
@@ -109,7 +109,7 @@ class NetworkClient(
                             }
                         }
                     },
-                    responseHandler = ResponseMapper(request.options())
+                    responseHandler = ResponseHandler(request.options())
                 ),
                 onSuccess = { profile ->
                     callback.onSuccess(profile)
@@ -160,7 +160,7 @@ class NetworkClient(
 
         scope.launch {
             val request = oauthClient.post("/oauth2/v1/token", body).withBodyFactory(RequestBodyFactory())
-            executeRequest(
+            execute(
                 call = ApiCall(
                     request = request,
                     bodyParser = JsonResponseParser { element: JsonElement? ->
@@ -175,7 +175,7 @@ class NetworkClient(
                             }
                         }
                     },
-                    responseHandler = ResponseMapper(request.options())
+                    responseHandler = ResponseHandler(request.options())
                 ),
                 onSuccess = { token ->
                     callback.onSuccess(token)
@@ -220,7 +220,7 @@ class NetworkClient(
 
         scope.launch {
             val request = oauthClient.post("/oauth2/v1/token", body).withBodyFactory(RequestBodyFactory())
-            executeRequest(
+            execute(
                 call = ApiCall(
                     request = request,
                     bodyParser = JsonResponseParser { element: JsonElement? ->
@@ -235,7 +235,7 @@ class NetworkClient(
                             }
                         }
                     },
-                    responseHandler = ResponseMapper(request.options())
+                    responseHandler = ResponseHandler(request.options())
                 ),
                 onSuccess = { token -> onSuccess(token) }
             ).let { result ->
@@ -250,8 +250,8 @@ class NetworkClient(
      * Lazy, so the host and the TapTapKit.isRND() check are fixed on first access. fetchProfile
      * calls apiHost() again for each request URL.
      */
-    private val apiClient: ApiClient by lazy {
-        ApiClient.builder(
+    private val apiClient: HttpClient by lazy {
+        HttpClient.builder(
             "TapLogin",
             APP_VERSION,
         )
@@ -260,8 +260,8 @@ class NetworkClient(
             .build()
     }
 
-    private val oauthClient: ApiClient by lazy {
-        ApiClient.builder("TapLogin", APP_VERSION)
+    private val oauthClient: HttpClient by lazy {
+        HttpClient.builder("TapLogin", APP_VERSION)
             .host(oauthHost())
             .configure(ClientConfigurer())
             .build()
