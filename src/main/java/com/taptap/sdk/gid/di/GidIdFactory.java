@@ -23,11 +23,11 @@ final class GidIdFactory extends Lambda<GidId> implements Function2<Scope, Param
 
 
     @Override
-    public final GidId invoke(Scope $this$single, ParametersHolder it) {
+    public final GidId invoke(Scope scope, ParametersHolder parameters) {
 
             // Neither the scope nor the parameters affect the result.
-            Intrinsics.checkNotNullParameter($this$single,"$this$single");
-            Intrinsics.checkNotNullParameter(it, "it");
+            Intrinsics.checkNotNullParameter(scope,"scope");
+            Intrinsics.checkNotNullParameter(parameters, "parameters");
         return new GidIdProvider();
 
     }

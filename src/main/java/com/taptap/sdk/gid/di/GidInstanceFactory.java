@@ -23,11 +23,11 @@ final class GidInstanceFactory extends Lambda<SdkComponent> implements Function2
 
 
     @Override
-    public final SdkComponent invoke(Scope $this$single, ParametersHolder it) {
+    public final SdkComponent invoke(Scope scope, ParametersHolder parameters) {
 
         // Koin always supplies both arguments, and neither is read here.
-        Intrinsics.checkNotNullParameter($this$single,"$this$single");
-        Intrinsics.checkNotNullParameter(it, "it");
+        Intrinsics.checkNotNullParameter(scope,"scope");
+        Intrinsics.checkNotNullParameter(parameters, "parameters");
          return new GidManager();
 
     }

@@ -35,8 +35,8 @@ final class ModuleConfigurer extends Lambda implements Function1 {
    * Adds one Service definition to the module. Service is built by SingletonProvider when first
    * resolved, not here.
    */
-  public final void configure(final Module $this$module) {
-    Intrinsics.checkNotNullParameter($this$module, "$this$module");
+  public final void configure(final Module module) {
+    Intrinsics.checkNotNullParameter(module, "module");
     final SingletonProvider singletonProvider = SingletonProvider.INSTANCE;
     final org.koin.core.qualifier.StringQualifier rootQualifier = org.koin.core.registry.ScopeRegistry.Companion.getRootScopeQualifier();
     final Kind kind = Kind.Singleton;
@@ -50,11 +50,11 @@ final class ModuleConfigurer extends Lambda implements Function1 {
     // This factory holds the one cached Service that every lookup in this module shares.
     final SingleInstanceFactory factory = new SingleInstanceFactory<>(definition);
 
-    $this$module.indexPrimaryType(factory);
-    if ($this$module.get_createdAtStart()) {
-      $this$module.prepareForCreationAtStart(factory);
+    module.indexPrimaryType(factory);
+    if (module.get_createdAtStart()) {
+      module.prepareForCreationAtStart(factory);
     }
-    org.koin.dsl.DefinitionBindingKt.binds(new KoinDefinition<>($this$module, factory), new kotlin.reflect.KClass[]{Reflection.getOrCreateKotlinClass(core.CoreService.class), Reflection.getOrCreateKotlinClass(reporting.ReporterProvider.class), Reflection.getOrCreateKotlinClass(core.AccountRepository.class), Reflection.getOrCreateKotlinClass(bizservice.ComplianceService.class), Reflection.getOrCreateKotlinClass(health.HealthService.class), Reflection.getOrCreateKotlinClass(antiaddict.AntiAddictService.class)});
+    org.koin.dsl.DefinitionBindingKt.binds(new KoinDefinition<>(module, factory), new kotlin.reflect.KClass[]{Reflection.getOrCreateKotlinClass(core.CoreService.class), Reflection.getOrCreateKotlinClass(reporting.ReporterProvider.class), Reflection.getOrCreateKotlinClass(core.AccountRepository.class), Reflection.getOrCreateKotlinClass(bizservice.ComplianceService.class), Reflection.getOrCreateKotlinClass(health.HealthService.class), Reflection.getOrCreateKotlinClass(antiaddict.AntiAddictService.class)});
   }
 
   @Override

@@ -23,9 +23,9 @@ final class SingletonProvider extends Lambda<Service> implements Function2<Scope
   }
 
   @Override
-  public final Service invoke(Scope $this$single, ParametersHolder it) {
-    Intrinsics.checkNotNullParameter($this$single, "$this$single");
-    Intrinsics.checkNotNullParameter(it, "it");
+  public final Service invoke(Scope scope, ParametersHolder parameters) {
+    Intrinsics.checkNotNullParameter(scope, "scope");
+    Intrinsics.checkNotNullParameter(parameters, "parameters");
 
     // Makes a new DefaultService on every call, so the single instance depends on the factory that
     // wraps this provider.

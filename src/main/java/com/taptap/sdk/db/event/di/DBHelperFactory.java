@@ -23,11 +23,11 @@ final class DBHelperFactory extends Lambda<DBHelper> implements Function2<Scope,
 
 
     @Override
-    public final DBHelper invoke(Scope $this$single, ParametersHolder it) {
+    public final DBHelper invoke(Scope scope, ParametersHolder parameters) {
 
         // Neither the scope nor the parameters affect the result.
-        Intrinsics.checkNotNullParameter($this$single,"$this$single");
-        Intrinsics.checkNotNullParameter(it, "it");
+        Intrinsics.checkNotNullParameter(scope,"scope");
+        Intrinsics.checkNotNullParameter(parameters, "parameters");
         return new DBHelperImpl();
 
     }

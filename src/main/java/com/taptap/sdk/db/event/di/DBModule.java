@@ -33,8 +33,8 @@ final class DBModule extends Lambda implements Function1{
         super(1);
     }
 
-      public final void configure(final  Module $this$module){
-          Intrinsics.checkNotNullParameter($this$module,"$this$module");
+      public final void configure(final  Module module){
+          Intrinsics.checkNotNullParameter(module,"module");
           // Named SDK component, single instance in the root scope
           Qualifier qualifier = QualifierKt.named(ModuleName.DB);
           DBInstanceFactory instanceFactory = DBInstanceFactory.INSTANCE;
@@ -48,11 +48,11 @@ final class DBModule extends Lambda implements Function1{
           // from the compliance and GID ones.
           BeanDefinition definition = new BeanDefinition(scopeQualifier, Reflection.getOrCreateKotlinClass(SdkComponent.class), qualifier, instanceFactory, kind, secondaryTypes);
           SingleInstanceFactory factory = new SingleInstanceFactory(definition);
-          $this$module.indexPrimaryType(factory);
-          if ($this$module.get_createdAtStart()) {
-              $this$module.prepareForCreationAtStart(factory);
+          module.indexPrimaryType(factory);
+          if (module.get_createdAtStart()) {
+              module.prepareForCreationAtStart(factory);
           }
-          new KoinDefinition($this$module,factory);
+          new KoinDefinition(module,factory);
 
 
           // DB helper
@@ -65,11 +65,11 @@ final class DBModule extends Lambda implements Function1{
           // with this one.
           definition = new BeanDefinition(scopeQualifier, Reflection.getOrCreateKotlinClass(DBHelper.class), null, helperFactory, kind, secondaryTypes);
           factory = new SingleInstanceFactory(definition);
-          $this$module.indexPrimaryType(factory);
-          if ($this$module.get_createdAtStart()) {
-              $this$module.prepareForCreationAtStart(factory);
+          module.indexPrimaryType(factory);
+          if (module.get_createdAtStart()) {
+              module.prepareForCreationAtStart(factory);
           }
-          new KoinDefinition($this$module,factory);
+          new KoinDefinition(module,factory);
     }
 
     @Override
